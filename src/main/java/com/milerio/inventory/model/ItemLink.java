@@ -1,0 +1,7 @@
+package com.milerio.inventory.model;
+
+public interface ItemLink {
+	ValueAccessor getItem();
+
+	Condition getCondition();
+}

@@ -1,0 +1,5 @@
+package com.milerio.inventory.model;
+
+public interface Label {
+    String getText();
+}

@@ -1,0 +1,5 @@
+package com.milerio.inventory.model;
+
+public interface ValueAccessor {
+    Object getValue(int index);
+}

@@ -1,0 +1,8 @@
+package com.milerio.stdio.android.preference.activity;
+
+/**
+ * Defines additional preferences for TCP clients.
+ */
+public class TCPClientPreferences
+	extends INetClientPreferences {
+}
