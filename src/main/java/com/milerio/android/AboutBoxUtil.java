@@ -3,7 +3,7 @@ package com.milerio.android;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.milerio.android.resources.AppResources;
+import com.milerio.android.res.AppResources;
 
 public class AboutBoxUtil {
 

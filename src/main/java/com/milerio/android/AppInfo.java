@@ -59,4 +59,8 @@ public class AppInfo {
     public int getVersionCode() {
         return this.versionCode;
     }
+
+    public boolean useSettingsPassword() {
+        return this.useSettingsPassword;
+    }
 }

@@ -21,6 +21,7 @@ public class EncodedValueStore {
     private static final Charset utf8Charset = StandardCharsets.UTF_8;
 
     private static EncodedValueStore instance = null;
+    private static Context instanceContext = null;
 
     protected DefaultedPreferences store;
 
@@ -47,10 +48,11 @@ public class EncodedValueStore {
     }
 
     public static EncodedValueStore getInstance(Context context, Encoding encoding) {
-        // The first call fixes both the context and the encoding. Later calls return that instance
-        // and ignore their arguments.
-        if (instance == null) {
+        // The first call of an application fixes both the context and the encoding. Later calls
+        // return that instance and ignore their arguments; a new application object gets a new one.
+        if (instance == null || instanceContext != context.getApplicationContext()) {
             instance = new EncodedValueStore(context, encoding);
+            instanceContext = context.getApplicationContext();
         }
         return instance;
     }

@@ -19,10 +19,10 @@ import com.milerio.android.activity.WelcomeActivity;
 import com.milerio.android.license.LicenseInfo;
 import com.milerio.android.license.LicenseValidator;
 import com.milerio.android.permission.PermissionItem;
-import com.milerio.android.permission.Permissions;
+import com.milerio.android.permission.PermissionRegistry;
 import com.milerio.android.preference.DefaultedPreferences;
 import com.milerio.android.preference.PreferencesAdmin;
-import com.milerio.android.resources.AppResources;
+import com.milerio.android.res.AppResources;
 import com.milerio.android.terms.AssetUtils;
 import com.milerio.android.terms.DesCipher;
 import com.milerio.android.vending.billing.BillingEnvironment;
@@ -30,7 +30,6 @@ import com.milerio.android.vending.billing.activity.IabListActivity;
 import com.milerio.commons.device.DeviceInfo;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
-import com.milerio.crypto.cert.CertificateLoader;
 
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
@@ -302,6 +301,27 @@ public class TApplication extends Application implements DeviceInfo {
         return deviceIdentity.getBestId(true);
     }
 
+    /** The system id of the licence files: the device description. */
+    public String getSystemId() {
+        return getDescription();
+    }
+
+    /** The product id of the licence files: the product code. */
+    public int getProductId() {
+        return getCode();
+    }
+
+    /** The product kind of the licence files; unlike getSerial it is not overridden by editions. */
+    public int getProductKind() {
+        return 1;
+    }
+
+    /** The connection settings of the licence server requests. */
+    public org.apache.http.client.config.RequestConfig getConnectionSettings() {
+        return org.apache.http.client.config.RequestConfig.custom()
+                .setConnectTimeout(20000).setSocketTimeout(20000).build();
+    }
+
     public boolean hasDeviceId() {
         return !TextUtils.isEmpty(getDescription());
     }
@@ -343,7 +363,7 @@ public class TApplication extends Application implements DeviceInfo {
         X509Certificate certificate = null;
         try {
             // Any failure, including a missing entry, is logged and results in null.
-            certificate = CertificateLoader.loadCertificate("CERT.RSA");
+            certificate = com.milerio.license2.LicenseValidator.loadCertificate("CERT.RSA");
         } catch (Throwable e) {
             log.error("Error while reading the application certificate: see in your META-INF", e);
         }
@@ -422,7 +442,7 @@ public class TApplication extends Application implements DeviceInfo {
     }
 
     protected void initPermissions() {
-        List<PermissionItem> permissions = Permissions.getPermissions();
+        List<PermissionItem> permissions = PermissionRegistry.getPermissions();
         initPermissionList(permissions);
     }
 
@@ -445,7 +465,7 @@ public class TApplication extends Application implements DeviceInfo {
         // do nothing
     }
 
-    public WelcomeActivity.Config getWelcomeConfig() {
+    public WelcomeActivity.BackupTask getWelcomeConfig() {
         // do nothing
         return null;
     }
@@ -463,7 +483,7 @@ public class TApplication extends Application implements DeviceInfo {
     public LicenseValidator buildLicenseInfo() {
         // The billing result is taken from the helper, which may make it unavailable for a later
         // call, and is null when billing was not created.
-        com.android.billingclient.api.h billingResult = billing != null
+        com.android.billingclient.api.BillingResult billingResult = billing != null
                 ? billing.takeBillingResult()
                 : null;
         return LicenseValidator.getInstance(

@@ -41,6 +41,12 @@ public class GoogleSheetsProvider implements SheetsService {
 
 	private static final Logger logger = Logger.getLogger("GSheetsServiceProvider");
 
+	/**
+	 * Setting (system property) naming the root URL of the Sheets and Drive services; unset, the
+	 * clients keep Google's own root.
+	 */
+	public static final String ROOT_URL_PROPERTY = "com.milerio.gsheets.rootUrl";
+
 	private Sheets sheetsClient;
 
 	private Drive driveClient;
@@ -407,7 +413,10 @@ public class GoogleSheetsProvider implements SheetsService {
 		// This uses a bare access token with no refresh. Calls fail once the token expires.
 		GoogleCredential credential = new GoogleCredential().setAccessToken(accessToken);
 
-		return new Sheets.Builder(transport, jsonFactory, credential).build();
+		Sheets.Builder builder = new Sheets.Builder(transport, jsonFactory, credential);
+		if (System.getProperty(ROOT_URL_PROPERTY) != null)
+			builder.setRootUrl(System.getProperty(ROOT_URL_PROPERTY));
+		return builder.build();
 	}
 
 	private Drive getDriveService() {
@@ -422,7 +431,10 @@ public class GoogleSheetsProvider implements SheetsService {
 		JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 		GoogleCredential credential = new GoogleCredential().setAccessToken(accessToken);
 
-		return new Drive.Builder(transport, jsonFactory, credential).build();
+		Drive.Builder builder = new Drive.Builder(transport, jsonFactory, credential);
+		if (System.getProperty(ROOT_URL_PROPERTY) != null)
+			builder.setRootUrl(System.getProperty(ROOT_URL_PROPERTY));
+		return builder.build();
 	}
 
 	/**

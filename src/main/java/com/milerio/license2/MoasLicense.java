@@ -178,7 +178,7 @@ public class MoasLicense implements MoasLicenseApi
 
 		if(sLicenseKey == null)
 		{
-			logFormatted("LIC: MOASLicense.loadLicenseKeyFromFile: Error='%s'", licenseFile.getErrorMessage());
+			logFormatted("LIC: MOASLicense.loadLicenseKeyFromFile: Error='%s'", licenseFile.getRootName());
 		}
 
 		// The file's device id and licensee are stored in the customer name and contact email

@@ -62,7 +62,7 @@ public abstract class AbstractSetupWizardHTML extends FragmentActivity implement
         }
 
         if (savedInstanceState != null)
-            pager.setCurrentItem(savedInstanceState.getInt("viewPagerPosition1", 0));
+            pager.setCurrentItem(savedInstanceState.getInt("viewPagerPosition", 0));
         this.onPageSelected(0);
 
     }

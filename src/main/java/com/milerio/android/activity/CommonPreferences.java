@@ -30,11 +30,13 @@ import androidx.core.content.ContextCompat;
 import com.crashlytics.android.Crashlytics;
 import com.milerio.android.AboutBoxUtil;
 import com.milerio.android.AppInfo;
+import com.milerio.android.EncodedValueStore;
 import com.milerio.android.TApplication;
 import com.milerio.android.resources.R;
 import com.milerio.android.license.LicenseInfo;
 import com.milerio.android.license.LicenseValidationHandler;
 import com.milerio.android.license.LicenseValidationHandler.ResultListener;
+import com.milerio.android.license.LicenseValidator;
 import com.milerio.android.permission.PermissionRequester;
 import com.milerio.android.preference.CommonKeys;
 import com.milerio.android.preference.PreferenceException;
@@ -42,7 +44,6 @@ import com.milerio.android.preference.PreferencesAdmin;
 import com.milerio.android.terms.FileUtils;
 import com.milerio.android.terms.NetworkUtils;
 import com.milerio.android.view.PrefixedWebView;
-import com.milerio.android.preference.PreferencesActivity_About;
 import com.milerio.android.vending.billing.activity.IabListActivity;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
@@ -78,6 +79,7 @@ public class CommonPreferences extends PreferenceActivity implements OnPreferenc
    * onActivityResult can tell the results apart.
    */
   private static final int REQUEST_MANUAL_LICENSE = 1;
+  private static final int REQUEST_SETTINGS_PASSWORD = 2;
 
   protected static Logger2 log = LoggerFactory.getLogger("TEC-IT CommonsPreferences");
 
@@ -131,6 +133,16 @@ public class CommonPreferences extends PreferenceActivity implements OnPreferenc
 
     // Runs last, so subclasses see the screen with every common entry already bound.
     initExtraPreferences(savedInstanceState, prefScreen);
+
+    // A settings password, once set, is asked for before the settings can be used; the about
+    // sub-screen holds no settings.
+    if (savedInstanceState == null && AppInfo.getInstance().useSettingsPassword()
+        && !(this instanceof CommonPreferences_About) && !getIntent().getBooleanExtra("settingsUnlocked", false)
+        && !EncodedValueStore.getInstance(this, EncodedValueStore.Encoding.BASE64).matchesValue("")) {
+      final Intent intent = new Intent(this, SettingsPasswordActivity.class);
+      intent.putExtra(SettingsPasswordActivity.EXTRA_MODE, SettingsPasswordActivity.Mode.ENTER_PASSWORD);
+      startActivityForResult(intent, REQUEST_SETTINGS_PASSWORD);
+    }
   }
 
   /**
@@ -221,6 +233,15 @@ public class CommonPreferences extends PreferenceActivity implements OnPreferenc
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // Without the right settings password the settings close; the restarts after an import or
+    // export keep them unlocked.
+    if (requestCode == REQUEST_SETTINGS_PASSWORD) {
+      if (resultCode == RESULT_OK) {
+        getIntent().putExtra("settingsUnlocked", true);
+      } else {
+        finish();
+      }
+    }
     // Cancelled or failed results are ignored and only passed on to super.
     if(resultCode == RESULT_OK){
       switch(requestCode){
@@ -263,7 +284,7 @@ public class CommonPreferences extends PreferenceActivity implements OnPreferenc
       }
       return true;
     } else if (key.equals(CommonKeys.about)) {
-      startActivity(new Intent(this, PreferencesActivity_About.class));
+      startActivity(new Intent(this, CommonPreferences_About.class));
       return true;
     } else if (key.equals(CommonKeys.manual)) {
       Intent viewIntent = new Intent(Intent.ACTION_VIEW);
@@ -358,7 +379,7 @@ public class CommonPreferences extends PreferenceActivity implements OnPreferenc
     if (preference == null)
       throw new NullPointerException("Internal Error: preference must not be null");
     if (preference.getKey().equals(CommonKeys.systemId)) {
-      final String id = ((TApplication) getApplication()).getDeviceId();
+      final String id = ((TApplication) getApplication()).getDescription();
       preference.setSummary((TextUtils.isEmpty(id)) ? getString(R.string.commons_preferences_unavailable) : id);
     }
     // Always accepts the change; only systemId has its summary updated.
@@ -377,7 +398,12 @@ public class CommonPreferences extends PreferenceActivity implements OnPreferenc
       if (licInfo.isDemoAllowed()) {
         showDialogId = DIALOG_LICENSE_DEMO;
       } else {
-        licInfo.setListener(licenseManager);
+        // The application's licence validator keeps hearing the results beside this screen.
+        final LicenseValidator validator = ((TApplication) getApplication()).buildLicenseInfo();
+        licInfo.setListener((license, detail, error) -> {
+          validator.onValidation(license, detail, error);
+          licenseManager.onValidation(license, detail, error);
+        });
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.commons_preferences_license_status_dialog_msg_wait));
         progressDialog.setCancelable(true);
@@ -715,7 +741,7 @@ public class CommonPreferences extends PreferenceActivity implements OnPreferenc
       Intent intent = new Intent(this, SettingsPasswordActivity.class);
       // Starts the password activity in a new task.
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      intent.putExtra(SettingsPasswordActivity.EXTRA_ACTION, SettingsPasswordActivity.PasswordAction.CHANGE_PASSWORD);
+      intent.putExtra(SettingsPasswordActivity.EXTRA_MODE, SettingsPasswordActivity.Mode.CHANGE_PASSWORD);
       startActivity(intent);
   }
   

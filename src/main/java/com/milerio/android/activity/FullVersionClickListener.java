@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.milerio.android.TApplication;
-import com.milerio.android.resources.AppResources.StringIds;
+import com.milerio.android.res.AppResources.StringIds;
 import com.milerio.android.vending.billing.activity.IabListActivity;
 
 /**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.milerio.android.TApplication;
-import com.milerio.android.resources.AppResources;
+import com.milerio.android.res.AppResources;
 import com.milerio.android.permission.Permission;
 import com.milerio.android.permission.PermissionRequester;
 import com.milerio.commons.logger.LoggerFactory;
@@ -94,7 +94,7 @@ public class ManualLicense extends AbstractLicenseAcquisition implements TextWat
                 final TApplication application = (TApplication) getApplication();
                 // With no device ID, no validation happens. Only READ_PHONE_STATE is requested,
                 // and the entered code stays in the field so the button can be pressed again.
-                if(TextUtils.isEmpty(application.getDeviceId()))
+                if(TextUtils.isEmpty(application.getDescription()))
                 {
                     PermissionRequester.create(this, 0).request(EnumSet.of(Permission.READ_PHONE_STATE));
                 }
@@ -154,7 +154,7 @@ public class ManualLicense extends AbstractLicenseAcquisition implements TextWat
 
 		executeButton.setEnabled(executeEnabled);
 
-        final String deviceId = ((TApplication) getApplication()).getDeviceId();
+        final String deviceId = ((TApplication) getApplication()).getDescription();
 
         final String myDeviceId;
         // A null or empty device ID shows the "unavailable" text instead of a blank value.

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.milerio.android.AppInfo;
 import com.milerio.android.EncodedValueStore;
-import com.milerio.android.resources.AppResources;
+import com.milerio.android.res.AppResources;
 import com.milerio.android.terms.EnumUtils;
 
 /**
@@ -465,6 +465,8 @@ public class SettingsPasswordActivity extends Activity
                     {
                         // broadcast event
                         broadcastEvent(PasswordEvent.PASSWORD_CORRECT);
+                        // The settings screen that asked for the password opens on this result.
+                        setResult(RESULT_OK);
                         invalidPasswordView.setVisibility(View.GONE);
                     }
                     else

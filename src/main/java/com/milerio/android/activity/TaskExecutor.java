@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.milerio.android.resources.AppResources.StringIds;
+import com.milerio.android.res.AppResources.StringIds;
 
 /**
  * The {@link TaskExecutor} class executes a single task at a time in a
@@ -142,7 +142,10 @@ public class TaskExecutor {
 	}
 
 	private static void abortTask(Task task, @SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
-		task.isAbortable();
+		// An abortable task's worker thread is interrupted; the task ends early when it sees that.
+		if (task.isAbortable()) {
+			getInstance().worker.abort();
+		}
 	}
 
 	/**
@@ -179,6 +182,16 @@ public class TaskExecutor {
 			thread = new Thread(this, "Task executor");
 			thread.start();			
 			return true;
+		}
+
+		/**
+		 * Interrupts the worker thread of the running task, if any.
+		 */
+		public void abort() {
+			final Thread running = thread;
+			if (running != null) {
+				running.interrupt();
+			}
 		}
 
 		/**

@@ -19,11 +19,11 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.milerio.android.TApplication;
-import com.milerio.android.resources.AppResources;
+import com.milerio.android.res.AppResources;
 
 /**
  * Activity showing the welcome screen.
@@ -118,7 +118,6 @@ public class WelcomeActivity extends FragmentActivity implements TaskExecutor.Ta
         else
         {
             pagerAdapter.goToPage(0);
-            backupFinished     = false;
         }
     }
 
@@ -256,7 +255,8 @@ public class WelcomeActivity extends FragmentActivity implements TaskExecutor.Ta
             // Of the three callbacks, only this one marks the backup finished, and it then tries
             // to finish in case the wait page is already showing.
             backupFinished = true;
-            final String error = ((BackupTask)task).getErrorMessage();
+            // A backup that threw comes without its task: its error is shown instead.
+            final String error = (task == null) ? String.valueOf(th) : ((BackupTask)task).getErrorMessage();
             if (error != null)
             {
                 Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -272,7 +272,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskExecutor.Ta
 
     // Utility classes
 
-    private class PagerAdapter extends m implements View.OnClickListener, ViewPager.OnPageChangeListener
+    private class PagerAdapter extends FragmentPagerAdapter implements View.OnClickListener, ViewPager.OnPageChangeListener
     {
         private ViewPager pager;
         private ViewGroup container;

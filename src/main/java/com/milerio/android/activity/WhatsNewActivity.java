@@ -12,9 +12,9 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.milerio.android.resources.AppResources.IdRes;
-import com.milerio.android.resources.AppResources.LayoutIds;
-import com.milerio.android.resources.AppResources.StringIds;
+import com.milerio.android.res.AppResources.IdRes;
+import com.milerio.android.res.AppResources.LayoutIds;
+import com.milerio.android.res.AppResources.StringIds;
 import com.milerio.android.terms.TermsPreferences;
 
 /**

@@ -13,9 +13,9 @@ public abstract class WizardPage {
 
 	public String cssStyle = "margin-bottom: 10px; margin-top: 10px; margin-left:10px;font-size:14px";
 
-	protected androidx.fragment.app.d fragment;
+	protected androidx.fragment.app.Fragment fragment;
 
-	public void setFragment(androidx.fragment.app.d fragment) {
+	public void setFragment(androidx.fragment.app.Fragment fragment) {
 		this.fragment = fragment;
 	}
 	abstract public String getHtml();

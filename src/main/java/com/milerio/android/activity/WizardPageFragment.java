@@ -13,9 +13,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.milerio.android.TApplication;
-import com.milerio.android.resources.AppResources;
+import com.milerio.android.res.AppResources;
 
-public class WizardPageFragment extends androidx.fragment.app.d implements View.OnFocusChangeListener, View.OnTouchListener {
+public class WizardPageFragment extends androidx.fragment.app.Fragment implements View.OnFocusChangeListener, View.OnTouchListener {
 	
 	private WizardPage page;
 
@@ -43,7 +43,7 @@ public class WizardPageFragment extends androidx.fragment.app.d implements View.
 		
 		WebView webView = (WebView) view.findViewById(AppResources.IdRes.webview);
 
-		webView.loadDataWithBaseURL("file:///android_assets/images", buildHtml(page.getHtml()),
+		webView.loadDataWithBaseURL("file:///android_asset/images", buildHtml(page.getHtml()),
 				"text/html", "utf-8", "");
 				
 		webView.setOnTouchListener(this);

@@ -2,15 +2,15 @@ package com.milerio.android.activity;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class WizardPagerAdapter extends m {
+public class WizardPagerAdapter extends FragmentPagerAdapter {
 	private WizardPage[] pages;
 
 	private WizardPageFragment[] fragments;
 
-	public WizardPagerAdapter(i fm, WizardPage[] pages) {
+	public WizardPagerAdapter(FragmentManager fm, WizardPage[] pages) {
 		super(fm);
 		this.pages = pages;
 		// Fragments are stored by position when created so selection can reach them later.
@@ -18,7 +18,7 @@ public class WizardPagerAdapter extends m {
 	}
 
 	@Override
-	public androidx.fragment.app.d a(int page) {
+	public androidx.fragment.app.Fragment getItem(int page) {
 
 		WizardPageFragment fragment = new WizardPageFragment();
 
@@ -38,12 +38,12 @@ public class WizardPagerAdapter extends m {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return pages.length;
 	}
 
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		// Generate title based on item position
 		return "OBJECT " + (position + 1);
 	}

@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.milerio.commons.logger.Logger;
+import com.milerio.commons.logger.Logger2;
+import com.milerio.commons.logger.LoggerFactory;
 
 import java.lang.ref.WeakReference;
 
 public class TAppConfigCallback extends BroadcastReceiver {
 
-    static final Logger logger = LoggerHolder.LOGGER;
+    static final Logger2 logger = LoggerFactory.getLogger("TAppConfigCallback");
 
     private final WeakReference<Context> contextRef;
     /**
@@ -59,7 +60,7 @@ public class TAppConfigCallback extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        logger.log("-- Broadcast Received: %s", action);
+        logger.debug("-- Broadcast Received: %s", action);
 
         // Other actions are ignored; a null action is tolerated.
         if (action != null && action.equals(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED)) {
@@ -67,7 +68,7 @@ public class TAppConfigCallback extends BroadcastReceiver {
             if (listener != null) {
                 listener.onRestrictionsChanged();
             } else {
-                logger.log("-- TAppConfigCallback.onReceive: listener already released.", action);
+                logger.debug("-- TAppConfigCallback.onReceive: listener already released.", action);
             }
         }
     }

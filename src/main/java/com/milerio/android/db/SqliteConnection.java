@@ -71,15 +71,16 @@ public class SqliteConnection implements ConnectionRegistry {
 
 	@Override
 	public void open() {
-
+		if (!database.inTransaction())
+			return;
 		database.setTransactionSuccessful();
 		database.endTransaction();
 	}
 
 	@Override
 	public void closeAll() {
-		
-		database.endTransaction();
+		if (database.inTransaction())
+			database.endTransaction();
 	}
 
 	@Override

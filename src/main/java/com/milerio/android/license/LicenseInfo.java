@@ -1,7 +1,7 @@
 package com.milerio.android.license;
 
 import com.milerio.android.TApplication;
-import com.milerio.android.resources.AppResources;
+import com.milerio.android.res.AppResources;
 import com.milerio.android.vending.billing.LicenseCheck;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
@@ -9,7 +9,7 @@ import com.milerio.license.License;
 import com.milerio.license.License.ValidationListener;
 import com.milerio.license.NoLicense;
 import com.milerio.license2.LicenseFile;
-import com.milerio.license.v2.MoasLicenseV2;
+import com.milerio.license2.MoasLicense;
 
 import java.util.Calendar;
 
@@ -301,7 +301,7 @@ public class LicenseInfo {
 			if (app.isDemo()) {
 				license = new NoLicense(68);
 			} else {
-				MoasLicenseV2 licv2 = new MoasLicenseV2(app, log);
+				MoasLicense licv2 = new MoasLicense(app, log);
 				log.trace("LIC: TApplication.createDefaultLicense: Create new Android License");
 				license = new AndroidLicense(app, app.buildEncryptedReport(), licv2, app
 						.getString(AppResources.StringIds.commons_MOAS_server_url), LicenseFile.create(

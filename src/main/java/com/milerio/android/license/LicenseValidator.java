@@ -1,7 +1,7 @@
 package com.milerio.android.license;
 
 import com.android.billingclient.api.BillingResult;
-import com.milerio.android.vending.billing.BillingResults;
+import com.milerio.android.vending.billing.BillingUtils;
 import com.milerio.android.vending.billing.TIabBroadcastReceiver;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
@@ -51,7 +51,7 @@ public class LicenseValidator implements TIabBroadcastReceiver.BroadcastListener
                 log.error("TLicenseValidator - iabResult from Environment = " + result.getDebugMessage());
                 // A failed billing setup is treated as an ERROR event, which marks an event seen
                 // and starts validation at once.
-                if (!BillingResults.isOk(result)) {
+                if (!BillingUtils.isOk(result)) {
                     onError(result.getDebugMessage());
                 }
             }

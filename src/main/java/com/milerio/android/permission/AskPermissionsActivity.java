@@ -43,7 +43,7 @@ public class AskPermissionsActivity extends ListActivity {
      */
     @Override
     protected void onResume() {
-        ((TApplication) getApplication()).buildLicenseInfo().refresh();
+        ((TApplication) getApplication()).buildLicenseInfo().register();
 
         // The return value is not used. The call matters because it refreshes each item's state,
         // which picks up changes made in the system settings while this screen was in the
@@ -339,7 +339,7 @@ public class AskPermissionsActivity extends ListActivity {
     private boolean shouldValidateLicense(Permission aPermission) {
 
         return  PermissionRegistry.isStoragePermission(aPermission) &&
-                !((TApplication) getApplication()).buildLicenseInfo().isLicensed() &&
+                !((TApplication) getApplication()).buildLicenseInfo().isUsable() &&
                 !((TApplication) getApplication()).hasBilling();
     }
 

@@ -9,6 +9,7 @@ import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.storage.CachedFileState;
 import com.milerio.commons.storage.XmlFileBase;
 import com.milerio.commons.storage.XmlFileException;
+import com.milerio.commons.storage.XmlFileBaseExt.SyncState;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +19,8 @@ import java.util.Properties;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
+
+import lombok.SneakyThrows;
 
 /**
  * XML store for preferences. Each milerio_preferences section is tagged with a product code, and
@@ -98,7 +101,7 @@ public class PreferencesFile extends XmlFileBase {
 			props = getPreferences();
 			// stateStore is null when the path is null, so this call requires that a path has been
 			// set.
-			stateStore.updateSyncState();
+			stateStore.save(SyncState.Synchronized);
 		} catch (XmlFileException e) {
 			props = new PropertyGroup();
 
@@ -149,7 +152,8 @@ public class PreferencesFile extends XmlFileBase {
 	}
 
 	@Override
-	protected void readContent(XmlPullParser xpp) throws XmlFileException {
+	@SneakyThrows
+	protected void readContent(XmlPullParser xpp) {
 		log.debug("PreferencesFile.parseRoot: IN");
 		try {
 	        int event = xpp.getEventType();

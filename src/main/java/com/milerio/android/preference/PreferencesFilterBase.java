@@ -101,7 +101,7 @@ public abstract class PreferencesFilterBase implements PreferenceFilter {
 		// create version info field
 		try {
 			// The version field is registered like any other field so it is copied in both
-			// directions; its default is the current version, which importFrom(prefs, group)
+			// directions; its default is the current version, which exportTo(prefs, group)
 			// writes when the store lacks the key.
 			addField(this.versionField, DataType.DT_INT, String.valueOf(this.version));
 		} catch (PreferenceException ex) {
@@ -117,7 +117,7 @@ public abstract class PreferencesFilterBase implements PreferenceFilter {
 	// Implemented PreferenceFilter methods 
 	
 	@Override
-	public void importFrom(DefaultedPreferences prefs, PropertyGroup group) {
+	public void exportTo(DefaultedPreferences prefs, PropertyGroup group) {
 		LOG.debug("PreferencesFilter_Base.fromInternalToFile: IN");
 
 		// getFieldNames fills its cache on first call; fields added after that are not included.
@@ -636,7 +636,7 @@ public abstract class PreferencesFilterBase implements PreferenceFilter {
 	}
 	
 	/**
-	 * Called at the end of importFrom(prefs, group), after custom fields are copied.
+	 * Called at the end of exportTo(prefs, group), after custom fields are copied.
 	 */
 	public void finishWrite() {
 		// default implementation does nothing		

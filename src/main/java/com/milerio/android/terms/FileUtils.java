@@ -16,7 +16,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import com.milerio.android.TApplication;
-import com.milerio.android.commons.AppResources;
+import com.milerio.android.res.AppResources;
 
 import java.io.File;
 import java.io.FileInputStream;

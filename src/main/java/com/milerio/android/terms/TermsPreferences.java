@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.milerio.android.commons.AppResources;
+import com.milerio.android.res.AppResources;
 
 /**
  * Methods for persisting the user's acceptance of terms and conditions

@@ -69,4 +69,19 @@ public class DummyBluetoothAdapter implements BluetoothAdapter2 {
     public BluetoothDevice2 connect(String address) throws BluetoothException {
         throw new BluetoothException("Not yet supported");
     }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    public BluetoothConnection connect(String address, boolean secure) {
+        return findDevice(address, false);
+    }
+
+    @Override
+    public BluetoothDevice2 getRemoteDevice(String name) throws BluetoothException {
+        return connect(name);
+    }
 }

@@ -30,8 +30,7 @@ public class DummyBluetoothDevice implements BluetoothConnection {
         this.name = name;
         this.address = address;
         this.input = input;
-        // Null output falls back to System.out, so close() below also closes System.out in that
-        // case.
+        // Null output falls back to System.out, which close() below leaves open.
         this.output = output == null ? System.out : output;
     }
 
@@ -57,7 +56,8 @@ public class DummyBluetoothDevice implements BluetoothConnection {
             try {
                 input.close();
                 input = null;
-                output.close();
+                if (output != System.out)
+                    output.close();
                 output = null;
             } catch (IOException e) {
                 // The checked BluetoothException escapes close() undeclared.
@@ -89,6 +89,15 @@ public class DummyBluetoothDevice implements BluetoothConnection {
 
     @Override
     public void reset() {
+    }
+
+    @Override
+    public boolean isPaired() {
+        return true;
+    }
+
+    @Override
+    public void open() {
     }
 
     /** Rethrows the given exception without declaring it. */

@@ -60,7 +60,7 @@ public class CsvWriter {
 	 * Writes a string surrounded by double quotes.
 	 * 
 	 * Newlines and carriage returns within the string are written
-	 * as the sequences '&#92;n' and '&#92;r', double quotes are doubled.
+	 * as the sequences '&#92;n' and '&#92;r', a backslash as '&#92;&#92;', double quotes are doubled.
 	 * 
 	 * @return the number of the current field. 
 	 */
@@ -83,6 +83,8 @@ public class CsvWriter {
 					out.print("\\r");
 				} else if (ch == '\"') {
 					out.print("\"\"");
+				} else if (ch == '\\') {
+					out.print("\\\\");
 				} else {
 					out.print(ch);
 				}

@@ -8,9 +8,9 @@ import androidx.multidex.MultiDex;
 import com.milerio.android.TApplication;
 import com.milerio.android.activity.WelcomeActivity;
 import com.milerio.android.license.LicenseInfo;
-import com.milerio.android.permission.PermissionHandler;
-import com.milerio.android.permission.PermissionRequest;
-import com.milerio.android.permission.PermissionType;
+import com.milerio.android.permission.PermissionConfiguration;
+import com.milerio.android.permission.PermissionItem;
+import com.milerio.android.permission.Permission;
 import com.milerio.android.preference.PreferenceException;
 import com.milerio.android.preference.PreferencesAdmin;
 import com.milerio.inventory.R;
@@ -64,7 +64,7 @@ public class ApplicationInventory extends TApplication {
         super.onCreate();
 
         // Initialize the system permission handler
-        PermissionHandler.initialize(this);
+        PermissionConfiguration.create(this);
 
         // Initialize default data source, ensuring it has a value.
         DeviceStore deviceStore = new DeviceStore(this);
@@ -84,18 +84,18 @@ public class ApplicationInventory extends TApplication {
     }
 
     @Override
-    protected void initPermissionList(List<PermissionRequest> permissions) {
+    protected void initPermissionList(List<PermissionItem> permissions) {
         // Filled only when empty, so repeated calls do not add duplicate requests.
         if (permissions.isEmpty()) {
-            permissions.add(new PermissionRequest(PermissionType.CAMERA, true));
-            permissions.add(new PermissionRequest(
-                    PermissionType.WRITE_EXTERNAL_STORAGE, true));
-            permissions.add(new PermissionRequest(
-                    PermissionType.GET_ACCOUNTS, true));
+            permissions.add(new PermissionItem(Permission.CAMERA, true));
+            permissions.add(new PermissionItem(
+                    Permission.WRITE_EXTERNAL_STORAGE, true));
+            permissions.add(new PermissionItem(
+                    Permission.GET_ACCOUNTS, true));
             // Phone state is requested only when the license is entered manually.
             if (hasManualLicense()) {
-                permissions.add(new PermissionRequest(
-                        PermissionType.READ_PHONE_STATE, true));
+                permissions.add(new PermissionItem(
+                        Permission.READ_PHONE_STATE, true));
             }
         }
     }
@@ -129,7 +129,7 @@ public class ApplicationInventory extends TApplication {
     }
 
     @Override
-    public WelcomeActivity.WelcomeConfig getWelcomeConfig() {
+    public WelcomeActivity.BackupTask getWelcomeConfig() {
         return new BackupTask();
     }
 

@@ -61,7 +61,7 @@ public class InventoryList implements Parcelable, ItemSource.ItemHolder, Templat
         this.name = template.getName();
         this.rows = new ArrayList<InventoryItem>(size);
         for (int i = 0; i < size; i++) {
-            DefaultColumn col = template.get2(i);
+            DefaultColumn col = template.getColumn(i);
             row = new InventoryItem(col.getId2(), col);
             hiddenCount += (col.getAccess() == ColumnAccess.HIDDEN ? 1 : 0);
             rows.add(row);
@@ -440,18 +440,19 @@ public class InventoryList implements Parcelable, ItemSource.ItemHolder, Templat
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // The field order here must match the parcel constructor; flags and hiddenCount are not
-        // written, so a restored list starts with both at zero.
+        // The field order here must match the parcel constructor.
         out.writeLong(this.id);
         out.writeLong(this.lastModified);
         out.writeString(this.name);
+        out.writeInt(this.flags);
+        out.writeInt(this.hiddenCount);
 
         int size = this.rows.size();
         out.writeInt(size);
         for (int i = 0; i < size; i++) {
             InventoryItem item = this.rows.get(i);
-            // Items are written with datum group 0.
-            out.writeParcelable(item, 0);
+            // Items are written with datum group 2, all the details the reader reads.
+            out.writeParcelable(item, 2);
         }
     }
 
@@ -459,11 +460,13 @@ public class InventoryList implements Parcelable, ItemSource.ItemHolder, Templat
         this.id = in.readLong();
         this.lastModified = in.readLong();
         this.name = in.readString();
+        this.flags = (short) in.readInt();
+        this.hiddenCount = in.readInt();
 
         int size = in.readInt();
         this.rows = new ArrayList<InventoryItem>(size);
         for (int i = 0; i < size; i++) {
-            rows.add((InventoryItem) in.readParcelable(null));
+            rows.add((InventoryItem) in.readParcelable(InventoryItem.class.getClassLoader()));
         }
     }
 

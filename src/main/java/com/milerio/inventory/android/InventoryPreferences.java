@@ -48,7 +48,7 @@ public class InventoryPreferences implements OnSharedPreferenceChangeListener {
         preferences = new DefaultedPreferences(context, true);
 
         // Create scanner from the preferences
-        scanner = BarcodeScanner.create(preferences, true);
+        scanner = BarcodeScanner.createFor(preferences, true);
         scale = 1d;
 
         // Listen to all changes
@@ -66,7 +66,7 @@ public class InventoryPreferences implements OnSharedPreferenceChangeListener {
         // so the copy happens at most once.
         if (oldScanner != null) {
             preferences.setStringValue(ScannerPreferences.CAMERA_SCANNER, oldScanner);
-            preferences.remove("CAMERA_BARCODE_SCANNER");
+            preferences.remove2("CAMERA_BARCODE_SCANNER");
         }
     }
 

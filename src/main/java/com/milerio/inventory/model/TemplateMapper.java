@@ -116,7 +116,7 @@ public class TemplateMapper {
 					Enumeration<Condition.ConditionEntry> values = filter == null ? null : filter.entries(i);
 					if (values == null && source != null)
 						 values = source.entries(i);
-					valid &= ConditionBuilder.matchesAll(values, get(i));
+					valid &= ConditionBuilder.matchesAll(values, getValue(i));
 				} catch (ConversionException e) {
 					e.printStackTrace();
 					valid = false;
@@ -128,7 +128,7 @@ public class TemplateMapper {
 		}
 
 		@Override
-		public Object get(int i) {
+		public Object getValue(int i) {
 			// After validate, the checks-state column reports the result: null when valid, 1 when
 			// not.
 			if (i == checksStateIndex && valid != null)
@@ -141,7 +141,7 @@ public class TemplateMapper {
 				return null;
 			}
 
-			Object value = row.get(mapping.sourceIndex);
+			Object value = row.getValue(mapping.sourceIndex);
 			return convertValue(mapping.column, mapping.sourceColumn, value);
 		}
 	}

@@ -108,7 +108,7 @@ public class ConditionTable extends ConditionBuilder {
 		// read value
 		String valueString = record.getString(column);
 		// convert to correct type
-		return template.getColumn(field).getType().parse(valueString);
+		return template.getColumn(field).getType().convert(valueString);
 	}
 
 	protected static void createTable(ConnectionRegistry registry, TemplateRecord template) {
@@ -179,7 +179,7 @@ public class ConditionTable extends ConditionBuilder {
 
 				Enumeration<ConditionEntry> terms = condition.entries(field);
 
-				long fieldId = template.getColumn(field).getId();
+				long fieldId = template.getColumn(field).getId2();
 				if (terms != null) {
 					// -1 marks a field with no terms read; no row is inserted for it.
 					int type = -1;
@@ -330,7 +330,7 @@ public class ConditionTable extends ConditionBuilder {
 		registry.removeSession("DELETE FROM " + condTable);
 
 		// reset checks state of all items
-		registry.removeSession("UPDATE " + ItemRecord.tableName(template) + " SET CHECKS_STATE=NULL");
+		registry.removeSession("UPDATE " + ItemRecord.itemsTableName(template) + " SET CHECKS_STATE=NULL");
 	}
 
 	public static void deleteConditionsExcept(ConnectionRegistry registry, TemplateRecord template,
@@ -379,7 +379,7 @@ public class ConditionTable extends ConditionBuilder {
 			throws ConversionException {
 
 		// load roles from template
-		int itemRoleCol = template.getTemplate().indexOfRole(Template.ColumnRole.UID);
+		int itemRoleCol = template.asTemplate().indexOfRole(Template.ColumnRole.UID);
 		int templateCols = template.getColumnCount();
 
 		ConditionTable tempCondition = null;
@@ -393,7 +393,7 @@ public class ConditionTable extends ConditionBuilder {
 
 			// save checks status using a datasources
 			StringBuffer builder = new StringBuffer();
-			builder.append("UPDATE ").append(ItemRecord.tableName(template)).append(" SET CHECKS_STATE=?")
+			builder.append("UPDATE ").append(ItemRecord.itemsTableName(template)).append(" SET CHECKS_STATE=?")
 					.append(" WHERE _id=?");
 			updateChecksData = registry.getEntry(builder.toString(), 2);
 
@@ -438,7 +438,7 @@ public class ConditionTable extends ConditionBuilder {
 							// order, starting at position 1.
 							Object fieldValue = conditionValueOf(itemsResult, field + 1, template, field);
 							// check conditions
-							result = matches(currentCheck, fieldValue);
+							result = matchesTerm(currentCheck, fieldValue);
 							// Every term of the field must hold; one false result fails the item.
 							passed &= result;
 						}
@@ -494,7 +494,7 @@ public class ConditionTable extends ConditionBuilder {
 			} else {
 				newTemplate = null;
 			}
-			dbHolders.close();
+			dbHolders.discardRemaining();
 
 			if (newTemplate != null) {
 				// task: for the template, insert with "commons", empty filter for all
@@ -510,7 +510,7 @@ public class ConditionTable extends ConditionBuilder {
 				for (int i = 0; i < newTemplate.getColumnCount(); i++) {
 					Template.Column column = newTemplate.getColumn(i);
 					// Only columns whose type supports their role get a default range.
-					if (column.getType().supportsRole(column.getRole())) {
+					if (column.getType().acceptsRole(column.getRole())) {
 						Enumeration<ConditionEntry> terms = conditionBuilder != null ? conditionBuilder.entries(i)
 								: null;
 						// A field with existing terms keeps them; a field without any gets open
@@ -543,7 +543,7 @@ public class ConditionTable extends ConditionBuilder {
 			} else {
 				newTemplate = null;
 			}
-			dbHolders.close();
+			dbHolders.discardRemaining();
 
 			if (newTemplate != null) {
 				// read common conditions from template
@@ -582,7 +582,7 @@ public class ConditionTable extends ConditionBuilder {
 					saveConditions(registry, (TemplateRecord) newTemplate, currentHolder.getRowId(), itemCondition,
 							true);
 				}
-				itemHolders.close();
+				itemHolders.discardRemaining();
 			}
 		} catch (Exception ex) {
 			// log

@@ -3,11 +3,11 @@ package com.milerio.inventory.storage;
 import com.milerio.commons.registry.ConnectionRegistry;
 import com.milerio.commons.registry.DataSession;
 import com.milerio.commons.registry.Record;
-import com.milerio.commons.registry.Loader2;
+import com.milerio.commons.registry.LazyEnumeration.Loader2;
 import com.milerio.inventory.model.ImportStates;
 import com.milerio.inventory.model.Template;
 import com.milerio.inventory.model.TransferRecord;
-import com.milerio.inventory.model.ItemHolder;
+import com.milerio.inventory.model.ItemSource.ItemHolder;
 
 /**
  * One log row per item event, stored in a per-template table whose SYNCHRO_ID links rows to an
@@ -97,7 +97,7 @@ public class ItemLog implements Loader2, LogSource<ImportStates>, ImportStates
 
       sqlCode = new StringBuffer().append("INSERT INTO " + logTableName(template))
           .append(" SELECT NULL,_id,?," + logLogType.ordinal() + ",NULL,NULL,? from "
-              + ItemRecord.tableName(template))
+              + ItemRecord.itemsTableName(template))
           .toString();
 
       writer = registry.getEntry(sqlCode, 2);

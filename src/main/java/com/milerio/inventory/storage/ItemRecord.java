@@ -5,11 +5,11 @@ import com.milerio.commons.datetime.Converter;
 import com.milerio.commons.registry.ConnectionRegistry;
 import com.milerio.commons.registry.DataSession;
 import com.milerio.commons.registry.Record;
-import com.milerio.commons.db.RecordIterator;
+import com.milerio.commons.registry.LazyEnumeration;
 import com.milerio.inventory.model.CodedException;
 import com.milerio.inventory.model.Condition;
 import com.milerio.inventory.model.DefaultTemplate.DefaultColumn;
-import com.milerio.inventory.model.Entity.ItemHolder;
+import com.milerio.inventory.model.ItemSource.ItemHolder;
 import com.milerio.inventory.model.ImportStates.ItemLogType;
 import com.milerio.inventory.model.ItemLink;
 import com.milerio.inventory.model.TagList;
@@ -19,13 +19,13 @@ import com.milerio.inventory.model.Template.ColumnRole;
 import com.milerio.inventory.model.TransferRecord;
 import com.milerio.inventory.model.TransferRecord.TransferType;
 import com.milerio.inventory.model.ValueAccessor;
-import com.milerio.inventory.model.storage.TemplateTable.TemplateCache.TemplateColumns;
+import com.milerio.inventory.storage.TemplateRecord.TemplateCache.TemplateColumns;
 import com.milerio.inventory.storage.ValueList.Cell;
 
 import java.util.Date;
 import java.util.Enumeration;
 
-public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<ValueAccessor>, ValueAccessor {
+public class ItemRecord implements LazyEnumeration.Loader2, ItemHolder, LogSource<ValueAccessor>, ValueAccessor {
 
   protected static final String keyColumn = ColumnRole.KEY.toString();
 
@@ -33,7 +33,7 @@ public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<
 
   protected Number checks;
   private Number totalQuantity;
-  private TemplateTable table;
+  private TemplateRecord table;
   private Number rowId;
   private long lastModified;
   private Object[] values;
@@ -54,11 +54,11 @@ public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<
     return getKey();
   }
  
-  public ItemRecord(TemplateTable table, boolean forImport) { //new item
+  public ItemRecord(TemplateRecord table, boolean forImport) { //new item
     this(table,null,0,forImport);
   }
 
-  protected ItemRecord(TemplateTable table, Object rowId, long modified, boolean forImport) {
+  protected ItemRecord(TemplateRecord table, Object rowId, long modified, boolean forImport) {
     this.table = table;
     this.rowId = rowId==null?null:(Number)rowId;
     this.lastModified = modified;
@@ -66,7 +66,7 @@ public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<
     importMode = forImport;
   }
 
-  protected ItemRecord(TemplateTable table, Record rs, boolean forImport) {
+  protected ItemRecord(TemplateRecord table, Record rs, boolean forImport) {
     this(table,null,0,forImport);
     this.loadFrom(rs); 
     rs.close();
@@ -119,7 +119,7 @@ public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<
           values[i] = null;
       }
       else
-        switch (table.getDefaultColumn(i).getType()) {
+        switch (table.getColumn(i).getType()) {
           case BOOLEAN:
             Number num = rs.getLong(1 + i);
             values[i] = num == null ? null : Boolean.valueOf(num.intValue() == 1);
@@ -187,7 +187,7 @@ public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<
 
   protected static TemplateColumns template(ItemHolder<Template> table) {
     int rowId = ((Number)table.getRowId()).intValue();
-    TemplateColumns result = TemplateTable.cache.get(rowId);
+    TemplateColumns result = TemplateRecord.cache.get(rowId);
     if (result == null)
       throw sneakyThrow(new Exception("Template not cached!"));
     return result;
@@ -203,7 +203,7 @@ public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<
     for (int i = 0; i < columnNames.length; i++) {
       Column definition = source.getColumn(i);
       if (definition.getRole() != ColumnRole.UID) {
-        create.append(columnNames[i] + " " + TemplateTable.sqlType(definition));
+        create.append(columnNames[i] + " " + TemplateRecord.sqlType(definition));
         create.append(',');
       }
     }
@@ -335,7 +335,7 @@ public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<
   }
 
   public static ItemRecord findLocalItem(ConnectionRegistry dp, ItemHolder<TransferRecord> log, Object key, boolean includingFlagged) {
-    TemplateTable table = (TemplateTable)log.get().getSource();
+    TemplateRecord table = (TemplateRecord)log.get().getSource();
     TemplateColumns columns = template(table);
     int position = columns.getColumnCount()+2;
 
@@ -376,7 +376,7 @@ public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<
 
 
   public static Record queryChanged(ConnectionRegistry dp, ItemHolder<TransferRecord> log, Boolean onlyChanged) {
-    TemplateTable table = (TemplateTable)log.get().getSource();
+    TemplateRecord table = (TemplateRecord)log.get().getSource();
     TemplateColumns columns = template(table);
 
     boolean param = false;
@@ -430,9 +430,9 @@ public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<
     }
   }
 
-  private static boolean bindField(ValueList values, TemplateTable table, ValueAccessor record, int index, Object value, Object[] vv) 
+  private static boolean bindField(ValueList values, TemplateRecord table, ValueAccessor record, int index, Object value, Object[] vv) 
                                      throws ConversionException {
-    DefaultColumn column = table.getDefaultColumn(index);
+    DefaultColumn column = table.getColumn(index);
     vv[index] = record.getValue(index);
     if ((vv[index]!=null) && (column.getSize()==1))
       column.setDefaultValue((Object) Converter.toStringValue(vv[index]));
@@ -498,7 +498,7 @@ public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<
     TemplateColumns columns = template(table);
     String[] columnNames = columns.getNames();
     StringBuffer insert = new StringBuffer();
-    TemplateTable source = (TemplateTable)table;
+    TemplateRecord source = (TemplateRecord)table;
     String insertInto = itemsTableName(table);
     boolean importMode = type!=null && type==TransferType.IMPORT;
     int count = 0;
@@ -621,7 +621,7 @@ public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<
     TemplateColumns columns = template(table);
     String[] columnNames = columns.getNames();
     StringBuffer insert = new StringBuffer();
-    TemplateTable source = (TemplateTable)table;
+    TemplateRecord source = (TemplateRecord)table;
     String insertInto = itemsTableName(table);
     boolean importMode = type!=null && type==TransferType.IMPORT;
     
@@ -820,7 +820,7 @@ public class ItemRecord implements RecordIterator.Loader, ItemHolder, LogSource<
     }
     ItemLog.deleteByItemId(dp, table, trueKey);
     LabelStore.deleteLinksForItem(dp, table, trueKey);
-    ConditionTable.deleteItemConditions(dp, (TemplateTable)table, trueKey);
+    ConditionTable.deleteItemConditions(dp, (TemplateRecord)table, trueKey);
     return true;
   }
 

@@ -3,12 +3,12 @@ package com.milerio.inventory.storage;
 import com.milerio.commons.registry.ConnectionRegistry;
 import com.milerio.commons.registry.DataSession;
 import com.milerio.commons.registry.Record;
-import com.milerio.commons.registry.Loader2;
+import com.milerio.commons.registry.LazyEnumeration.Loader2;
 import com.milerio.inventory.model.ItemLabel;
 import com.milerio.inventory.model.Label;
 import com.milerio.inventory.model.Template;
 import com.milerio.inventory.model.ValueAccessor;
-import com.milerio.inventory.model.ItemHolder;
+import com.milerio.inventory.model.ItemSource.ItemHolder;
 
 /**
  * Persists labels for one template in a per-template pair of tables: the label table and the
@@ -499,13 +499,10 @@ public class LabelStore extends ItemLabel implements Loader2
     created = false;
   }// new
 
-  /**
-   * The created argument is not read; every store made here is marked as new.
-   */
   protected LabelStore(long rowId, String label, boolean created)
   {
     super(rowId, label);
-    this.created = true;
+    this.created = created;
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.milerio.inventory.storage;
 
-import com.milerio.inventory.model.ItemHolder;
+import com.milerio.inventory.model.ItemSource.ItemHolder;
 
 /**
  * Marker type; it adds nothing to ItemHolder.

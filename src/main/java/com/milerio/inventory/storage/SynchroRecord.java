@@ -3,7 +3,7 @@ package com.milerio.inventory.storage;
 import com.milerio.commons.registry.ConnectionRegistry;
 import com.milerio.commons.registry.DataSession;
 import com.milerio.commons.registry.Record;
-import com.milerio.inventory.model.Entity.ItemHolder;
+import com.milerio.inventory.model.ItemSource.ItemHolder;
 import com.milerio.inventory.model.PendingRecord;
 import com.milerio.inventory.model.Template;
 import com.milerio.inventory.model.TransferRecord;
@@ -51,7 +51,7 @@ extends PendingRecord {
       // Null _id lets AUTOINCREMENT assign the key, which getPosition then returns.
       zSession.setValue(1, null);
       zSession.setValue(2, aSource.getRowId());
-      zSession.setText(3, aInfo); // INFO
+      zSession.setValue(3, aInfo); // INFO
       zSession.setValue(4, Integer.valueOf(aOption.ordinal())); // Is Import
       zSession.setNumber(5, zTimeStamp); // Date
 

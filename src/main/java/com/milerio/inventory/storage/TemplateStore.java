@@ -8,7 +8,7 @@ import com.milerio.commons.registry.Record;
 import com.milerio.inventory.model.ColumnDefinitions;
 import com.milerio.inventory.model.ColumnDefinitions.ColumnDefinition;
 import com.milerio.inventory.model.Condition;
-import com.milerio.inventory.model.Entity.ItemHolder;
+import com.milerio.inventory.model.ItemSource.ItemHolder;
 import com.milerio.inventory.model.ImportStates.ItemLogType;
 import com.milerio.inventory.model.ItemLink;
 import com.milerio.inventory.model.ItemStore;
@@ -296,7 +296,7 @@ implements ItemStore {
           return;
 
         case 10:
-          TemplateRecord.indexOfRole(aRegistry);
+          TemplateRecord.createTables(aRegistry);
 
           // create TAB_SYNCHRO
           SynchroRecord.createTable(aRegistry);
@@ -493,7 +493,7 @@ implements ItemStore {
 
   @Override
   public void flush() {
-    this.database.close();
+    this.database.open();
   }
 
   @Override
@@ -506,7 +506,6 @@ implements ItemStore {
    * 
    * @see com.milerio.inventory.model.ItemStore#browse(ItemHolder)
    */
-  @Override
   public LazyEnumeration<ItemHolder<ValueAccessor>> browse(ItemHolder<Template> aSource)
       throws Exception {
     TemplateRecord zTemplate;
@@ -546,9 +545,18 @@ implements ItemStore {
         false);
   }
 
-  @Override
   public LazyEnumeration<ItemHolder<Template>> listAll() {
     return TemplateRecord.query(this.database);
+  }
+
+  @Override
+  public LazyEnumeration<ItemHolder<Template>> listTables() {
+    return listAll();
+  }
+
+  @Override
+  public LazyEnumeration<ItemHolder<ValueAccessor>> listItems(ItemHolder<Template> aSource) throws Exception {
+    return browse(aSource);
   }
 
   @Override
@@ -609,11 +617,16 @@ implements ItemStore {
                         aKey);
   }
 
-  @Override
   public TemplateRecord newInstance(Template aInfo, Object aKey) throws Exception {
     return TemplateRecord.save(this.database,
                                aInfo,
                                aKey);
+  }
+
+  @Override
+  @SuppressWarnings("rawtypes")
+  public ItemHolder register(Template aInfo, Object aKey) throws Exception {
+    return newInstance(aInfo, aKey);
   }
 
   /**

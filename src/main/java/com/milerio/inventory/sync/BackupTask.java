@@ -10,7 +10,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class BackupTask extends WelcomeActivity.WelcomeTask {
+public class BackupTask extends WelcomeActivity.BackupTask {
 
     private File backupFile;
     private long backupSize;
@@ -20,7 +20,7 @@ public class BackupTask extends WelcomeActivity.WelcomeTask {
     }
 
     /* (non-Javadoc)
-     * @see com.milerio.android.activity.WelcomeActivity.WelcomeTask#run()
+     * @see com.milerio.android.activity.WelcomeActivity.BackupTask#run()
      */
     @Override
     public void run () {
@@ -37,7 +37,7 @@ public class BackupTask extends WelcomeActivity.WelcomeTask {
             
             // no backup file with this name yet
             backupFile.getParentFile().mkdirs();
-            backupSize = DatabaseHelper.backupDatabase(super.getActivity(), backupFile);
+            backupSize = DatabaseHelper.backupDatabase(super.getContext(), backupFile);
             TApplication.logInfo("Backup file "+backupFile.getName()+" size: "+backupSize);
             
         } else {
@@ -46,20 +46,20 @@ public class BackupTask extends WelcomeActivity.WelcomeTask {
     }
 
     /* (non-Javadoc)
-     * @see com.milerio.android.activity.WelcomeActivity.WelcomeTask#getErrorMessage()
+     * @see com.milerio.android.activity.WelcomeActivity.BackupTask#getErrorMessage()
      */
     @Override
     public String getErrorMessage () {
         // A negative size from backupDatabase is the failure signal; any other size, including
         // zero, counts as success.
         return (backupSize<0)? 
-                super.getActivity().getString(R.string.welcome_activity_backup_failed, backupFile.getAbsolutePath()) 
+                super.getContext().getString(R.string.welcome_activity_backup_failed, backupFile.getAbsolutePath()) 
               : null;
     }
 
 
     /* (non-Javadoc)
-     * @see com.milerio.android.activity.WelcomeActivity.WelcomeTask#isCancelable()
+     * @see com.milerio.android.activity.WelcomeActivity.BackupTask#isCancelable()
      */
     @Override
     public boolean isCancelable () {
@@ -67,10 +67,10 @@ public class BackupTask extends WelcomeActivity.WelcomeTask {
     }
 
     /* (non-Javadoc)
-     * @see com.milerio.android.activity.WelcomeActivity.WelcomeTask#isSkippable()
+     * @see com.milerio.android.activity.WelcomeActivity.BackupTask#isAbortable()
      */
     @Override
-    public boolean isSkippable () {
+    public boolean isAbortable () {
         return false;
     }
 

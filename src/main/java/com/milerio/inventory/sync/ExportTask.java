@@ -148,7 +148,7 @@ public class ExportTask extends SyncTask {
             if (rowIds != null) {
                 for (Iterator<Object> i=rowIds.iterator(); !cancelled && i.hasNext();) {
                     Object rowId = i.next();
-                    source.remove(table, rowId);
+                    source.contains(table, rowId);
                     deleted += 1;
                 }
             }
@@ -240,7 +240,7 @@ public class ExportTask extends SyncTask {
             
             // A remote item without a key value is treated as unmatched and may be deleted when
             // deletion is enabled.
-            Object key = (keyColumn < 0)? null : item.get().get2(keyColumn);
+            Object key = (keyColumn < 0)? null : item.get().getValue(keyColumn);
             if (key != null) {
                 remoteRow = model.findRow(transfer, key, true);
             } else {
@@ -284,7 +284,7 @@ public class ExportTask extends SyncTask {
          */
         public void applyDelete (ItemSource dstSession, 
                 ItemHolder<Template> dstTable) throws Exception {
-            dstSession.remove(dstTable, rowId);
+            dstSession.contains(dstTable, rowId);
         }
         
         public void collectDifferences (List<String> srcUnmatchedColumns,

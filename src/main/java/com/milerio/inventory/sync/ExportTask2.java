@@ -119,7 +119,7 @@ public class ExportTask2 extends SyncTask {
 		ItemSource source = null; 
 		try {
 			ItemHolder<Template> template =
-				session.createRow(this.template, "TODO", TransferRecord.TaskType.EXPORT).get().getSource();
+				session.createRow(this.template, "TODO", TransferRecord.TransferType.EXPORT).get().getSource();
 			source = provider.create(false);
 			items = new ExportEnumeration(session, template);
 			int count = session.size(template);

@@ -40,14 +40,14 @@ public class FastImportTask extends SyncTask {
 		ItemSource source = null;
 		
 		try {
-			ItemHolder<TransferRecord> transfer = session.createRow(this.template, "TODO", TransferRecord.TaskType.IMPORT);		
+			ItemHolder<TransferRecord> transfer = session.createRow(this.template, "TODO", TransferRecord.TransferType.IMPORT);		
 			int local = session.size(this.template);
 			// Local rows for the template are removed before the remote listing, so this import
 			// replaces rather than merges; local holds the count before removal.
 			session.remove(this.template);
 			
 			source = provider.create(true);
-			final ItemHolder<Template> sourceTemplate = super.execute(source);
+			final ItemHolder<Template> sourceTemplate = resolveTemplate(source);
 			// A missing or column-less remote template means nothing can be mapped; the task logs
 			// code 9 and imports nothing.
 			if (sourceTemplate == null || sourceTemplate.get().getColumnCount() <= 0) {

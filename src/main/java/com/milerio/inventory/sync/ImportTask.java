@@ -105,10 +105,9 @@ public class ImportTask extends SyncTask {
 		ItemSource source = null;
 		try {
 			ItemHolder<TransferRecord> transfer = session.createRow(
-					this.template, "TODO", TransferRecord.TaskType.IMPORT);
+					this.template, "TODO", TransferRecord.TransferType.IMPORT);
 			source = provider.create(true);
-			final ItemHolder<Template> sourceTemplate = super
-					.execute(source);
+			final ItemHolder<Template> sourceTemplate = resolveTemplate(source);
 			if (sourceTemplate == null
 					|| sourceTemplate.get().getColumnCount() <= 0) {
 				logger.log(Level.SEVERE, result
@@ -140,11 +139,11 @@ public class ImportTask extends SyncTask {
 						ItemHolder<ValueAccessor> row = items.nextElement();
 						Condition condition = source.conditionOf(
 								sourceTemplate, row);
-						// Matched rows are updated only with canEdit and new rows inserted only
-						// with canAdd; rows failing their flag are skipped but still counted.
+						// Matched rows are updated only with updateRemote and new rows inserted only
+						// with insertLocal; rows failing their flag are skipped but still counted.
 						if (importer.matchItem(row, condition, session,
 								transfer, updateExisting)) {
-							if (canEdit) {
+							if (updateRemote) {
 								if (logger.isLoggable(Level.FINER)) {
 									logger.finer("Updating item " + row.getRowId());
 								}
@@ -153,7 +152,7 @@ public class ImportTask extends SyncTask {
 										.getMatchKey());
 								updated++;
 							}
-						} else if (canAdd) {
+						} else if (insertLocal) {
 							if (logger.isLoggable(Level.FINER)) {
 								logger.finer("Inserting item " + row.getRowId());
 							}
@@ -166,7 +165,7 @@ public class ImportTask extends SyncTask {
 					items.discardRemaining();
 					items = null;
 				}
-				if (canDelete) {
+				if (deleteRemote) {
 					logger.info("querying unsynchronizated local items...");
 					// Lists rows of this transfer marked for the local-removal pass; runs after
 					// the remote pass so matched rows are already recorded.

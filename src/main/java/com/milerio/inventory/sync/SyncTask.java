@@ -11,8 +11,8 @@ import com.milerio.inventory.model.RecordTemplate;
 import com.milerio.inventory.model.Template;
 import com.milerio.inventory.model.TemplateMapper;
 import com.milerio.inventory.gdocs.GoogleDocsFactory;
-import com.milerio.inventory.model.xml.XmlNodeException;
-import com.milerio.inventory.model.xml.XmlSyntaxException;
+import com.milerio.inventory.model.xml.XmlParseException;
+import com.milerio.inventory.model.xml.XmlTagException;
 
 import java.net.UnknownHostException;
 import java.util.List;
@@ -115,20 +115,20 @@ public abstract class SyncTask implements TaskMonitor<SyncTask.Result> {
                     Result.EXT_PROVIDER_ERROR, 
                     formatThrowable(e, true)), e);
             return true;
-        } else if (e instanceof XmlNodeException) {
-            XmlNodeException x2 = (XmlNodeException) e;
-            if (x2.isAttribute()) {
+        } else if (e instanceof XmlTagException) {
+            XmlTagException x2 = (XmlTagException) e;
+            if (x2.isRecoverable()) {
                 logger.log(Level.SEVERE, result.formatMessage(
                         Result.XML_ATTR_ERROR, 
-                        x2.getName(), x2.getLine(), x2.getColumn()), e);
+                        x2.getTagName(), x2.getLine(), x2.getColumn()), e);
             } else {
                 logger.log(Level.SEVERE, result.formatMessage(
                         Result.XML_NODE_ERROR, 
-                        x2.getName(), x2.getLine(), x2.getColumn()), e);
+                        x2.getTagName(), x2.getLine(), x2.getColumn()), e);
             }
             return true;
-        } else if (e instanceof XmlSyntaxException) {
-            XmlSyntaxException x2 = (XmlSyntaxException) e;
+        } else if (e instanceof XmlParseException) {
+            XmlParseException x2 = (XmlParseException) e;
             logger.log(Level.SEVERE, result.formatMessage(
                     Result.XML_PARSE_ERROR, 
                     x2.getLine(), x2.getColumn()), e);

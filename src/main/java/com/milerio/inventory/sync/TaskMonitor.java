@@ -6,6 +6,10 @@ package com.milerio.inventory.sync;
  */
 public interface TaskMonitor<T> {
 
+	boolean cancel();
+
+	T execute(ProgressListener progress);
+
 	public interface ProgressListener {
 
 	}

@@ -64,7 +64,7 @@ public class AndroidPlatform implements PlatformProvider {
             settings.setReconnectDelay(resources.getInteger(R.integer.stdio_preferences_DEFAULT_RECONNECT_DELAY));
 
             // Device data stream defaults from resources
-            settings.setDataAssemblyEnabled(resources.getBoolean(R.bool.stdio_preferences_DEFAULT_DEVICE_ENABLED));
+            settings.setDataAssemblyEnabled(resources.getBoolean(R.bool.stdio_preferences_DEFAULT_DATA_ASSEMBLY_ENABLED));
             settings.setDataTimeoutEnabled(resources.getBoolean(R.bool.stdio_preferences_DEFAULT_DATA_TIMEOUT_ENABLED));
             settings.setDataTimeout(resources.getInteger(R.integer.stdio_preferences_DEFAULT_DATA_TIMEOUT));
             settings.setDataSizeEnabled(resources.getBoolean(R.bool.stdio_preferences_DEFAULT_DATA_SIZE_ENABLED));

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.milerio.stdio.adapter.AdapterState;
 import com.milerio.stdio.exception.CodedException;
-import com.milerio.stdio.exception.DataSourceException.NetworkStatus;
+import com.milerio.stdio.exception.NetworkException.NetworkStatus;
 import com.milerio.stdio.exception.DeviceException.DeviceStatus;
 import com.milerio.stdio.exception.StdioException;
 import com.milerio.stdio.exception.StdioException.DatasourceOperation;

@@ -14,6 +14,9 @@ public abstract class AbstractConnection implements Connection, Connection.Conne
 
 	private Listener listener;
 
+	/** Last error reported by the connection; a lost peer until one is reported. */
+	private NetworkException.NetworkStatus error = NetworkException.NetworkStatus.CONN_CLOSED;
+
 	protected AbstractConnection() {
 		channels = new ChannelRegistry();
 		listener = null;
@@ -52,6 +55,21 @@ public abstract class AbstractConnection implements Connection, Connection.Conne
 		return getType().isServer();
 	}
 
+	/**
+	 * A server whose client has gone reads an end of stream and then waits for the next client.
+	 */
+	public boolean isClosed() {
+		return isServer() && !isReady();
+	}
+
+	public boolean isFatal() {
+		return !error.isTransient();
+	}
+
+	public NetworkException.NetworkStatus getError() {
+		return error;
+	}
+
 	protected void notifyConnected(Object monitor) {
 		synchronized (lock) {
 			if (listener != null) {
@@ -69,6 +87,7 @@ public abstract class AbstractConnection implements Connection, Connection.Conne
 	}
 
 	protected void notifyError(NetworkException error) {
+		this.error = error.getStatus();
 		synchronized (lock) {
 			if (listener != null) {
 				// The listener gets a new exception built from the original, not the original

@@ -79,7 +79,7 @@ public class BluetoothDataSource extends AbstractConnection {
     }
 
     @Override
-    public AdapterState getState() {
+    public AdapterState getTransport() {
 
         // Get base state
         AdapterState state = this.connectionFactory.getState();

@@ -31,7 +31,7 @@ public class BluetoothServerConnection extends AbstractConnection
 		super(listener);
 		this.settings = settings;
 
-		transportFactory = PlatformCharacteristics.getInstance().getServices().getBluetooth();
+		transportFactory = PlatformCharacteristics.getInstance().getServices().getBluetoothService();
 		socket = null;
 
 		channels.register(new BluetoothChannel());
@@ -44,7 +44,7 @@ public class BluetoothServerConnection extends AbstractConnection
 
 	public AdapterState getTransport()
 	{
-		return transportFactory.getAdapterState();
+		return transportFactory.getState();
 	}
 
 	/**

@@ -235,7 +235,7 @@ public class BluetoothSettings extends DataSourceSettings {
 			setName(parameters[1]);
 			setPort(Integer.parseInt(parameters[2]));
 		} else {
-			throw new ProtocolException(ProtocolException.Reason.UNKNOWN_DATASOURCE_VERSION);
+			throw new ProtocolException(ProtocolException.ProtocolError.UNKNOWN_DATASOURCE_VERSION);
 		}
 	}
 

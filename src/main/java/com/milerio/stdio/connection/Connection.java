@@ -24,6 +24,15 @@ public interface Connection
 		public DataSourceType getType( );
 
 		public boolean isServer( );
+
+		/**
+		 * True when an end of stream is expected rather than an error.
+		 */
+		public boolean isClosed( );
+
+		public boolean isFatal( );
+
+		public NetworkException.NetworkStatus getError( );
 	}
 
 	/**

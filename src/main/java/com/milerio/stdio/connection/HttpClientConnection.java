@@ -56,7 +56,7 @@ public class HttpClientConnection extends AbstractConnection
 	public AdapterState getTransport()
 	{
 		// Reports the network adapter's state, since HTTP needs no dedicated transport.
-		return PlatformCharacteristics.getInstance().getServices().getNetwork().getAdapterState();
+		return PlatformCharacteristics.getInstance().getServices().getNetworkService().getState();
 	}
 
 	public void open(int timeout)

@@ -17,6 +17,6 @@ public abstract class HttpConnectionBase extends AbstractConnection {
 
     public AdapterState getTransport()
     {
-        return PlatformCharacteristics.getInstance().getServices().getNetwork().getAdapterState();
+        return PlatformCharacteristics.getInstance().getServices().getNetworkService().getState();
     }
 }

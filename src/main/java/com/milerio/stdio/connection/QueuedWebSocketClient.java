@@ -16,7 +16,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
-import com.milerio.stdio.connection.WebSocketClient;
+import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 public class QueuedWebSocketClient extends WebSocketClient {

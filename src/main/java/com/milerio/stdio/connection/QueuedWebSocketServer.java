@@ -12,7 +12,7 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
-import com.milerio.stdio.connection.WebSocketServer;
+import org.java_websocket.server.WebSocketServer;
 
 public class QueuedWebSocketServer extends WebSocketServer {
     
@@ -43,6 +43,8 @@ public class QueuedWebSocketServer extends WebSocketServer {
         super(new InetSocketAddress(port));
         
         this.listener = listener;
+        // a restarted server binds its port again while closed connections linger in TIME_WAIT
+        setReuseAddr(true);
         
         // configure SSL, if requested ...
         if (options.isSslEnabled()) {
@@ -98,7 +100,7 @@ public class QueuedWebSocketServer extends WebSocketServer {
     @Override
     public void onOpen(WebSocket socket, ClientHandshake handshake) {
         this.socket = socket;
-        this.remoteAddress = socket.b();
+        this.remoteAddress = socket.getRemoteSocketAddress();
         this.listener.onOpen(this.remoteAddress);
     }
 

@@ -18,7 +18,7 @@ public abstract class ServerConnectionBase extends AbstractConnection {
 	 */
 	@Override
 	public AdapterState getTransport() {
-		return PlatformCharacteristics.getInstance().getServices().getNetworkAdapter().getState();
+		return PlatformCharacteristics.getInstance().getServices().getNetworkService().getState();
 	}
 
 }

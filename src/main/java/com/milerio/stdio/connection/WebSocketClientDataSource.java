@@ -56,7 +56,7 @@ public class WebSocketClientDataSource extends HttpConnectionBase implements Que
 			this.client = new QueuedWebSocketClient(this, this.settings.getHost(), this.settings.getPort(), this.settings.getOptions());
 
 			// connect; a false result means the connection was not established
-			if (this.client.d() == false) {
+			if (this.client.connectBlocking() == false) {
 				failure = new NetworkException(NetworkException.NetworkStatus.FAILED);
 			}
 		} catch (Exception e) {
@@ -72,7 +72,7 @@ public class WebSocketClientDataSource extends HttpConnectionBase implements Que
 	@Override
 	public void close() {
 		if (this.client != null) {
-			this.client.e();
+			this.client.close();
 			this.client = null;
 		}
 	}

@@ -106,7 +106,7 @@ public class WebSocketClientSettings extends HostPortSettings {
             super.readFields(store, 1);
             this.options.load(store, true, defaultOptions());
         } else {
-            throw new ProtocolException(ProtocolException.Reason.UNKNOWN_DATASOURCE_VERSION);
+            throw new ProtocolException(ProtocolException.ProtocolError.UNKNOWN_DATASOURCE_VERSION);
         }
     }
 

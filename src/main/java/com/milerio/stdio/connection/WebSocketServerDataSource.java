@@ -127,7 +127,7 @@ public class WebSocketServerDataSource extends ServerConnectionBase implements Q
         NetworkException failure = null;
         try {
             this.server = new QueuedWebSocketServer(this, this.settings.getPort(), this.settings.getOptions());
-            this.server.k();
+            this.server.start();
         } catch (Exception e) {
             failure = new NetworkException(e);
         }
@@ -150,7 +150,8 @@ public class WebSocketServerDataSource extends ServerConnectionBase implements Q
     private void stopServer() throws InterruptedException {
 
         if (this.server != null) {
-            this.server.l();
+            this.server.stop();
+            this.server = null;
         }
     }
 
@@ -172,7 +173,7 @@ public class WebSocketServerDataSource extends ServerConnectionBase implements Q
             throw new NotConnectedException();
         }
 
-        if (!hasConnectedClient()) {
+        if (!isReady()) {
             throw new NoClientConnectedException();
         }
 

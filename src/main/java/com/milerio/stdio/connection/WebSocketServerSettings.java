@@ -103,7 +103,7 @@ public class WebSocketServerSettings extends PortSettings {
         if (version == 1) {
             super.readFields(store, 1);
         } else {
-            throw new ProtocolException(ProtocolException.Reason.UNKNOWN_DATASOURCE_VERSION);
+            throw new ProtocolException(ProtocolException.ProtocolError.UNKNOWN_DATASOURCE_VERSION);
         }
     }
 

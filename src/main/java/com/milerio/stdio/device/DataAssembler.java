@@ -276,12 +276,12 @@ public class DataAssembler
      * @param length frame length
      * @throws InterruptedException 
      */
-    void onData(byte[] array, int start, int length) throws InterruptedException;
+    void onDataReceived(byte[] array, int start, int length) throws InterruptedException;
     
     /**
      * Assembler finished.
      */
-    void onEnd();
+    void onBufferCleared();
   }
   
   // ----------------------------------------------------------------------------
@@ -358,7 +358,7 @@ public class DataAssembler
             if (listener != null)
             {
               // NOTE: the frame length may be 0
-              listener.onData(this.buffer, 0, delimiterFound && !this.includeDelimiter 
+              listener.onDataReceived(this.buffer, 0, delimiterFound && !this.includeDelimiter 
                 ? this.count - this.delimiterBytes.length
                 : this.count);
             }
@@ -385,7 +385,7 @@ public class DataAssembler
           if (listener != null)
           {
             // A flushed frame is delivered whole, including any partly matched delimiter bytes.
-            listener.onData(this.buffer, 0, this.count);
+            listener.onDataReceived(this.buffer, 0, this.count);
           }
         }
         // reset counters
@@ -494,7 +494,7 @@ public class DataAssembler
       {
         if (listener != null)
         {
-          listener.onEnd();
+          listener.onBufferCleared();
         }
       }
     }

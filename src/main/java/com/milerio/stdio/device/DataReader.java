@@ -120,7 +120,7 @@ public class DataReader
      * @param array (not null here)
      * @throws InterruptedException 
      */
-    void onData(byte[] array) throws InterruptedException;
+    void onDataReceived(byte[] array) throws InterruptedException;
 
     /**
      * Invoked when an error occurs while reading data.
@@ -128,13 +128,13 @@ public class DataReader
      * @param ex network exception
      * @return true exits thread
      */
-    boolean onError(NetworkException ex);
+    boolean onReadFailed(NetworkException ex);
 
     /**
      * Invoked when reader finishes its loop.
      * Cleaning up is a good idea.
      */
-    void onEnd();
+    void onConnectionClosed();
   }
 
   /** Connection associated to the reader. */
@@ -189,7 +189,7 @@ public class DataReader
           {
             if (listener != null)
             {
-              listener.onData(array);
+              listener.onDataReceived(array);
             }
           }
         }
@@ -208,7 +208,7 @@ public class DataReader
         synchronized (lock)
         {
           // check if listener wants to exit thread
-          if (listener != null && listener.onError(networkException))
+          if (listener != null && listener.onReadFailed(networkException))
           {
             // onError() signaled termination
             state = LoopState.TERMINATED;
@@ -232,7 +232,7 @@ public class DataReader
       {
         if (listener != null)
         {
-          listener.onEnd();
+          listener.onConnectionClosed();
         }
       }
     }

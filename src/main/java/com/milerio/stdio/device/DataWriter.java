@@ -100,20 +100,20 @@ public class DataWriter
      * @param id user-defined ID assigned to the task
      * @param length number of bytes written
      */
-    void onWritten(int id, int length);
+    void onProgress(int id, int length);
 
     /**
      * Invoked when an error occurs during write operation.
      * 
      * @param ex network exception
      */
-    void onError(NetworkException ex);
+    void onWriteFailed(NetworkException ex);
 
     /**
      * Invoked when writer finishes its loop.
      * Cleaning up is a good idea.
      */
-    void onEnd();
+    void onFinished();
   }
 
   // ----------------------------------------------------------------------------
@@ -193,7 +193,7 @@ public class DataWriter
                 if (parent.listener != null)
                 {
                   // The reported length counts only data, not the suffix.
-                  parent.listener.onWritten(take.id, take.data.length);
+                  parent.listener.onProgress(take.id, take.data.length);
                 }
               }
             }
@@ -208,7 +208,7 @@ public class DataWriter
         {
           if (parent.listener != null)
           {
-            parent.listener.onError(ex);
+            parent.listener.onWriteFailed(ex);
           }
         }
       }
@@ -229,7 +229,7 @@ public class DataWriter
       {
         if (parent.listener != null)
         {
-          parent.listener.onEnd();
+          parent.listener.onFinished();
         }
       }
     }

@@ -5,8 +5,7 @@ import com.milerio.commons.logger.LoggerFactory;
 import com.milerio.stdio.OverflowQueue;
 import com.milerio.stdio.adapter.AdapterState;
 import com.milerio.stdio.android.ErrorParcel;
-import com.milerio.stdio.android.service.DeviceCallbacks;
-import com.milerio.stdio.android.service.StdIOCallback;
+import com.milerio.stdio.android.service.StdIOClientApi;
 import com.milerio.stdio.connection.Connection;
 import com.milerio.stdio.connection.ConnectionFactory;
 import com.milerio.stdio.exception.DeviceNotConfiguredException;
@@ -56,7 +55,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
     /**
      * Device callback
      */
-    protected DeviceCallbacks.Listener callback;
+    protected StdIOClientApi.Listener callback;
 
     /**
      * Read buffer
@@ -83,7 +82,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
      * @param settings
      * @param callback
      */
-    public Device(int deviceId, DeviceSettings settings, DeviceCallbacks.Listener callback) {
+    public Device(int deviceId, DeviceSettings settings, StdIOClientApi.Listener callback) {
         // Settings and callback are mandatory, because the connection, the buffer and all worker
         // threads are built from the settings.
         logger.debug("create device");
@@ -186,7 +185,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
      *
      * @param callback
      */
-    public void setCallback(StdIOCallback callback) {
+    public void setCallback(StdIOClientApi.Listener callback) {
         synchronized (lock) {
             this.callback = callback;
         }
@@ -219,7 +218,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
             this.state = newState;
             synchronized (lock) {
                 if (this.callback != null) {
-                    this.callback.stateChanged(this.deviceId, newState);
+                    this.callback.onStateChanged(this.deviceId, newState);
                 }
             }
         }
@@ -315,7 +314,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
             // blocking. Because it is not atomic with take(), a concurrent clear can still make
             // take() wait.
             if (!buffer.isEmpty()) {
-                data = dropped ? buffer.take() : buffer.peek();
+                data = dropped ? buffer.take2() : buffer.peek();
             }
         } catch (InterruptedException e) {
             // device was interrupted while waiting --> no data available.
@@ -342,7 +341,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
     private synchronized void startConnectThread(boolean reconnect) {
         // Both the initial connect and a reconnect go through here. The reconnect flag chooses
         // which attempt count and delay from the settings are used.
-        if (!connector.isActive()) {
+        if (!connector.isConnecting()) {
             AdapterState adapterState = getAdapterState();
             if (adapterState == AdapterState.READY) {
                 int attempts = reconnect ? settings.getReconnectAttempts() : settings.getConnectAttempts();
@@ -356,7 +355,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
                 synchronized (lock) {
                     if (callback != null) {
                         LibraryException e = new LibraryException(adapterState);
-                        callback.error(deviceId, new ErrorParcel(new StdioException(e)));
+                        callback.onError(deviceId, new ErrorParcel(new StdioException(e)));
                     }
                 }
                 // When the adapter is not ready, the device ends in ERROR, which canStart()
@@ -379,7 +378,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
             // Threads are stopped only if one of them is still running. If none is running, the
             // device goes straight to STOPPED, unless it is in ERROR, which is kept so the user
             // can see the failure.
-            if (connector.isActive() || reader.isActive() || assembler.isActive()) {
+            if (connector.isConnecting() || reader.isRunning() || assembler.isRunning()) {
                 // keepConnector=true is used from the reader shutdown path, so a reconnect cycle
                 // that is already running is not cancelled.
                 if (!keepConnector) {
@@ -434,7 +433,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
         // notify callback
         synchronized (lock) {
             if (callback != null) {
-                callback.dataReceived(deviceId, length);
+                callback.onDataReceived(deviceId, length);
             }
         }
     }
@@ -453,7 +452,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
         if (!getState().isStopping()) {
             synchronized (lock) {
                 if (callback != null) {
-                    callback.connectAttempt(deviceId, attemptNo);
+                    callback.onConnecting(deviceId, attemptNo);
                 }
             }
         }
@@ -473,7 +472,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
 
         synchronized (lock) {
             if (callback != null) {
-                callback.connected(deviceId);
+                callback.onConnected(deviceId);
             }
         }
         setState(DeviceState.STARTED);
@@ -492,7 +491,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
 
         synchronized (lock) {
             if (this.callback != null) {
-                callback.attemptFailed(deviceId, new ErrorParcel(new StdioException(e, StdioException.DatasourceOperation.DS_OPEN)));
+                callback.onConnectionFailed(deviceId, new ErrorParcel(new StdioException(e, StdioException.DatasourceOperation.DS_OPEN)));
             }
         }
         // Only the final failure turns into an error and the ERROR state. Earlier failures return
@@ -500,7 +499,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
         if (lastAttempt) {
             synchronized (lock) {
                 if (callback != null) {
-                    callback.error(deviceId, new ErrorParcel(new StdioException(StdioException.StdioErrorType.MAX_CONNECTION_ATTEMPTS)));
+                    callback.onError(deviceId, new ErrorParcel(new StdioException(StdioException.StdioErrorType.MAX_CONNECTION_ATTEMPTS)));
                 }
             }
             setState(DeviceState.ERROR);
@@ -518,7 +517,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
         // it.
         if (isStarted) {
             // start assembly thread (if not running)
-            if (settings.isDataAssemblyEnabled() && !assembler.isActive()) {
+            if (settings.isDataAssemblyEnabled() && !assembler.isRunning()) {
                 this.assembler.start();
             }
 
@@ -566,10 +565,10 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
         if (settings.isDataAssemblyEnabled()) {
             // The assembler is started lazily, which covers data that arrives before
             // onReaderStateChanged has started it.
-            if (!assembler.isActive()) {
+            if (!assembler.isRunning()) {
                 this.assembler.start();
             }
-            assembler.feed(buffer);
+            assembler.push(buffer);
         } else {
             receiveData(buffer);
         }
@@ -592,11 +591,11 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
                 // A fatal connection error is reported as an error. A non-fatal one is only a
                 // warning, but it is escalated to an error when reconnecting is disabled.
                 if (connection.getInfo().isFatal()) {
-                    callback.error(deviceId, new ErrorParcel(exception));
+                    callback.onError(deviceId, new ErrorParcel(exception));
                 } else {
-                    callback.warning(deviceId, new ErrorParcel(exception));
+                    callback.onConnectionLost(deviceId, new ErrorParcel(exception));
                     if (!settings.isReconnectEnabled()) {
-                        callback.error(deviceId, new ErrorParcel(new StdioException(StdioException.StdioErrorType.MAX_CONNECTION_ATTEMPTS)));
+                        callback.onError(deviceId, new ErrorParcel(new StdioException(StdioException.StdioErrorType.MAX_CONNECTION_ATTEMPTS)));
                     }
                 }
             }
@@ -649,7 +648,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
     public void onProgress(int progress, int total) {
         synchronized (lock) {
             if (callback != null) {
-                callback.progress(deviceId, progress, total);
+                callback.onDataSent(deviceId, progress, total);
             }
         }
     }
@@ -674,9 +673,9 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
             if (callback != null) {
                 StdioException exception = new StdioException(e, StdioException.DatasourceOperation.DS_WRITE);
                 if (connection.getInfo().isFatal()) {
-                    callback.error(deviceId, new ErrorParcel(exception));
+                    callback.onError(deviceId, new ErrorParcel(exception));
                 } else {
-                    callback.warning(deviceId, new ErrorParcel(exception));
+                    callback.onConnectionLost(deviceId, new ErrorParcel(exception));
                 }
             }
         }
@@ -693,7 +692,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
     public void onConnected(Object source) {
         synchronized (lock) {
             if (callback != null) {
-                callback.sourceConnected(deviceId, source.toString());
+                callback.onClientConnected(deviceId, source.toString());
             }
         }
     }
@@ -702,7 +701,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
     public void onDisconnected(Object source) {
         synchronized (lock) {
             if (callback != null) {
-                callback.sourceDisconnected(deviceId, source.toString());
+                callback.onClientDisconnected(deviceId, source.toString());
             }
         }
     }
@@ -718,7 +717,7 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
         synchronized (lock) {
             if (callback != null) {
                 StdioException exception = new StdioException(e, StdioException.DatasourceOperation.DS_INTERNAL);
-                callback.error(deviceId, new ErrorParcel(exception));
+                callback.onError(deviceId, new ErrorParcel(exception));
             }
         }
 

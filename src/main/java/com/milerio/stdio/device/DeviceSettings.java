@@ -143,7 +143,7 @@ public class DeviceSettings {
     private void applyDefaults(DataSourceType datasourceType) {
         // The defaults come from the platform services. The defaults object must therefore be
         // built without running applyDefaults itself, otherwise the construction would recurse.
-        DeviceSettings defaults = PlatformCharacteristics.getInstance().getServices().getDefaultDeviceSettings();
+        DeviceSettings defaults = PlatformCharacteristics.getInstance().getServices().getDeviceSettings();
 
         if (datasourceType == null) {
             datasourceType = defaults.getDatasourceType();

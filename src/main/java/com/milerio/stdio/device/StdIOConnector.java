@@ -135,12 +135,12 @@ public class StdIOConnector
      * 
      * @param attempt 1-based attempt number
      */
-    void onAttempt(int attempt);
+    void onConnectAttempt(int attempt);
 
     /**
      * Invoked on connection opened.
      */
-    void onConnected();
+    void onConnectSuccess();
 
     /**
      * Invoked if an error occurred during the connection attempt.
@@ -149,14 +149,14 @@ public class StdIOConnector
      * @param last true if this is the last connection attempt
      * @return true breaks the connection cycle (stops further attempts)
      */
-    boolean onError(NetworkException ex, boolean last);
+    boolean onConnectFailed(NetworkException ex, boolean last);
 
     /**
      * Invoked when the connection process finishes.
      * 
      * @param success true when successful, false otherwise
      */
-    void onFinished(boolean success);
+    void onReaderStateChanged(boolean success);
   }
 
   // ----------------------------------------------------------------------------
@@ -207,7 +207,7 @@ public class StdIOConnector
         {
           if (listener != null)
           {
-            listener.onAttempt(this.attempt);
+            listener.onConnectAttempt(this.attempt);
           }
         }
 
@@ -218,7 +218,7 @@ public class StdIOConnector
         {
           if (listener != null)
           {
-            listener.onConnected();
+            listener.onConnectSuccess();
           }
         }
 
@@ -238,7 +238,7 @@ public class StdIOConnector
         {
           // CONTINUE is returned unless onError() asks to stop, so whether to stop after the last
           // attempt is up to the listener.
-          if (listener != null && listener.onError(networkException, last))
+          if (listener != null && listener.onConnectFailed(networkException, last))
           {
             // onError() signaled termination
             state = LoopState.TERMINATED;
@@ -271,7 +271,7 @@ public class StdIOConnector
       {
         if (listener != null)
         {
-          listener.onFinished(finished);
+          listener.onReaderStateChanged(finished);
         }
       }
     }

@@ -62,6 +62,21 @@ public class NetworkException extends Exception {
                     return "Unknown error";
             }
         }
+
+        /**
+         * A transient error may be gone on a new connection; the others need new settings.
+         */
+        public boolean isTransient() {
+            switch (this) {
+                case AUTH_FAILED:
+                case SSL_FAILED:
+                case INVALID_CHARSET:
+                case INVALID_CONTENT_TYPE:
+                    return false;
+                default:
+                    return true;
+            }
+        }
     }
 
     private NetworkStatus status;

@@ -7,12 +7,16 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.milerio.android.TApplication;
-import com.milerio.android.commons.AppResources;
+import com.milerio.android.res.AppResources;
 import com.milerio.android.terms.EnumUtils;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
@@ -297,7 +301,7 @@ public abstract class BillingEnvironment {
 
     protected void bindLicense() {
         TApplication app = (TApplication) this.context;
-        this.license = app.getLicenseManager().getLicenseCheck();
+        this.license = app.getLicenseManager().getBillingLicense();
         // Every environment needs a license check. install() calls this, so a missing one stops
         // installation instead of failing later in startup().
         if (this.license != null) return;
@@ -349,8 +353,8 @@ public abstract class BillingEnvironment {
             // The INAPP purchases are collected here only when subscriptions are supported. In
             // that case the switch below looks at the SUBS result, and on OK its purchases are
             // added.
-            if (BillingUtils.isResponseOk(result.getResponseCode()) && supportsSubscriptions()) {
-                allPurchases.addAll(BillingUtils.purchasesFrom(result));
+            if (BillingUtils.isOkCode(result.getResponseCode()) && supportsSubscriptions()) {
+                allPurchases.addAll(BillingUtils.copyPurchases(result));
 
                 // Query subscriptions
                 result = this.billingClient
@@ -370,7 +374,7 @@ public abstract class BillingEnvironment {
                 case BillingClient.BillingResponseCode.OK:
                     logger.debug("-- query was successful");
                     //-- import old purchases
-                    allPurchases.addAll(BillingUtils.purchasesFrom(result));
+                    allPurchases.addAll(BillingUtils.copyPurchases(result));
                     break;
 
                 default:
@@ -395,7 +399,7 @@ public abstract class BillingEnvironment {
                 case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                     logger.debug("-- query was successful");
                     //-- import old purchases
-                    allPurchases.addAll(BillingUtils.purchasesFrom(result));
+                    allPurchases.addAll(BillingUtils.copyPurchases(result));
                     break;
 
             } // endswitch responseCode
@@ -414,11 +418,11 @@ public abstract class BillingEnvironment {
         else if (!allPurchases.isEmpty()) {
             // Processing runs asynchronously. Its end arrives in onPurchaseProcessorFinished(),
             // which then sends OWNED_ITEMS_LOADED.
-            processPurchases(PurchaseProcessor.ProcessMode.LOAD_PURCHASES, allPurchases);
+            processPurchases(PurchaseTask.PurchaseAction.LOAD_PURCHASES, allPurchases);
         } else {
             // With nothing to process, the finish step runs directly so that listeners still get
             // OWNED_ITEMS_LOADED and the license still refreshes.
-            onProcessPurchasesFinished(PurchaseProcessor.ProcessMode.LOAD_PURCHASES);
+            onProcessPurchasesFinished(PurchaseTask.PurchaseAction.LOAD_PURCHASES);
         }
 
         if (e != null) throw e;
@@ -441,9 +445,6 @@ public abstract class BillingEnvironment {
             ConsumeParams.Builder consumeParams =
                     ConsumeParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken());
-            if (!TextUtils.isEmpty(payload)) {
-                consumeParams.setDeveloperPayload(payload);
-            }
             ConsumeParams params = consumeParams.build();
             // The result arrives later in onConsumeResponse(). The token is recorded right after
             // sending so that a duplicate call in between is skipped.
@@ -470,9 +471,6 @@ public abstract class BillingEnvironment {
             AcknowledgePurchaseParams.Builder consumeParams =
                     AcknowledgePurchaseParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken());
-            if (!TextUtils.isEmpty(payload)) {
-                consumeParams.setDeveloperPayload(payload);
-            }
             AcknowledgePurchaseParams params = consumeParams.build();
             // The result arrives in onAcknowledgeResponse(), and that callback does not carry the
             // purchase token.
@@ -497,7 +495,7 @@ public abstract class BillingEnvironment {
             // The task reports back through the listener, in onActivationCodeRead() or
             // onLicenseRead().
             LicenseTask.create(this.moasState.context, licenseFile, activationFile)
-                    .loadLicenseFile(listener);
+                    .start(listener);
         }
     }
 
@@ -509,10 +507,10 @@ public abstract class BillingEnvironment {
      *
      * @param allPurchases the currently available purchases
      */
-    protected void processPurchases(PurchaseProcessor.ProcessMode processMode, Set<Purchase> allPurchases) {
+    protected void processPurchases(PurchaseTask.PurchaseAction processMode, Set<Purchase> allPurchases) {
         logger.debug("-- updateState_ProcessPurchases: processMode=%s.", processMode);
         logger.debug("--                               purchases: %s", allPurchases);
-        PurchaseProcessor.get(getContext()).process(processMode, this, allPurchases, this.listener);
+        PurchaseTask.create(getContext()).start(processMode, this, allPurchases, this.listener);
     }
 
     /**
@@ -521,7 +519,7 @@ public abstract class BillingEnvironment {
      *         </p>
      *
      */
-    protected void onProcessPurchasesFinished(PurchaseProcessor.ProcessMode processMode) {
+    protected void onProcessPurchasesFinished(PurchaseTask.PurchaseAction processMode) {
         logger.debug("-- updateState_ProcessPurchasesFinished: mode=%s.", processMode);
 
         // tell the license, that it has to update its data
@@ -760,7 +758,7 @@ public abstract class BillingEnvironment {
                     case BillingClient.BillingResponseCode.OK:
                         logger.debug("-- purchased have been updated");
                         if (purchases != null)
-                            processPurchases(PurchaseProcessor.ProcessMode.PURCHASES_UPDATED, new HashSet<Purchase>(purchases));
+                            processPurchases(PurchaseTask.PurchaseAction.PURCHASES_UPDATED, new HashSet<Purchase>(purchases));
                         break;
 
                     case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
@@ -794,13 +792,13 @@ public abstract class BillingEnvironment {
             }
     }
 
-    protected synchronized void onPurchaseProcessorFinished(PurchaseProcessor.ProcessMode mode,
+    protected synchronized void onPurchaseProcessorFinished(PurchaseTask.PurchaseAction mode,
                                                             BillingResult responseCode) {
         logger.debug("-- onPurchaseProcessorFinished: result=%d - %s", responseCode.getResponseCode(),
                 responseCode.getDebugMessage());
         logger.debug("--                              mode=%s", mode);
         if (isBillingReady())
-            if (BillingUtils.isOkResult(responseCode)) {
+            if (BillingUtils.isOk(responseCode)) {
                 logger.debug("-- purchased have been processed");
                 onProcessPurchasesFinished(mode);
             } else {
@@ -885,7 +883,7 @@ public abstract class BillingEnvironment {
     protected synchronized void onMoasLicenseFinished(License<String> licenseFile, SkuInfo skInfo,
                                                       BillingResult responseCode) {
         logger.debug("-- MOAS license calculation finished!");
-        if (!BillingUtils.isOkResult(responseCode)) {
+        if (!BillingUtils.isOk(responseCode)) {
             onLicenseInvalid(licenseFile, skInfo, responseCode);
             sendLicenseRead();
         } else {
@@ -1013,7 +1011,7 @@ public abstract class BillingEnvironment {
     protected boolean supportsSubscriptions() {
         // When no client exists this returns false without asking the service.
         return isBillingReady()
-                ? BillingUtils.isOkResult(this.billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS))
+                ? BillingUtils.isOk(this.billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS))
                 : false;
     }
 
@@ -1036,7 +1034,7 @@ public abstract class BillingEnvironment {
      *
      */
     protected boolean isManagedPurchase(Purchase purchase) {
-        return getManagedSkus().contains(purchase.getSku());
+        return getManagedSkus().contains(purchase.getSkus().get(0));
     }
 
     //==============================================================================================
@@ -1107,50 +1105,50 @@ public abstract class BillingEnvironment {
      * One object serves as the listener for every asynchronous source, Play client callbacks and
      * local tasks alike, and forwards each one to the synchronized handlers of the environment.
      */
-    private class BillingListener implements com.android.billingclient.api.b_2,
-            com.android.billingclient.api.f,
-            com.android.billingclient.api.k,
-            com.android.billingclient.api.n,
+    private class BillingListener implements AcknowledgePurchaseResponseListener,
+            BillingClientStateListener,
+            ConsumeResponseListener,
+            PurchasesUpdatedListener,
             LicenseTask.ResultListener,
-            PurchaseProcessor.ProcessListener {
+            PurchaseTask.Listener {
 
         @Override
-        public void b(BillingResult responseCode) {
+        public void onBillingSetupFinished(BillingResult responseCode) {
             BillingEnvironment.this.onBillingSetupFinished(responseCode);
         }
 
         @Override
-        public void a() {
+        public void onBillingServiceDisconnected() {
             BillingEnvironment.this.onBillingServiceDisconnected();
         }
 
         @Override
-        public void a(BillingResult responseCode, List<Purchase> purchases)  {
+        public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> purchases)  {
             BillingEnvironment.this.onPurchasesUpdated(responseCode, purchases);
         }
 
         @Override
-        public void a(BillingResult responseCode, String purchaseToken) {
+        public void onConsumeResponse(BillingResult responseCode, String purchaseToken) {
             BillingEnvironment.this.onConsumeResponse(purchaseToken, responseCode);
         }
 
         @Override
-        public void a(BillingResult responseCode) {
+        public void onAcknowledgePurchaseResponse(BillingResult responseCode) {
             BillingEnvironment.this.onAcknowledgeResponse(responseCode);
         }
 
         @Override
-        public void onPurchasesProcessed(PurchaseProcessor.ProcessMode mode, BillingResult responseCode) {
+        public void onResult(PurchaseTask.PurchaseAction mode, BillingResult responseCode) {
             BillingEnvironment.this.onPurchaseProcessorFinished(mode, responseCode);
         }
 
         @Override
-        public void onActivationCodeRead(SkuInfo skInfo) {
+        public void onInfo(SkuInfo skInfo) {
             BillingEnvironment.this.applyLicenseAndNotify(skInfo);
         }
 
         @Override
-        public void onLicenseRead(License<String> licenseFile, SkuInfo skInfo,
+        public void onResult(License<String> licenseFile, SkuInfo skInfo,
                                        BillingResult responseCode) {
             BillingEnvironment.this.onMoasLicenseFinished(licenseFile, skInfo, responseCode);
         }

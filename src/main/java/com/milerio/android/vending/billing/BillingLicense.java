@@ -177,7 +177,7 @@ public class BillingLicense {
         } else {
             // The state is derived only from the expiration value. Any state not listed below, as
             // well as any later additions to the enum, falls to Invalid.
-            LicenseInfo.LicenseState state = LicenseInfo.stateOf(expiration);
+            LicenseInfo.State state = LicenseInfo.stateOf(expiration);
             switch (state) {
             case EXPIRED:
                 result = LicenseStatus.Expired;

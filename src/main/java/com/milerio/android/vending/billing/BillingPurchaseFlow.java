@@ -5,9 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
-import com.android.billingclient.api.q;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.milerio.android.res.AppResources;
 import com.milerio.android.terms.EnumUtils;
 import com.milerio.commons.logger.Logger2;
@@ -32,7 +36,7 @@ public abstract class BillingPurchaseFlow {
 	
 	private Context context;
 	private BillingEnvironment billingManager;
-	private com.android.billingclient.api.d billingClient;
+	private BillingClient billingClient;
 	private Activity activity;
 	
 	private BillingListener purchaseListener;
@@ -46,15 +50,15 @@ public abstract class BillingPurchaseFlow {
 		this.purchaseListener = new BillingListener();
 	}
 	
-	private class BillingListener implements com.android.billingclient.api.n, q {
+	private class BillingListener implements PurchasesUpdatedListener, SkuDetailsResponseListener {
 
 		@Override
-		public void b(com.android.billingclient.api.h billingResult, List<o> skuDetailsList) {
-			onSkuDetailsResponse(billingResult, skuDetailsList);
+		public void onSkuDetailsResponse(BillingResult billingResult, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
+			BillingPurchaseFlow.this.onSkuDetailsResponse(billingResult, skuDetailsList);
 		}
 
 		@Override
-		public void a(com.android.billingclient.api.h billingResult, List<com.android.billingclient.api.l> purchases) {
+		public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 			onPurchasesResponse(billingResult, purchases);
 		}
 		
@@ -93,13 +97,13 @@ public abstract class BillingPurchaseFlow {
 	/**
 	 *  Launch the purchase of a subscription
 	 */
-	public synchronized void onSubscriptionSelected(o skuDetails) {
+	public synchronized void onSubscriptionSelected(com.android.billingclient.api.SkuDetails skuDetails) {
 		try {
 			PurchaseInventory inventory = getConnectedManager().getState();
 			
 			// Copying the list guards against the inventory changing while the first purchase is
 			// picked.
-			List<com.android.billingclient.api.l> subscribedPurchases = new ArrayList<com.android.billingclient.api.l>(inventory.getPurchases());
+			List<Purchase> subscribedPurchases = new ArrayList<Purchase>(inventory.getPurchases());
 			
 			// Only the first subscribed purchase is replaced; any others are left as they are and
 			// only logged.
@@ -114,7 +118,7 @@ public abstract class BillingPurchaseFlow {
 		}
 	}
 	
-	public synchronized void purchaseProduct(o skuDetails) {
+	public synchronized void purchaseProduct(com.android.billingclient.api.SkuDetails skuDetails) {
 		try {
 			launchPurchaseProduct(skuDetails);
 		} catch (BillingException e) {
@@ -150,7 +154,7 @@ public abstract class BillingPurchaseFlow {
 		for (String sSku : mapDetails.keySet()) {
 			SkuDetails skuDetails = mapDetails.get(sSku);
 			if (skuDetails != null) {
-				skuDetails.setPurchased(ownedSkus.contains(sSku));
+				skuDetails.setSelected(ownedSkus.contains(sSku));
 			}
 		}
 	}
@@ -171,11 +175,11 @@ public abstract class BillingPurchaseFlow {
 		
 		// An empty list sends no query, so no callback follows for that type.
 		if (!lstSkus.isEmpty()) {
-			com.android.billingclient.api.p queryParams = com.android.billingclient.api.p.c()
-					.a(skuType)
-					.a(lstSkus)
-					.a();
-			getBillingClient().a(queryParams, purchaseListener);
+			SkuDetailsParams queryParams = SkuDetailsParams.newBuilder()
+					.setType(skuType)
+					.setSkusList(lstSkus)
+					.build();
+			getBillingClient().querySkuDetailsAsync(queryParams, purchaseListener);
 		}
 	}
 	
@@ -189,40 +193,41 @@ public abstract class BillingPurchaseFlow {
 		queryPurchases(lstSkusIap, lstSkusSubs);
 	}
 	
-	protected void launchPurchaseProduct(o skuDetails) throws BillingException {
+	protected void launchPurchaseProduct(com.android.billingclient.api.SkuDetails skuDetails) throws BillingException {
 		logger.debug("-- launchPurchase_Product: skuDetails=%s", skuDetails);
 		
-		com.android.billingclient.api.g purchaseParams = com.android.billingclient.api.g.k()
-				.a(skuDetails)
-				.a();
-        getBillingClient().a(activity, purchaseParams);
+		BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+				.setSkuDetails(skuDetails)
+				.build();
+        getBillingClient().launchBillingFlow(activity, purchaseParams);
 	}
 	
-	protected void launchPurchaseSubscription(o skuDetails, com.android.billingclient.api.l currentPurchase) throws BillingException {
+	protected void launchPurchaseSubscription(com.android.billingclient.api.SkuDetails skuDetails, Purchase currentPurchase) throws BillingException {
 		logger.debug("-- launchPurchase_Subscription: skuDetails=%s", skuDetails);
 		logger.debug("--                              purchaseCurrent=%s", currentPurchase);
 		
-		com.android.billingclient.api.g.a_2 purchaseParams = com.android.billingclient.api.g.k();
-		purchaseParams.a(skuDetails);
+		BillingFlowParams.Builder purchaseParams = BillingFlowParams.newBuilder();
+		purchaseParams.setSkuDetails(skuDetails);
 		
 		// Replace the current subscription, if any
-		if ((null != currentPurchase) && (!TextUtils.isEmpty(currentPurchase.a()))) {
-			purchaseParams.a(currentPurchase.a(), currentPurchase.c())
-				.a(1);
+		if ((null != currentPurchase) && (!TextUtils.isEmpty(currentPurchase.getSkus().get(0)))) {
+			purchaseParams.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+				.setOldSkuPurchaseToken(currentPurchase.getPurchaseToken())
+				.setReplaceSkusProrationMode(1).build());
 		}
 		
 		
-		com.android.billingclient.api.g flowParams = purchaseParams.a();
-		getBillingClient().a(activity, flowParams);
+		BillingFlowParams flowParams = purchaseParams.build();
+		getBillingClient().launchBillingFlow(activity, flowParams);
 	}
 		
-	protected void updateStatePurchaseDetailsLoaded(List<o> skuDetailsList) throws BillingException {
+	protected void updateStatePurchaseDetailsLoaded(List<com.android.billingclient.api.SkuDetails> skuDetailsList) throws BillingException {
 		logger.debug("-- updateState_PurchaseDetailsLoaded: skuDetailsList=%s", skuDetailsList);
 		
-		Map<String, o> mapDetails = new HashMap<String, o>();
+		Map<String, com.android.billingclient.api.SkuDetails> mapDetails = new HashMap<String, com.android.billingclient.api.SkuDetails>();
 		// If the same id appears twice, the last entry wins.
-		for (o details: skuDetailsList) {
-			mapDetails.put(details.b(), details);
+		for (com.android.billingclient.api.SkuDetails details: skuDetailsList) {
+			mapDetails.put(details.getSku(), details);
 		}
 		logger.debug("-- mapDetails=%s", mapDetails);
 		
@@ -235,8 +240,8 @@ public abstract class BillingPurchaseFlow {
 			if (!mapDetails.containsKey(sSKU)) {
 				continue;
 			}
-			o skuDetails = mapDetails.get(sSKU);
-			SkuDetails item = SkuDetails.fromDetails(skuDetails, iSort++);
+			com.android.billingclient.api.SkuDetails skuDetails = mapDetails.get(sSKU);
+			SkuDetails item = SkuDetails.create(skuDetails, iSort++);
 			if (item != null) {
 				mapResult.put(sSKU, item);
 			}
@@ -245,8 +250,8 @@ public abstract class BillingPurchaseFlow {
 			if (!mapDetails.containsKey(sSKU)) {
 				continue;
 			}
-			o skuDetails = mapDetails.get(sSKU);
-			SkuDetails item = SkuDetails.fromDetails(skuDetails, iSort++);
+			com.android.billingclient.api.SkuDetails skuDetails = mapDetails.get(sSKU);
+			SkuDetails item = SkuDetails.create(skuDetails, iSort++);
 			if (item != null) {
 				mapResult.put(sSKU, item);
 			}
@@ -278,12 +283,12 @@ public abstract class BillingPurchaseFlow {
 	}
 	
 	/** Called with the result of a SKU details query */
-    protected synchronized void onSkuDetailsResponse(com.android.billingclient.api.h billingResult, List<o> skuDetailsList) {
-    	logger.debug("-- onSkuDetailsResponse: result=%d - %s", billingResult.a(), billingResult.b());
+    protected synchronized void onSkuDetailsResponse(BillingResult billingResult, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
+    	logger.debug("-- onSkuDetailsResponse: result=%d - %s", billingResult.getResponseCode(), billingResult.getDebugMessage());
     	logger.debug("--                       skuDetailsList=%s", skuDetailsList);
     	
     	try {
-	        switch (billingResult.a()) {
+	        switch (billingResult.getResponseCode()) {
 	        	// On disconnect the manager is started again; no event is sent to listeners.
 	        	case -1 : { // service disconnected
 	        		logger.debug("-- disconnected");
@@ -305,7 +310,7 @@ public abstract class BillingPurchaseFlow {
         		Locale locale = Locale.getDefault();
         		// Any other response code is reported as a localized error that includes the
         		// result's debug message.
-        		sendError(String.format(locale, context.getString(AppResources.StringIds.commons_billing_iab_error_query_inventory), billingResult.b()));
+        		sendError(String.format(locale, context.getString(AppResources.StringIds.commons_billing_iab_error_query_inventory), billingResult.getDebugMessage()));
         		break;
 	        	}
 	        }
@@ -320,7 +325,7 @@ public abstract class BillingPurchaseFlow {
      * @param billingResult the billing result
      * @param purchases the returned purchases
      */
-    protected synchronized void onPurchasesResponse(com.android.billingclient.api.h billingResult, List<com.android.billingclient.api.l> purchases) {
+    protected synchronized void onPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
     	try {
 			// The purchase result goes straight to the manager; if billing is not ready the result
 			// is dropped and an error is sent.
@@ -394,7 +399,7 @@ public abstract class BillingPurchaseFlow {
 		return billingManager;
 	}
 	
-	protected com.android.billingclient.api.d getBillingClient() throws BillingException {
+	protected BillingClient getBillingClient() throws BillingException {
 		if (!billingManager.isBillingReady()) {
 			throw new BillingException(context.getString(AppResources.StringIds.commons_billing_iab_error_not_connected));
 		}

@@ -19,7 +19,7 @@ public class BillingUtils {
      */
     public static boolean isOk(final BillingResult result) {
         // Only code 0 counts as success; every other code, including unknown ones, is a failure.
-        return result.a() == 0;
+        return result.getResponseCode() == 0;
     }
 
     /**
@@ -31,7 +31,7 @@ public class BillingUtils {
      */
     public static Set<Purchase> copyPurchases(final Purchase.PurchasesResult result) {
         // The copy is a set, so entries that are equal collapse into one.
-        return new HashSet<>(result.c());
+        return new HashSet<>(result.getPurchasesList());
     }
 
     /**

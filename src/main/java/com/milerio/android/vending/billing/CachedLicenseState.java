@@ -140,13 +140,13 @@ public class CachedLicenseState {
 			systemId = preferences.getStringOrDefault("si", (String) null);
 			licenseKey = preferences.getStringOrDefault("lk", (String) null);
 			licensee = preferences.getStringOrDefault("le", (String) null);
-			expirationDate = preferences.getLong("ed", -1);
+			expirationDate = preferences.getLong2("ed", -1);
 			activationCode = preferences.getStringOrDefault("ac", (String) null);
 			String sLicenseDataSource = preferences.getStringOrDefault("ds", (String) null);
 			// An unknown or missing origin name falls back to NoData instead of failing.
 			licenseDataSource = ValueParsers.parseEnum(LicenseTask.LicenseOrigin.class, sLicenseDataSource, LicenseTask.LicenseOrigin.NoData);		
-			timestampOfLastCheck = preferences.getLong("tscheck", 0);
-			timestamp = preferences.getLong("timestamp", 0);
+			timestampOfLastCheck = preferences.getLong2("tscheck", 0);
+			timestamp = preferences.getLong2("timestamp", 0);
 			
 			logger.debug("LIC: CachedLicenseState.read: initialized='%b'", initialized);
 			logger.debug("LIC: CachedLicenseState.read: system id='%s'", systemId);
@@ -198,7 +198,7 @@ public class CachedLicenseState {
 			
 			// A null or negative expiration date is not stored, so read() then returns -1.
 			if (expirationDate != null && expirationDate >= 0) {
-				preferences.setLongValue("ed", expirationDate);
+				preferences.putLong2("ed", expirationDate);
 			}
 			
 			if (!TextUtils.isEmpty(activationCode)) {
@@ -206,8 +206,8 @@ public class CachedLicenseState {
 			}
 			
 			preferences.setStringValue("ds", ValueParsers.enumName(licenseDataSource));
-			preferences.setLongValue("tscheck", timestampOfLastCheck);
-			preferences.setLongValue("timestamp", timestamp);
+			preferences.putLong2("tscheck", timestampOfLastCheck);
+			preferences.putLong2("timestamp", timestamp);
 			// apply() commits asynchronously; a read() straight after still sees this editor's
 			// values in memory.
 			preferences.apply();

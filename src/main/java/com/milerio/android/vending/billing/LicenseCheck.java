@@ -123,7 +123,7 @@ public class LicenseCheck implements License {
         if (!isEmpty()) {
 
             //-- Validate first internal representation
-            res = this.license.validate(this);
+            res = this.license.checkLicense(this);
 
             if (!res) {
 

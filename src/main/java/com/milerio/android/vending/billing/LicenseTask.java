@@ -17,7 +17,7 @@ import com.milerio.license2.LicenseFile;
 import com.milerio.license2.LicenseServerClient;
 import com.milerio.license2.LicenseValidator;
 import com.milerio.license2.MoasException;
-import com.milerio.license.moas.RequestSigner;
+import com.milerio.license2.ActivationRequest;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -462,7 +462,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.TaskResult> {
         try {
             // The streams are closed before the content is read. A failure here aborts the whole
             // run with a MoasException.
-            licenseFile.closeStreams();
+            licenseFile.synchronizeFile();
         } catch (IOException e) {
             throw new MoasException(String.format("Cannot copy license file %s", licenseFile.getProductName()));
         }
@@ -504,7 +504,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.TaskResult> {
     private void loadActivationFile(ActivationFile activationFile) throws MoasException {
         logger.trace("LIC: IabMoasLicenseTask.loadActivationFromFile: - activation file found.");
         try {
-            activationFile.closeStreams();
+            activationFile.synchronizeFile();
         } catch (IOException e) {
             throw new MoasException(String.format("Cannot copy activation file %s", activationFile.getProductName()));
         }
@@ -579,7 +579,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.TaskResult> {
                     // From here on the server might be contacted, the status
                     // is updated with each step.
                     connectionStatus = SkuInfo.RequestState.RequestSent;
-                    RequestSigner.Request2 request = communication.getSigner().buildRequest(code, "noreply@vendor.example", "No company",
+                    ActivationRequest.RequestParams request = communication.getSigner().buildRequest(code, "noreply@vendor.example", "No company",
                             deviceInfo, appInfo, "0000");
                     logger.trace("LIC: IabMoasLicenseTask.retrieveLicenseFromWeb.run: - m_communication.execute");
                     LicenseServerClient.Response2 response = communication.sendRequest(getServerUrl(), request);

@@ -28,10 +28,10 @@ public class ProductRef {
                 switch (r1.getType()) {
 
                     case SKU:
-                        SkuDetails.SkuComparator cmp =
-                                new SkuDetails.SkuComparator();
+                        SkuDetails.ProductComparator cmp =
+                                new SkuDetails.ProductComparator();
                         // Only two SKU refs are compared by content, through the SKU comparator.
-                        res = cmp.compareSkus(r1.getSku(), r2.sku);
+                        res = cmp.compareProducts(r1.getSku(), r2.sku);
                         break;
 
                     default:

@@ -1,7 +1,7 @@
 package com.milerio.android.vending.billing;
 
 import com.android.billingclient.api.Purchase;
-import com.milerio.commons.logger.TLogger;
+import com.milerio.commons.logger.Logger2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -18,7 +18,7 @@ public class PurchaseInventory {
     /**
      * Logger.
      */
-    protected static TLogger logger = BillingEnvironment.logger;
+    protected static Logger2 logger = BillingEnvironment.logger;
 
     /**
      * Purchases by SKU.
@@ -76,7 +76,7 @@ public class PurchaseInventory {
             if (purchaseMap.containsKey(sku)) {
                 Purchase purchase = purchaseMap.get(sku);
                 if (purchase != null) {
-                    check.setLicense(purchase.a(), computeExpiry(purchase.b()), null);
+                    check.setLicense(purchase.getSkus().get(0), computeExpiry(purchase.getPurchaseTime()), null);
                     logger.debug("-- %s: Validate succeeded (%s)", getClass().getSimpleName(), sku);
 
                     valid = true;
@@ -132,7 +132,7 @@ public class PurchaseInventory {
     public synchronized void addPurchase(final Purchase purchase) {
         // One purchase per key: adding another purchase with the same key replaces the earlier
         // one.
-        this.purchases.put(purchase.a(), purchase);
+        this.purchases.put(purchase.getSkus().get(0), purchase);
     }
 
     public synchronized Set<String> getSkus() {

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.milerio.android.res.AppResources;
-import com.milerio.commons.logger.TLogger;
+import com.milerio.commons.logger.Logger2;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -19,7 +19,7 @@ public class PurchaseTask extends AsyncTask<Void, Void, PurchaseTask.Result> {
     /**
      * Logger.
      */
-    protected static TLogger logger = BillingEnvironment.logger;
+    protected static Logger2 logger = BillingEnvironment.logger;
 
     /**
      * Action.
@@ -183,7 +183,7 @@ public class PurchaseTask extends AsyncTask<Void, Void, PurchaseTask.Result> {
     private boolean isSignatureValid(final Purchase purchase) {
         logger.debug("-- isSignatureValid");
 
-        return SignatureVerifier.verifyPurchase(request.manager.getLicenseKey(), purchase.f(), purchase.g());
+        return SignatureVerifier.verifyPurchase(request.manager.getLicenseKey(), purchase.getOriginalJson(), purchase.getSignature());
     }
 
     /**
@@ -220,7 +220,7 @@ public class PurchaseTask extends AsyncTask<Void, Void, PurchaseTask.Result> {
             // previous inventory contents remain. Pending purchases are only logged and never
             // reach the inventory, and any other state is dropped without a message.
             for (Purchase purchase : pendingPurchases) {
-                final int state = purchase.d();
+                final int state = purchase.getPurchaseState();
                 if (state == 1) { // purchased
                     if (!isSignatureValid(purchase)) {
                         throw new BillingException(context.getString(AppResources.StringIds.commons_billing_license_msg_ERR_VERIFICATION_FAILED));
@@ -228,7 +228,7 @@ public class PurchaseTask extends AsyncTask<Void, Void, PurchaseTask.Result> {
 
                     purchases.add(purchase);
                 } else if (state == 2) { // pending
-                    logger.debug("-- purchase %s - %s is pending.", purchase.a(), purchase.c());
+                    logger.debug("-- purchase %s - %s is pending.", purchase.getSkus().get(0), purchase.getPurchaseToken());
                 }
             }
 
@@ -250,7 +250,7 @@ public class PurchaseTask extends AsyncTask<Void, Void, PurchaseTask.Result> {
              * Acknowledge or consume purchases and add them to the inventory.
              */
             for (Purchase purchase : purchases) {
-                if (purchase.e()) {
+                if (purchase.isAcknowledged()) {
                     /*
                      * Purchase has already been acknowledged.
                      */
@@ -265,7 +265,7 @@ public class PurchaseTask extends AsyncTask<Void, Void, PurchaseTask.Result> {
                     // Purchases whose SKU is in the manager's SKU list are consumed and all others
                     // are acknowledged. Either way the purchase is added to the inventory
                     // afterwards.
-                    if (manager.isInSkuList(purchase)) {
+                    if (manager.isManagedPurchase(purchase)) {
                         manager.consumePurchase(purchase, generatePayload(purchase));
                     } else {
                         manager.acknowledgePurchase(purchase, generatePayload(purchase));
@@ -293,11 +293,11 @@ public class PurchaseTask extends AsyncTask<Void, Void, PurchaseTask.Result> {
         BillingResult billingResult;
         if (resultHolder.errorMessage == null) {
             // response code: OK
-            billingResult = BillingResult.c().a(0).a();
+            billingResult = BillingResult.newBuilder().setResponseCode(0).build();
         } else {
             // response code: ERROR
-            billingResult = BillingResult.c().a(6).a(resultHolder.errorMessage)
-                    .a();
+            billingResult = BillingResult.newBuilder().setResponseCode(6).setDebugMessage(resultHolder.errorMessage)
+                    .build();
         }
 
         // The listener given to start must be non-null.

@@ -3,7 +3,7 @@ package com.milerio.android.vending.billing;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.milerio.commons.logger.TLogger;
+import com.milerio.commons.logger.Logger2;
 
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -21,7 +21,7 @@ class SignatureVerifier {
     /**
      * Logger.
      */
-    protected static TLogger logger = BillingEnvironment.logger;
+    protected static Logger2 logger = BillingEnvironment.logger;
 
     /**
      * Verify data integrity.

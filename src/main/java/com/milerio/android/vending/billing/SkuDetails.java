@@ -27,13 +27,13 @@ public class SkuDetails extends com.android.billingclient.api.SkuDetails {
     private SkuDetails(final com.android.billingclient.api.SkuDetails details, final int position) throws JSONException {
         // The superclass is rebuilt from the given details. Its constructor may throw
         // JSONException, which create turns into null.
-        super(details.a());
+        super(details.getOriginalJson());
 
         this.position = position;
         this.selected = false;
         // A null type string would make this switch throw NullPointerException; unknown strings
         // map to INVALID.
-        switch (details.c())
+        switch (details.getType())
         {
             case "inapp":
                 this.type = ProductType.INAPP;
@@ -57,7 +57,7 @@ public class SkuDetails extends com.android.billingclient.api.SkuDetails {
     public SkuDetails(SkuDetails skuDetails) throws JSONException {
         // Position, selection and type are copied as well, so a copy keeps its place in the list
         // and its selection state.
-        super(skuDetails.a());
+        super(skuDetails.getOriginalJson());
 
         position = skuDetails.position;
         selected = skuDetails.selected;
@@ -116,7 +116,7 @@ public class SkuDetails extends com.android.billingclient.api.SkuDetails {
      * @return Base name
      */
     public String getBaseName() {
-        return stripParenthetical(e());
+        return stripParenthetical(getTitle());
     }
 
     /**
@@ -151,7 +151,7 @@ public class SkuDetails extends com.android.billingclient.api.SkuDetails {
      * 
      * @return product type.
      */
-    public ProductType getType() {
+    public ProductType getProductType() {
         return type;
     }
     

@@ -35,7 +35,7 @@ public class TIabBroadcastReceiver extends BroadcastReceiver {
 	 */
 	public interface BroadcastListener {
 		
-		void onAction(BroadcastAction action);
+		void onIabEvent(BroadcastAction action);
 
 		void onError(String sMsg);
 	}
@@ -111,7 +111,7 @@ public class TIabBroadcastReceiver extends BroadcastReceiver {
 				// listener.
 				BroadcastListener listener = this.listener;
 				if (listener != null) {
-					listener.onAction(broadcastAction);
+					listener.onIabEvent(broadcastAction);
 				}
 				break;
 		}

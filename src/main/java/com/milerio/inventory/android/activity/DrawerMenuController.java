@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.milerio.android.preference.PreferenceScreen;
 import com.milerio.inventory.R;
 import com.milerio.inventory.android.storage.InventoryTemplate;
-import com.milerio.inventory.model.BaseTemplate;
+import com.milerio.inventory.model.DefaultTemplate;
 import com.milerio.inventory.model.Template;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class DrawerMenuController implements PreferenceScreen.OnPreferenceClickL
         private String key;
         private int index;
 
-        private BaseTemplate.Field value;
+        private DefaultTemplate.ExtendedColumn value;
 
         /**
          * Create a new column-based preference.
@@ -57,7 +57,7 @@ public class DrawerMenuController implements PreferenceScreen.OnPreferenceClickL
         {
             // A missing column is saved as -1, which loadValue reads back as no column. commit()
             // writes synchronously and reports whether the write succeeded.
-            return sp.edit().putLong(key,(value == null) ? -1 : value.getId()).commit(); }
+            return sp.edit().putLong(key,(value == null) ? -1 : value.getId2()).commit(); }
 
         protected int indexFor(InventoryTemplate template, int index)
         {
@@ -138,7 +138,7 @@ public class DrawerMenuController implements PreferenceScreen.OnPreferenceClickL
             // skipped. A stored id that matches no column in this template leaves the index null,
             // which also becomes -1.
             for (int i=0; (index == null) && (i < template.getColumnCount()); i++)
-                if (template.getField(i).getId() == id) index = i;
+                if (template.getField(i).getId2() == id) index = i;
 
             // Apply the column choice and update the summary
 
@@ -207,7 +207,7 @@ public class DrawerMenuController implements PreferenceScreen.OnPreferenceClickL
             SharedPreferences.Editor editor = sp.edit();
 
             editor.putBoolean(super.key + "_ORDER",this.descending);
-            editor.putLong(super.key,(super.value == null) ? -1 : super.value.getId());
+            editor.putLong(super.key,(super.value == null) ? -1 : super.value.getId2());
 
             return editor.commit();
         }
@@ -219,7 +219,7 @@ public class DrawerMenuController implements PreferenceScreen.OnPreferenceClickL
             // unchanged.
             if (super.applyChange(template,screen,key,arg))
             {
-                ((ItemsListActivity) screen.getContext()).getItemsInteraction().setSortOrder(super.index,descending);
+                ((ItemsListActivity) screen.getContext()).getInventory().setSortColumn(super.index,!descending);
                 return true;
             }
             else

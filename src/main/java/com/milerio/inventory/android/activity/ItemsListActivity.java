@@ -45,7 +45,7 @@ import com.milerio.inventory.model.Template;
 import com.milerio.inventory.model.ValueAccessor;
 import com.milerio.stdio.device.DeviceState;
 import com.milerio.zxing.client.android.BarcodeScanner;
-import com.milerio.zxing.client.android.ScanIntentFactory;
+import com.milerio.zxing.client.android.ScannerOption;
 
 import java.io.File;
 
@@ -196,9 +196,9 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
         {
 
             BarcodeScanner scanner = ((ApplicationInventory) activity.getApplication())
-                    .getInventoryPreferences().getScanner();
+                    .getInventory().getScanner();
             // A disabled scanner never queues a message, so continuous scanning stops here.
-            if (!scanner.isEnabled())
+            if (!scanner.isBatchEnabled())
             {
                 return false;
             }
@@ -206,7 +206,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
             // The delay comes from the scanner settings; when it elapses, handleMessage calls
             // startScan.
             super.sendMessageDelayed(super.obtainMessage(TASK_ID_VIEW_UPDATE),
-                    scanner.getDelay());
+                    scanner.getBatchPause());
             return true;
         }
 
@@ -262,7 +262,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
 
     private InventoryPreferences getAppState()
     {
-        return ((ApplicationInventory) super.getApplication()).getInventoryPreferences();
+        return ((ApplicationInventory) super.getApplication()).getInventory();
     }
 
     protected ItemsListFragment getListFragment2()
@@ -285,7 +285,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
         this.listFragment = (ItemsListFragment) fm.findFragmentById(R.id.itemslist_list);
         this.drawerHelper = new DrawerHelper();
 
-        ActionBarHelper.setup(this);
+        ActionBarHelper.enableHomeUp(this);
 
         return new TemplateFormController(this);
     }
@@ -309,7 +309,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
 
         // When the welcome screen is shown, this activity is finishing, so no fragments, manager
         // or drawer are set up; later callbacks that use them run only on the normal path.
-        if (WelcomeActivity.showIfRequired(this))
+        if (WelcomeActivity.showIfFirstRun(this))
         {
             return; // finishing anyway.
         }
@@ -407,7 +407,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
 
         if (dataManager != null)
         {
-            dataManager.release();
+            dataManager.close();
         }
     }
 
@@ -464,16 +464,19 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
     }
 
     private Toast exitToast;
+    // A text toast has no view to ask from target 30 on, so its showing time is kept instead.
+    private long exitToastTime;
 
     @Override
     protected boolean canGoBack()
     {
-        // On back step ask + confirm exit the activity
-        if (exitToast == null || exitToast.getView().getWindowToken() == null)
+        // On back step ask + confirm exit the activity, while the toast (2 s) is still shown
+        if (exitToast == null || System.currentTimeMillis() - exitToastTime > 2000)
         {
             exitToast = Toast.makeText(this, R.string.activity_itemslist_confirm_exit,
                     Toast.LENGTH_SHORT);
             exitToast.show();
+            exitToastTime = System.currentTimeMillis();
             return false; // do not exit the activity
         }
         return true;
@@ -617,7 +620,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
     }
 
     @Override
-    public boolean onAction(int action, Object rowId)
+    public boolean onResult(int action, Object rowId)
     {
         boolean finished = true;
         switch (action)
@@ -667,17 +670,17 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
                 break;
             case 13:
                 TextInputDialog.QuantityArgs dialogArgs = (TextInputDialog.QuantityArgs) rowId;
-                Long itemRowId2 = dialogArgs.getRowId();
+                Long itemRowId2 = dialogArgs.getItemId();
                 if (itemRowId2 == null)
                 {
                     // No row: the value goes into the form only, with mode 2, and nothing is
                     // written to storage.
-                    detailFragment.setNumericField(dialogArgs.getFieldId().intValue(), dialogArgs.getValue(), 2);
+                    detailFragment.setNumericField(dialogArgs.getFieldId().intValue(), dialogArgs.getNewQuantity(), 2);
                 }
                 else
                 {
-                    applyQuantity(itemRowId2, dialogArgs.getFieldId().intValue(), dialogArgs.getOldValue(),
-                            dialogArgs.getValue());
+                    applyQuantity(itemRowId2, dialogArgs.getFieldId().intValue(), dialogArgs.getOldQuantity(),
+                            dialogArgs.getNewQuantity());
                 }
                 break;
             case 15:
@@ -714,7 +717,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
         }
 
         BarcodeScanner scanner = getAppState().getScanner();
-        ScanIntentFactory scanFactory = scanner.getFactory();
+        ScannerOption scanFactory = scanner.getSelectedScanner();
         Intent scanIntent = null;
         // A scanner without a factory cannot scan, so false is returned and no scan is started.
         if (scanFactory != null)
@@ -758,7 +761,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
     }
 
     @Override
-    public void onCaptureRequested(int fieldIdIncrement, boolean useCamera)
+    public void onValueToggled(int fieldIdIncrement, boolean useCamera)
     {
         this.fieldId = fieldIdIncrement;
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -951,7 +954,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
     public void onStateChanged2(DeviceState state)
     {
         // If we have a change of state...
-        listFragment.setStatus("Unknown", state);
+        listFragment.onStateChanged("Unknown", state);
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.milerio.inventory.model.ItemSourceFactory;
 import com.milerio.inventory.model.TransferRecord;
 import com.milerio.inventory.template.csv.CsvProviderFactory;
 import com.milerio.inventory.gdocs.GoogleDocsFactory;
-import com.milerio.inventory.model.xml.XmlProviderFactory;
+import com.milerio.inventory.model.xml.XmlItemSourceFactory;
 import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.InventoryPreferences;
 import com.milerio.inventory.android.fragment.MessageBoxDialog;
@@ -27,11 +27,11 @@ import com.milerio.inventory.android.storage.InventoryTemplate;
 import com.milerio.inventory.android.storage.SynchroController;
 import com.milerio.inventory.android.sync.SyncSettings;
 import com.milerio.inventory.sync.ExportTask;
-import com.milerio.inventory.sync.FastExportTask;
+import com.milerio.inventory.sync.ExportTask2;
 import com.milerio.inventory.sync.FastImportTask;
 import com.milerio.inventory.sync.ImportTask;
 import com.milerio.inventory.sync.TaskMonitor;
-import com.milerio.inventory.sync.TransferTask;
+import com.milerio.inventory.sync.SyncTask;
 
 import java.io.File;
 
@@ -89,14 +89,14 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     }
 
     /** Synchronization task with persistence of status and progress dialog */ 
-    private static class SyncTask implements TaskMonitor.ProgressListener, Runnable {
+    private static class SyncRunner implements TaskMonitor.ProgressListener, Runnable {
 
     	private ItemsSynchronizeActivity activity = null;
-    	private TransferTask task = null;
-    	private TransferTask.Result pendingResult = null;
+    	private SyncTask task = null;
+    	private SyncTask.Result pendingResult = null;
     	private int dialogId = -1;
 
-    	public SyncTask() {
+    	public SyncRunner() {
     	}
     	
     	/**
@@ -151,7 +151,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     	}
 
     	/** Starts a synchronization task */
-    	public synchronized void start(TransferTask task) {
+    	public synchronized void start(SyncTask task) {
     		this.task = task;
 
     		activity.updateOptionLabels();
@@ -175,7 +175,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
         	long startTime = System.currentTimeMillis();
         	// Runs on the background thread and blocks until the transfer finishes. The monitor
         	// callbacks come back to this object.
-        	TransferTask.Result result = task.execute(this);
+        	SyncTask.Result result = task.execute(this);
         	TApplication.logInfo("Work finished in " + (System.currentTimeMillis() - startTime) + " ms");
 
             //if not already canceled, report result
@@ -210,7 +210,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
         	}
 
         	//release controller
-        	((SynchroController) task.getSession()).release();
+        	((SynchroController) task.getSession()).close();
 
     		// Resetting these makes isRunning() false and keeps detach from dismissing a dialog
     		// that no longer exists.
@@ -231,7 +231,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     protected final static int DLG_IMPORT_LIMIT    = 10;
 
     //Persistent data
-    private static SyncTask syncTask = new SyncTask();
+    private static SyncRunner syncTask = new SyncRunner();
 
     private DialogInfo dialogInfo = null;
 
@@ -244,7 +244,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     	public void dispatchMessage(Message msg) {
     		switch (msg.what) {
     		case MSG_ACTION_RESULT:
-                showResult((TransferTask.Result) msg.obj);
+                showResult((SyncTask.Result) msg.obj);
                 break;
     		case MSG_SHOW_PAGE:
                 showPage(msg.arg1);
@@ -407,34 +407,34 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
 		//Prepare both sync partners
 		SyncSettings.SyncType	exchangeType   = super.getSyncType();
 		boolean				isExport       = exchangeType.isExport();
-        InventoryPreferences      prefs          = ((ApplicationInventory) getApplication()).getInventoryPreferences();
+        InventoryPreferences      prefs          = ((ApplicationInventory) getApplication()).getInventory();
         ItemSourceFactory	itemSourceFactory = null;
         String				worksheetName  = null;
 
-	    prefs.init(this);
+	    prefs.saveViewStyle(this);
 
-        switch (super.getSourceType()) {
+        switch (super.getSyncSource()) {
 
         case CSV: {
-            File csvFile = new File(super.getCsvFileName());
-        	itemSourceFactory = new CsvProviderFactory(csvFile, super.getCsvFormat(), "Noname");
+            File csvFile = new File(super.getCsvFile());
+        	itemSourceFactory = new CsvProviderFactory(csvFile, super.getCsvSeparator(), "Noname");
 			break;
 		}
 
         case XML: {
-            File xmlFile = new File(super.getXmlFileName());
-    		itemSourceFactory   = new XmlProviderFactory(xmlFile);
+            File xmlFile = new File(super.getXmlFile());
+    		itemSourceFactory   = new XmlItemSourceFactory(xmlFile);
         	break;
         }
 
         case GDOC: {
-    		itemSourceFactory   = new GoogleDocsFactory(getAuthToken(), super.getGoogleDocName());
-			worksheetName  = super.getWorksheetName();
+    		itemSourceFactory   = new GoogleDocsFactory(getGDocToken(), super.getGDocName());
+			worksheetName  = super.getGDocWorksheet();
         	break;
         }
 
         default: {
-        	TApplication.logError("Unknown action " + (super.getSourceType()));
+        	TApplication.logError("Unknown action " + (super.getSyncSource()));
         	return false;
         }
 
@@ -451,27 +451,27 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
         	dialogInfo.setMessage(getString(progressMsgId));
 
         	//Starting export
-        	TransferTask task;
-	        SynchroController synchro = new SynchroController(this, isExport ? TransferRecord.Direction.EXPORT : TransferRecord.Direction.IMPORT);
-	        InventoryTemplate template = synchro.getTemplate();
+        	SyncTask task;
+	        SynchroController synchro = new SynchroController(this, isExport ? TransferRecord.TransferType.EXPORT : TransferRecord.TransferType.IMPORT);
+	        InventoryTemplate template = synchro.getSession();
 
 	        switch (exchangeType) {
 	        case EXPORT:
-		        task = new ExportTask(synchro, template.getItemFields(), itemSourceFactory, worksheetName);
+		        task = new ExportTask(synchro, template.getTemplate(), itemSourceFactory, worksheetName);
 	        	break;
 	        case EXPORT_FAST:
-	            task = new FastExportTask(synchro, template.getItemFields(), itemSourceFactory);
+	            task = new ExportTask2(synchro, template.getTemplate(), itemSourceFactory);
 	        	break;
 	        case IMPORT:
-	            task = new ImportTask(synchro, template.getItemFields(), template.getImportFields(), itemSourceFactory, worksheetName, prefs.isUniqueKey()); 
+	            task = new ImportTask(synchro, template.getTemplate(), template.getFieldGroup(), itemSourceFactory, worksheetName, prefs.isUniqueKey()); 
 	        	break;
 	        case IMPORT_FAST:
-	            task = new FastImportTask(synchro, template.getItemFields(), template.getImportFields(), itemSourceFactory, worksheetName);
+	            task = new FastImportTask(synchro, template.getTemplate(), template.getFieldGroup(), itemSourceFactory, worksheetName);
 	        	break;
 	        default:
 	        	task = null;
 	        }
-	        task.setOptions(super.getUpdateOption(),  super.getAddOption(), super.getRemoveOption());
+	        task.setOptions(super.isSyncDelete(), super.isSyncInsert(), super.isSyncUpdate());
 
 	        //start thread with handler
 	        syncTask.start(task);
@@ -484,7 +484,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     /**
      * Displays the result of a synchronization task.
      */
-    private void showResult(TransferTask.Result actionResult) {
+    private void showResult(SyncTask.Result actionResult) {
 
     	//Get id of resource associated with result code
     	int id;
@@ -508,7 +508,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
 		case 400:  id = R.string.synchronize_dlg_msg_RESULT_ERR_GDOC_FIND;	  break;
 		case 401:  id = R.string.synchronize_dlg_msg_RESULT_ERR_GDOC_COMM;	  break;
 		case 402:  id = R.string.synchronize_dlg_msg_RESULT_ERR_GDOC_ROW; 	  break;
-    	case 300:  id = MessageBoxDialog.getLimitMessageId(this); break;
+    	case 300:  id = MessageBoxDialog.getItemLimitMessage(this); break;
 		default:
 			id = R.string.synchronize_dlg_msg_RESULT_ERR_COMM;
 	    	TApplication.logError("Missing description for error code " + actionResult.getCode());

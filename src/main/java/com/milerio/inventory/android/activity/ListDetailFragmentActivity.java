@@ -56,7 +56,7 @@ public abstract class ListDetailFragmentActivity extends FragmentActivity {
 
 		// Show list only if pane is not wide enough for both fragments
 		TApplication app = (TApplication) super.getApplication();
-		if (app.getDeviceInfo().getScreenSize() > 2 && isTablet) {
+		if (app.getDeviceIdentity().getScreenSize() > 2 && isTablet) {
 			paneMode = ListDetailFragmentActivity.PaneMode.BOTH;
 
 			// add padding for tablet (space between list and detail fragment) 

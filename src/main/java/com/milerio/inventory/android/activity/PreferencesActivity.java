@@ -44,7 +44,7 @@ import java.util.Set;
  * Activity to edit the preferences of the Inventory application.
  */
 public class PreferencesActivity extends CommonPreferences implements Preference.OnPreferenceChangeListener,
-        SimpleDialogPreference.OnSimpleDialogResultListener {
+        SimpleDialogPreference.OnDialogClickListener {
 
     /**
      * Primary key of the default device configuration.
@@ -165,13 +165,13 @@ public class PreferencesActivity extends CommonPreferences implements Preference
     @Override
     protected void initExtraPreferences(Bundle savedInstanceState, PreferenceScreen ps) {
         ApplicationInventory application = (ApplicationInventory) getApplication();
-        application.getInventoryPreferences();
+        application.getInventory();
 
         // Dialog preferences
         SimpleDialogPreference pin = (SimpleDialogPreference) ps.findPreference("CLEAR_INVENTORY");
-        pin.setOnSimpleDialogResultListener(this);
+        pin.setListener(this);
         pin = (SimpleDialogPreference) ps.findPreference("RESET_TABLE");
-        pin.setOnSimpleDialogResultListener(this);
+        pin.setListener(this);
 
         Preference p = ps.findPreference("IN_APP_PURCHASE");
         if (application.hasBilling()) {
@@ -202,8 +202,8 @@ public class PreferencesActivity extends CommonPreferences implements Preference
             deviceConfigPref.setDependency("BLUETOOTH_DEVICE_ENABLED");
         }
         // The barcode scanner adds its own entries to this screen.
-        BarcodeScanner bs = BarcodeScanner.create(new DefaultedPreferences(this), true);
-        bs.addPreferences(ps);
+        BarcodeScanner bs = BarcodeScanner.createFor(this, true);
+        bs.setupScreen(ps);
 
         // Enable the home button
         ActionBarHelper.enableHomeUp(this);
@@ -313,7 +313,7 @@ public class PreferencesActivity extends CommonPreferences implements Preference
     }
 
     @Override
-    public void onSimpleDialogResult(Preference p, int status) {
+    public void onDialogClick(Preference p, int status) {
         String key = p.getKey();
         // Only the positive button acts; any other result of either dialog changes nothing.
         if (status == DialogInterface.BUTTON_POSITIVE && key.equals("CLEAR_INVENTORY")) {
@@ -395,7 +395,7 @@ public class PreferencesActivity extends CommonPreferences implements Preference
 
             case "CREATOR":
                 // Default the Value to the actual value read from InventoryPreference
-                InventoryPreferences pref = ((ApplicationInventory) super.getApplication()).getInventoryPreferences();
+                InventoryPreferences pref = ((ApplicationInventory) super.getApplication()).getInventory();
                 ((EditTextPreference) preference).getEditText().setText(pref.getCreator());
                 return true;
             default:

@@ -6,8 +6,8 @@ import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.InventoryPreferences;
 import com.milerio.stdio.android.ErrorParcel;
 import com.milerio.stdio.android.preference.DeviceStore;
-import com.milerio.stdio.android.service.StdioService;
-import com.milerio.stdio.android.service.StdioServiceCallbacks;
+import com.milerio.stdio.android.service.StdIOClient;
+import com.milerio.stdio.android.service.StdIOClientApi;
 import com.milerio.stdio.connection.DataSourceType;
 import com.milerio.stdio.device.DeviceSettings;
 import com.milerio.stdio.device.DeviceState;
@@ -24,7 +24,7 @@ import java.io.UnsupportedEncodingException;
  * Bridges the StdIO service to a single Bluetooth device handle and forwards state and received
  * data to one optional listener.
  */
-public class StdioBluetoothManager implements StdioServiceCallbacks.Listener {
+public class StdioBluetoothManager implements StdIOClientApi.Listener {
     public interface StdioCallback {
         void onStateChanged2(DeviceState state);
         void onDataReceived2(String data);
@@ -34,7 +34,7 @@ public class StdioBluetoothManager implements StdioServiceCallbacks.Listener {
 
     private InventoryPreferences  preferences;
     private DeviceStore           deviceStore;
-    private StdioService          service;
+    private StdIOClient           service;
     private boolean               connected;
     private ErrorParcel           lastError;
     private StdioCallback         listener;
@@ -49,9 +49,9 @@ public class StdioBluetoothManager implements StdioServiceCallbacks.Listener {
     private boolean               reconnectPending;
 
     public StdioBluetoothManager(final ApplicationInventory app) {
-       this.preferences     = app.getPreferences();
+       this.preferences     = app.getInventory();
        this.deviceStore     = new DeviceStore(app.getApplicationContext());
-       this.service         = new StdioService(app.getApplicationContext());
+       this.service         = new StdIOClient(app.getApplicationContext());
        this.connected       = false;
        this.lastError       = null;
        this.listener        = null;
@@ -64,7 +64,7 @@ public class StdioBluetoothManager implements StdioServiceCallbacks.Listener {
     }
 
     public void register() {
-        this.service.register(this);
+        this.service.bind(this);
     }
 
     public void setListener(final StdioCallback listener) {
@@ -76,7 +76,7 @@ public class StdioBluetoothManager implements StdioServiceCallbacks.Listener {
         }
         if ((this.listener != null) && (this.deviceHandle != -1)) {
             try {
-                this.listener.onStateChanged2(this.service.getState(this.deviceHandle));
+                this.listener.onStateChanged2(this.service.getStatus(this.deviceHandle));
             } catch (final Exception e2) {
                 // If the state cannot be read, the listener still gets a state, as UNKNOWN, rather
                 // than nothing.
@@ -90,7 +90,7 @@ public class StdioBluetoothManager implements StdioServiceCallbacks.Listener {
     }
 
     public void disconnect() {
-        service.disconnect();
+        service.unbind();
     }
 
     public ErrorParcel getLastError() {
@@ -133,7 +133,7 @@ public class StdioBluetoothManager implements StdioServiceCallbacks.Listener {
     private boolean matchesDevice(final DeviceSettings settings) {
         DeviceSettings device = null;
         try {
-            device = this.service.getDevice(this.deviceHandle);
+            device = this.service.getSettings(this.deviceHandle);
         } catch (final ServiceNotConnectedException e) {
             this.recordUnknownError();
         } catch (final DeviceException e) {
@@ -146,14 +146,14 @@ public class StdioBluetoothManager implements StdioServiceCallbacks.Listener {
     private boolean applyDeviceConfig(final DeviceSettings settings) {
         try {
             if (this.deviceHandle == -1) {
-                this.deviceHandle = this.service.createDevice(settings);
+                this.deviceHandle = this.service.addDevice(settings);
             } else {
                 try {
-                    this.service.updateDevice(this.deviceHandle, settings);
+                    this.service.replaceDevice(this.deviceHandle, settings);
                 } catch (final InvalidHandleException e) {
                     // A stale handle, for example after the service restarted, gets a new device
                     // instead of failing.
-                    this.deviceHandle = this.service.createDevice(settings); // Handle no longer valid: create the device again.
+                    this.deviceHandle = this.service.addDevice(settings); // Handle no longer valid: create the device again.
                 }
             }
             return true; // Succeeded in both cases
@@ -167,7 +167,7 @@ public class StdioBluetoothManager implements StdioServiceCallbacks.Listener {
 
     private DeviceState getDeviceState() {
         try {
-            return this.service.getState(this.deviceHandle);
+            return this.service.getStatus(this.deviceHandle);
         } catch (final ServiceNotConnectedException e) {
             this.recordUnknownError();
         } catch (final DeviceException e) {
@@ -178,7 +178,7 @@ public class StdioBluetoothManager implements StdioServiceCallbacks.Listener {
 
     public void startDevice() {
         try {
-            this.service.startDevice(this.deviceHandle);
+            this.service.start(this.deviceHandle);
             log.debug("start device");
         } catch (final ServiceNotConnectedException e) {
             this.recordUnknownError();
@@ -191,7 +191,7 @@ public class StdioBluetoothManager implements StdioServiceCallbacks.Listener {
 
     private void stopDevice() {
         try {
-            this.service.stopDevice(this.deviceHandle);
+            this.service.stop(this.deviceHandle);
             log.debug("stop device");
         } catch (final ServiceNotConnectedException e) {
             this.recordUnknownError();
@@ -289,12 +289,12 @@ public class StdioBluetoothManager implements StdioServiceCallbacks.Listener {
     }
 
     @Override
-    public void onConnectionAttempt(final int handle, final int attempt) {
+    public void onConnecting(final int handle, final int attempt) {
         log.debug("onConnectionAttempt(): %d", attempt);
     }
 
     @Override
-    public void onConnectionEstablished(final int handle) {
+    public void onConnected(final int handle) {
         log.debug("onConnectionEstablished()");
         // A successful connection clears the last stored error.
         this.setLastError(null);

@@ -178,7 +178,7 @@ public class SynchronizeWizard extends AbstractAuthActivity implements DialogInt
 		}
 
 		if (syncSettings == null) {
-			syncSettings = app.getSettings().getSyncSettings();
+			syncSettings = app.getInventory().getViewStyle();
 		}
 
 		((RadioButton) super.findViewById(syncSettings.getSyncType().isExport() ? R.id.synchronize_type_export

@@ -20,7 +20,7 @@ import com.milerio.inventory.android.fragment.TemplateFieldsListFragment;
 import com.milerio.inventory.android.storage.InventoryTemplate;
 import com.milerio.inventory.android.storage.TemplateFormController;
 import com.milerio.inventory.model.DefaultTemplate;
-import com.milerio.inventory.model.Template.ExtendedColumn;
+import com.milerio.inventory.model.DefaultTemplate.ExtendedColumn;
 
 /**
  * Shows a list of fields for the given template, and offers to add, edit and remove them.
@@ -198,7 +198,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
     }
 
     @Override
-    public boolean saveField(final ExtendedColumn field, final long oldFieldId) {
+    public boolean isFormUnique(final ExtendedColumn field, final long oldFieldId) {
         // A negative oldFieldId only reselects the field by its id; the template is not changed on
         // this path.
         if (oldFieldId < 0L) {
@@ -211,7 +211,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
             // A non-negative id marks an existing row to update; a negative id means a new row
             // that addRow appends.
             if (field.getId2() >= 0L) {
-                item = this.template.hasConditionValue(field);
+                item = this.template.updateColumn(field);
             } else {
                 item = this.template.addRow(field);
             }
@@ -290,7 +290,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
     public boolean isNameUnique(final long id, final String name, final boolean isFormName) {
         boolean unique = true;
         // An empty template yields true.
-        for (int i = 0; unique && i < this.template.getRowCount(); ++ i) {
+        for (int i = 0; unique && i < this.template.getColumnCount(); ++ i) {
             final ExtendedColumn current = this.template.getRowAt(i);
             if (current.getId2() != id) {
                 if (isFormName) {
@@ -430,13 +430,15 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
         @Override
         public void run() {
             try {
-                // The cast assumes the list adapter is also a DefaultTemplate.
-                TemplateFieldsListActivity.this.templateStore.saveTemplate((DefaultTemplate) TemplateFieldsListActivity.this.template, (Object) TemplateFieldsListActivity.this.template.getId());
-                // This is set only after saveTemplate returns normally, so any throwable leaves
+                // The table is rebuilt from the edited list, in one transaction as revertTemplate does.
+                TemplateFieldsListActivity.this.templateStore.createTable(TemplateFieldsListActivity.this.template, TemplateFieldsListActivity.this.template.getId());
+                // This is set only after createTable returns normally, so any throwable leaves
                 // saved false.
                 this.saved = true;
             } catch (final Throwable e) {
                 TApplication.logException("Error while saving template", e);
+            } finally {
+                TemplateFieldsListActivity.this.templateStore.finishTransaction(this.saved);
             }
         }
 

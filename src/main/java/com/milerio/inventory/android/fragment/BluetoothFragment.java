@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.milerio.android.TApplication;
 import com.milerio.inventory.R;
@@ -23,7 +23,7 @@ import com.milerio.stdio.device.DeviceState;
 /**
  * Base class for fragments showing the state of the bluetooth device.
  */
-public abstract class BluetoothFragment extends d implements View.OnClickListener {
+public abstract class BluetoothFragment extends Fragment implements View.OnClickListener {
 
 	public interface BluetoothInteraction {
 		StdioBluetoothManager getDeviceManager();
@@ -189,7 +189,7 @@ public abstract class BluetoothFragment extends d implements View.OnClickListene
 				startActivityForResult(new Intent(getActivity(), PreferencesActivity.class), 1);
 				break;
 			case OPEN_BT_SETTINGS:
-				super.startActivity(((ApplicationInventory) super.getActivity().getApplication()).createIntent("android.settings.BLUETOOTH_SETTINGS"));
+				super.startActivity(((ApplicationInventory) super.getActivity().getApplication()).getSettingsIntent("android.settings.BLUETOOTH_SETTINGS"));
 				break;
 			default:
 				break;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.milerio.android.TApplication;
 import com.milerio.inventory.R;
@@ -14,7 +14,7 @@ import com.milerio.inventory.android.activity.ListDetailFragmentActivity;
 /**
  * Base class for fragments showing and editing the details of a record.
  */
-public abstract class DetailFragment extends d implements View.OnClickListener, ListDetailFragmentActivity.DetailEditor {
+public abstract class DetailFragment extends Fragment implements View.OnClickListener, ListDetailFragmentActivity.DetailEditor {
 
 	/** Interface for the object that manages to read, write and apply the readonly state into a set of interface controls */
 	public interface DetailForm {

@@ -25,7 +25,7 @@ import com.milerio.inventory.model.ItemLabel;
 import com.milerio.inventory.model.Label;
 import com.milerio.inventory.model.Template;
 import com.milerio.inventory.model.ValueAccessor;
-import com.milerio.inventory.model.ItemHolder;
+import com.milerio.inventory.model.ItemSource.ItemHolder;
 import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.BeepPlayer;
 import com.milerio.inventory.android.InventoryPreferences;
@@ -197,7 +197,7 @@ public class ItemDetailFragment extends DetailFragment implements
 		}
 
 		@Override
-		public int canDelete() {
+		public int saveRecord() {
 
 			final ItemDetailFragment fragment = ItemDetailFragment.this;
 
@@ -209,8 +209,8 @@ public class ItemDetailFragment extends DetailFragment implements
 			// A form without a row adds a new item; when the inventory has no room for more items
 			// the user must save or revert, and -3 reports that outcome.
 			if (form.getRowId() == null && !inventory.hasRemainingItems()) {
-				MessageBoxDialog.showSaveOrRevert(fragment,
-						inventory.getSynchroDescription());
+				MessageBoxDialog.showMessage(fragment,
+						inventory.getMaxItems());
 				return -3;
 			}
 
@@ -273,7 +273,7 @@ public class ItemDetailFragment extends DetailFragment implements
 		}
 
 		@Override
-		public boolean canDeleteFlag() {
+		public boolean canDelete() {
 			return true;
 		}
 
@@ -523,7 +523,7 @@ public class ItemDetailFragment extends DetailFragment implements
 		final FragmentActivity activity = super.getActivity();
 		if (activity != null) {
 			inventoryApp = ((ApplicationInventory) activity.getApplication())
-					.getInventoryPreferences();
+					.getInventory();
 		}
 
 		// The application preferences must be obtained before this point, because later validation
@@ -565,7 +565,7 @@ public class ItemDetailFragment extends DetailFragment implements
 		} else {
 			final ItemHolder<Label>[] labels = inventory
 					.loadLabelsForItem(item);
-			final Condition form = inventory.asInstance(item);
+			final Condition form = inventory.getItemConditions(item);
 			formHolder.bindItem(item, form, labels);
 			super.setReadOnly(!forSaving);
 		}
@@ -752,7 +752,7 @@ public class ItemDetailFragment extends DetailFragment implements
 				TextInputDialog.showNewLabel(this);
 			} else {
 				final ItemHolder<Label>[] tags = getTagValues();
-				LabelChooserDialog.showFilter(this, tags);
+				LabelChooserDialog.showChooser(this, tags);
 			}
 			return true;
 		}
@@ -820,7 +820,7 @@ public class ItemDetailFragment extends DetailFragment implements
 		// The listener is notified even if saving failed.
 
 		final ItemHolder<Template> session = inventory.getSession()
-				.getTemplateHolder();
+				.getTemplate();
 
 		interaction.onItemSaved(session, item, isNewItem);
 

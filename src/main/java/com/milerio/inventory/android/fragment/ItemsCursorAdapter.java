@@ -68,7 +68,7 @@ public class ItemsCursorAdapter extends CursorAdapter {
         this.model = model;
         this.keyColumn = model.indexOfRole(ColumnRole.KEY);
         this.checkStateColumn = model.indexOfRole(ColumnRole.CHECKS_STATE);
-        this.idColumn = model.getIdIndex();
+        this.idColumn = model.indexOfRole(ColumnRole.UID);
     }
 
     @Override

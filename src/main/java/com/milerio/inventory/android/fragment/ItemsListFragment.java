@@ -28,7 +28,7 @@ import com.milerio.inventory.android.storage.TemplateFormController;
 import com.milerio.inventory.android.view.ListSelectionController;
 import com.milerio.inventory.android.view.SearchBar;
 import com.milerio.inventory.android.view.ToolboxButton;
-import com.milerio.inventory.model.DataTable.ActivityItem;
+import com.milerio.inventory.model.ItemSource.ItemHolder;
 import com.milerio.inventory.model.Label;
 
 import java.text.MessageFormat;
@@ -62,7 +62,7 @@ public class ItemsListFragment extends BluetoothFragment implements View.OnClick
     private TextView filterLabelsView;
     private TextView filterStateView;
     private String labelsFilterIds;
-    private ActivityItem<Label>[] filterItems;
+    private ItemHolder<Label>[] filterItems;
     private SearchHandler searchHandler;
 
     /**
@@ -358,7 +358,7 @@ public class ItemsListFragment extends BluetoothFragment implements View.OnClick
         // Find all items matching the name
         Cursor cursor = inventory.selectItems(queryText, labelsFilterIds);
 
-        adapter.setCursor(cursor);
+        adapter.changeCursor(cursor);
         int foundCount = cursor.getCount();
 
         boolean beep = false;
@@ -474,7 +474,7 @@ public class ItemsListFragment extends BluetoothFragment implements View.OnClick
     /**
      * Ids are cleared so that updateFilterViews derives them again from the new items.
      */
-    public void setFilterItems(ActivityItem<Label>[] items)
+    public void setFilterItems(ItemHolder<Label>[] items)
     {
         filterItems = items;
         labelsFilterIds = null;
@@ -631,13 +631,13 @@ public class ItemsListFragment extends BluetoothFragment implements View.OnClick
 
         public boolean onSingleMatch(CharSequence query, long itemId);
 
-        public boolean addItemFromQuery(CharSequence query, SearchSource source, ActivityItem<Label>[] filterItems);
+        public boolean addItemFromQuery(CharSequence query, SearchSource source, ItemHolder<Label>[] filterItems);
 
         public boolean canLeaveDetail(boolean createNew);
 
         public boolean startScan();
 
-        public boolean openFilterDialog(ActivityItem<Label>[] filterItems);
+        public boolean openFilterDialog(ItemHolder<Label>[] filterItems);
 
         /**
          * index is the primary column position; newQuantity null means the value is still to be

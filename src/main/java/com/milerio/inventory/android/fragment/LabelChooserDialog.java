@@ -15,7 +15,7 @@ import com.milerio.inventory.R;
 import com.milerio.inventory.android.storage.TemplateFormController;
 import com.milerio.inventory.model.ItemLabel;
 import com.milerio.inventory.model.Label;
-import com.milerio.inventory.model.ItemHolder;
+import com.milerio.inventory.model.ItemSource.ItemHolder;
 import com.milerio.inventory.storage.LabelStore;
 
 import java.util.ArrayList;

@@ -19,12 +19,14 @@ import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.InventoryPreferences;
 import com.milerio.inventory.android.activity.PreferencesActivity;
 import com.milerio.inventory.android.storage.TemplateFormController;
+import com.milerio.inventory.model.ItemSource.ItemHolder;
+import com.milerio.inventory.model.Label;
 
 /**
  * List of labels with rename, delete and add actions; the selection lives in the adapter and is
  * mirrored into the ListView check state.
  */
-public class LabelsListFragment extends androidx.fragment.app.d implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, LabelsCursorAdapter.SelectionListener
+public class LabelsListFragment extends androidx.fragment.app.Fragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, LabelsCursorAdapter.SelectionListener
 {
 
     protected LabelsActivityInteraction callbacks;
@@ -76,7 +78,7 @@ public class LabelsListFragment extends androidx.fragment.app.d implements Adapt
     {
         TApplication.logInfo("LabelsListFragment onActivityCreated");
 
-        dataStore = ((ApplicationInventory) getActivity().getApplication()).getInventoryPreferences();
+        dataStore = ((ApplicationInventory) getActivity().getApplication()).getInventory();
 
         TemplateFormController inventory = callbacks.getDataStore();
         // Without a data store no adapter is created, and later calls that use adapter directly
@@ -237,7 +239,7 @@ public class LabelsListFragment extends androidx.fragment.app.d implements Adapt
 
         TemplateFormController controller = this.callbacks.getDataStore();
 
-        adapter.setCursor(controller.selectItemLabels(true));
+        adapter.changeCursor(controller.selectItemLabels(true));
         return true;
     }
 
@@ -256,7 +258,7 @@ public class LabelsListFragment extends androidx.fragment.app.d implements Adapt
         TemplateFormController controller = callbacks.getDataStore();
         // A null id passed to saveLabel creates a label; a null result means it failed and nothing
         // is reloaded.
-        Long id = controller.saveLabel(newText, null);
+        ItemHolder<Label> id = controller.saveLabel(newText, null);
         if (id == null)
             return false;
 
@@ -273,7 +275,7 @@ public class LabelsListFragment extends androidx.fragment.app.d implements Adapt
 
         TemplateFormController controller = callbacks.getDataStore();
         // Saving with the existing id renames that label.
-        Long newId = controller.saveLabel(newText, id);
+        ItemHolder<Label> newId = controller.saveLabel(newText, id);
         if (newId == null)
             return false;
 

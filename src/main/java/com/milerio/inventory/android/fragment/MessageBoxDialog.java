@@ -84,7 +84,7 @@ public class MessageBoxDialog extends BaseDialog implements DialogInterface.OnCl
         }
 
         // The end notice is skipped when keyPart3 reports a demo.
-        if (isEndNotice && application.keyPart3().isDemo()) {
+        if (isEndNotice && application.keyPart3().canSkipCheck()) {
             return false;
         }
 

@@ -320,7 +320,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
                 // entry. The separator is not enabled, so it is not expected to be selected.
                 FieldTypeOption option = (FieldTypeOption) typeBox.getSelectedItem();
                 // For a plain type this is null, which clears the default value. For an existing
-                // item it is that item's canDelete() result.
+                // item it is that item's default value.
                 Object defaultValueForNewField = option.getValue3();
                 ColumnType fieldType = option.getType();
                 boolean requiredEnabled = true;
@@ -1012,7 +1012,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
 
         @Override
         public Object getValue3() {
-            return item.canDelete();
+            return item.getDefaultValue();
         }
 
         @Override

@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.milerio.android.TApplication;
 import com.milerio.inventory.R;
@@ -29,10 +29,10 @@ import com.milerio.inventory.model.Template.ColumnRole;
 /**
  * Fragment used to display the fields defined on a list template, used to add, select, move, edit or delete fields.
  */
-public class TemplateFieldsListFragment extends d implements View.OnClickListener, ListDetailFragmentActivity.ListHost, ListSelectionController.SelectionListener {
+public class TemplateFieldsListFragment extends Fragment implements View.OnClickListener, ListDetailFragmentActivity.ListHost, ListSelectionController.SelectionListener {
 
 	/** Interaction interface to implement by this fragment's host activities. */
-	public static interface ActivityInteraction extends TemplateFieldFragment.ResultListener {
+	public static interface ActivityInteraction extends BaseDialog.ResultListener {
 
 		/**
 		 * Asks the host activity to add a new field to its template
@@ -319,21 +319,21 @@ public class TemplateFieldsListFragment extends d implements View.OnClickListene
 	// //////////////////////////////////////////////////////////////////////
 
 	@Override
-	public boolean onItemLongPick(AdapterView<?> adapterView, View view, int position, long id) {
+	public boolean onLongPick(AdapterView<?> adapterView, View view, int position, long id) {
 		// When the user long-taps a field, always edit it
 		activity.editField(id, false, true);
 		return true;
 	}
 
 	@Override
-	public boolean onItemPick(AdapterView<?> adapterView, View view, int position, long id) {
+	public boolean onPick(AdapterView<?> adapterView, View view, int position, long id) {
 		// edit the tapped field only if both panes are shown; always mark it as selected
 
 		if (activity.isBothPanesShown())
 			activity.editField(id, false, true);
 		// The tapped row is marked in both layouts, even when it is not opened for editing on a
 		// single pane.
-		listAdapter.pickPosition(position, getActivity());
+		listAdapter.showContextMenu(position, getActivity());
 		return true;
 	}
 

@@ -59,7 +59,7 @@ public class TextInputDialog extends BaseDialog implements DialogInterface.OnCli
         TextInputDialog dialog = new TextInputDialog();
 
         // Determina il fattore di scala attuale
-        InventoryPreferences preferences = ((ApplicationInventory)host.getApplication()).getPreferences();
+        InventoryPreferences preferences = ((ApplicationInventory)host.getApplication()).getInventory();
 
         // The new quantity is not computed here; it stays 0 until a button press calls applyDelta.
         dialog.quantityArgs = new QuantityArgs(fieldId, itemId, q);
@@ -156,7 +156,7 @@ public class TextInputDialog extends BaseDialog implements DialogInterface.OnCli
                     scale = Math.abs(Double.parseDouble(toParse));
                 }
 
-                ((ApplicationInventory)super.getActivity().getApplication()).getPreferences().setScale(scale);
+                ((ApplicationInventory)super.getActivity().getApplication()).getInventory().setScale(scale);
 
                 // Calcola la nuova quantità in funzione dei bottoni
                 double delta = which == DialogInterface.BUTTON_POSITIVE ? -scale : scale;

@@ -6,7 +6,7 @@ import com.milerio.android.TApplication;
 import com.milerio.android.db.SqliteConnection;
 import com.milerio.inventory.model.ItemSource.ItemHolder;
 import com.milerio.inventory.model.Template;
-import com.milerio.inventory.model.storage.StoredTemplate;
+import com.milerio.inventory.storage.TemplateRecord;
 import com.milerio.inventory.storage.TemplateStore;
 
 public class DatabaseSession extends TemplateStore {
@@ -43,8 +43,8 @@ public class DatabaseSession extends TemplateStore {
      * @throws Exception on storage errors
      */
     @Override
-    public StoredTemplate newInstance(Template template, Object arg0) throws Exception {
-        StoredTemplate created = super.newInstance(template, arg0);
+    public TemplateRecord newInstance(Template template, Object arg0) throws Exception {
+        TemplateRecord created = super.newInstance(template, arg0);
         // With no argument, the template is only stored; with an argument, it also replaces the
         // template of the InventoryTemplate singleton.
         if (arg0 == null) {

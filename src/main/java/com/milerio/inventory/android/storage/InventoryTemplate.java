@@ -14,7 +14,7 @@ import com.milerio.inventory.model.DefaultTemplate.DefaultColumn;
 import com.milerio.inventory.model.ItemSource.ItemHolder;
 import com.milerio.inventory.model.Template;
 import com.milerio.inventory.storage.ConditionTable;
-import com.milerio.inventory.model.storage.StoredTemplate;
+import com.milerio.inventory.storage.TemplateRecord;
 
 public class InventoryTemplate implements Template {
 
@@ -26,7 +26,7 @@ public class InventoryTemplate implements Template {
     public static InventoryTemplate getInstance(Context context) {
         if (instance == null) {
             DatabaseSession db = new DatabaseSession(context);
-            StoredTemplate toSetTemplate = null;
+            TemplateRecord toSetTemplate = null;
             Condition fieldGroup = null;
             try {
 
@@ -40,11 +40,11 @@ public class InventoryTemplate implements Template {
                     toSetTemplate = db.newInstance(new DefaultTemplate(context), null);
                 } else {
                     // Read first template
-                    toSetTemplate = (StoredTemplate) allTemplate.nextElement();
+                    toSetTemplate = (TemplateRecord) allTemplate.nextElement();
 
                     // Check if default
                     for (int i = 0; toSetTemplate.getLastModified() == 0l && i < toSetTemplate.getColumnCount(); i++) {
-                        applyDefaults(context, toSetTemplate.getField(i));
+                        applyDefaults(context, toSetTemplate.getColumn(i));
                     }
                 }
 
@@ -69,7 +69,7 @@ public class InventoryTemplate implements Template {
         return instance;
     }
 
-    private StoredTemplate template;
+    private TemplateRecord template;
     private int keyIndex, descriptionIndex, totalQuantityIndex;
 
     private Condition fieldGroup;
@@ -90,7 +90,7 @@ public class InventoryTemplate implements Template {
         return new InventoryList(template.getTemplateId(), template, fieldGroup);
     }
 
-    public StoredTemplate getTemplate() {
+    public TemplateRecord getTemplate() {
         return template;
     }
 
@@ -109,7 +109,7 @@ public class InventoryTemplate implements Template {
      */
     protected boolean replaced;
 
-    protected InventoryTemplate setTemplate(StoredTemplate newTemplate) {
+    protected InventoryTemplate setTemplate(TemplateRecord newTemplate) {
         if (template == null) {
             keyIndex = newTemplate.indexOfRole(Template.ColumnRole.KEY);
             descriptionIndex = newTemplate.indexOfRole(Template.ColumnRole.DESCRIPTION);
@@ -148,7 +148,7 @@ public class InventoryTemplate implements Template {
     }
 
     public DefaultColumn getField(int index) {
-        return template.getField(index);
+        return template.getColumn(index);
     }
 
     /**
@@ -286,7 +286,7 @@ public class InventoryTemplate implements Template {
 
             // AutoFormat
             for (int i = 0; i < super.getColumnCount(); i++) {
-                applyDefaults(context, super.getField(i));
+                applyDefaults(context, super.getColumn(i));
             }
         }
     }

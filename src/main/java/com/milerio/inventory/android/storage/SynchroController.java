@@ -69,7 +69,7 @@ public class SynchroController extends TemplateFormController {
                 synchro = createRow(getSession().getTemplate(), description, synchroDescription);
                 this.synchro = synchro;
             } else {
-                ItemLog.deleteSynchronized(getDatabase2(), this.synchro);
+                ItemLog.deleteSynchronized(getDatabase(), this.synchro);
             }
         } catch (Throwable err) {
             super.logError("Error while creating a synchronization", err);

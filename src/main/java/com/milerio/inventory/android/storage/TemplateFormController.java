@@ -91,10 +91,10 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
     }
 
     /**
-     * @see com.milerio.inventory.android.storage.DatabaseSession#getLimit(ItemHolder)
+     * @see com.milerio.inventory.storage.TemplateStore#resolveKey(ItemHolder)
      */
     @Override
-    protected Integer getLimit(ItemHolder<Template> template) {
+    protected Integer resolveKey(ItemHolder<Template> template) {
         // A negative maximum disables the limit, so null tells the caller there is no cap.
         final int maxItems = application.keyPart2();
         if (maxItems < 0) {
@@ -103,6 +103,14 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
         // Null while there is still room; otherwise the maximum is returned. With a maximum of 50,
         // 49 stored items give null and 50 give 50.
         return getItemCount() < maxItems ? null : Integer.valueOf(maxItems);
+    }
+
+    /**
+     * The edition's item limit also bounds bulk inserts.
+     */
+    @Override
+    public int defaultVersion() {
+        return application.keyPart2();
     }
 
     /**
@@ -138,7 +146,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
         // Any failure, including a missing template, is logged and reported as null, the same as
         // an item that is not found.
         try {
-            return super.findRowById(session.getTemplate(), Long.valueOf(rowId));
+            return super.previewCursor(session.getTemplate(), Long.valueOf(rowId));
         } catch (Throwable err) {
             super.logError("Error while retrieving the item #" + rowId, err);
             return null;
@@ -154,7 +162,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
      */
     public ItemHolder<ValueAccessor> loadItemByKey(String key) {
         try {
-            return super.findRow(session.getTemplate(), key, false);
+            return super.openCursor(session.getTemplate(), key, false);
         } catch (Throwable err) {
             super.logError("Error while retrieving the item with key " + key, err);
             return null;
@@ -178,11 +186,11 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
      */
     protected ItemRecord createItemRecord(SqliteConnection database, ValueAccessor value, Condition conditions,
             Object rowKey) throws Exception {
-        com.milerio.inventory.model.storage.Template dbTemplate = session.getTemplate();
+        com.milerio.inventory.storage.TemplateRecord dbTemplate = session.getTemplate();
         // The limit is computed before this save, so the record store sees the count as it was
         // before the new row.
         ItemRecord itemRecord = ItemRecord.save(database, dbTemplate, value, conditions, rowKey,
-                application.getSettings().getLocaleTag(), getLimit(dbTemplate), getSynchroDescription());
+                application.getInventory().getCreator(), resolveKey(dbTemplate), getSynchroDescription());
         // Only a null key creates a new row, so only that case raises the cached count by one.
         afterChange(dbTemplate, rowKey == null ? 1 : 0, true);
         return itemRecord;
@@ -205,7 +213,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
         boolean saved = true;
         ItemHolder<ValueAccessor> savedItem = null;
         try {
-            savedItem = createItemRecord(super.getDatabase2(), item, conditions, key);
+            savedItem = createItemRecord(super.getDatabase(), item, conditions, key);
         } catch (Throwable err) {
             super.logError("Error while saving item " + item, err);
             saved = false;
@@ -232,7 +240,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
         try {
             // A failure of any kind leaves the transaction rolled back and makes the method return
             // false.
-            super.updateQuantity(session.getTemplate(), key, quantity, q, scale, modifyCounter);
+            super.sumValues(session.getTemplate(), key, quantity, q, scale, modifyCounter);
         } catch (Throwable err) {
             super.logError("Error while updating quantity for #" + key, err);
             updated = false;
@@ -253,7 +261,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
         try {
             // A delete that reports false also rolls back, because finishTransaction gets the same
             // flag.
-            deleted = super.deleteRow(session.getTemplate(), rowId);
+            deleted = super.contains(session.getTemplate(), rowId);
         } catch (Throwable err) {
             super.logError("Error while deleting #" + rowId, err);
             deleted = false;
@@ -299,7 +307,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
         try {
             // The item must be non-null; a null item raises an exception here, which is caught,
             // logged and returned as null.
-            return ConditionTable.loadItemConditions(super.getDatabase2(), session.getTemplate(), item.getRowId());
+            return ConditionTable.loadConditions(super.getDatabase(), session.getTemplate(), (Object) item.getRowId());
         } catch (Throwable err) {
             super.logError("Error while executing getItemConditions", err);
             return null;
@@ -315,15 +323,15 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
      */
     public InventoryList revertTemplate(Context context) {
         InventoryTemplate template = InventoryTemplate.getInstance(context);
-        InventoryList list = template.getInventoryList();
+        InventoryList list = template.createListAdapter();
         boolean reverted = true;
         // The conditions are reverted before the list is reloaded, and the table is then rebuilt
         // from that list. All steps share one transaction, so any failure rolls them back
         // together.
         try {
-            ConditionTable.revertConditions(super.getDatabase2(), session.getTemplate());
-            list.load(new InventoryTemplate.ContextSource(context));
-            createTable(list, list.getName());
+            ConditionTable.clearConditions(super.getDatabase(), session.getTemplate());
+            list.syncWithTable(new InventoryTemplate.DefaultTemplate(context));
+            createTable(list, list.getId());
             template.setFieldGroup(null);
         } catch (Throwable err) {
             super.logError("Error while reverting template", err);
@@ -417,7 +425,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
         while (!done) {
             done = true;
             try {
-                SqliteConnection database = super.getDatabase2();
+                SqliteConnection database = super.getDatabase();
                 retVal = database.unwrapCursor(ItemRecord.findAll(database, session.getTemplate(),
                         labelFilter != null && labelFilter.length() != 0 ? labelFilter : null, selection,
                         orderClause));
@@ -448,9 +456,9 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
      */
     public void setSortColumn(int fieldIndex, boolean ascendingOrder) {
         try {
-            SqliteConnection database = super.getDatabase2();
-            com.milerio.inventory.model.storage.Template.setSortOrder(database, session.getTemplate(), fieldIndex,
-                    ascendingOrder);
+            SqliteConnection database = super.getDatabase();
+            com.milerio.inventory.storage.TemplateRecord.updateSortOrder(database, session.getTemplate(), fieldIndex,
+                    !ascendingOrder);
         } catch (Exception err) {
             super.logError("Error while setting sortable column", err);
         }
@@ -466,7 +474,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
     public Cursor selectItemLabels(boolean applyToALL) {
         Cursor cursor = null;
         try {
-            SqliteConnection database = super.getDatabase2();
+            SqliteConnection database = super.getDatabase();
             Record labelRecord;
             if (applyToALL) {
                 labelRecord = LabelStore.queryLabelsWithCounts(database, session.getTemplate());
@@ -489,7 +497,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
     public int getLabelCount() {
         if (labelCount == null) {
             try {
-                SqliteConnection database = super.getDatabase2();
+                SqliteConnection database = super.getDatabase();
                 Record labels = LabelStore.queryLabelsForItem(database, session.getTemplate(), null, true);
                 Cursor cursor = database.unwrapCursor(labels);
                 labelCount = Integer.valueOf(cursor.getCount());
@@ -516,7 +524,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
     public ItemHolder<Label>[] loadLabels(String ids) {
         ItemLabel[] labels = null;
         try {
-            CountedRecord record = (CountedRecord) LabelStore.queryLabelsByIds(super.getDatabase2(), session.getTemplate(),
+            CountedRecord record = (CountedRecord) LabelStore.queryLabelsByIds(super.getDatabase(), session.getTemplate(),
                     ids);
             // The array is sized from the record count up front. hasNext() is only used to advance
             // to the next row, and its result is ignored.
@@ -546,7 +554,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
     public ItemHolder<Label>[] loadLabelsForItem(ItemHolder<ValueAccessor> item) {
         ItemLabel[] labels = null;
         try {
-            CountedRecord record = (CountedRecord) LabelStore.queryLabelsForItem(super.getDatabase2(),
+            CountedRecord record = (CountedRecord) LabelStore.queryLabelsForItem(super.getDatabase(),
                     session.getTemplate(), item.getRowId(), true);
             // An item with no labels gets null rather than an empty array.
             if (record.getCount() > 0) {
@@ -598,7 +606,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
     public boolean deleteLabel(Object rowId) {
         boolean done = false;
         try {
-            done = super.deleteLabel(session.getTemplate(), rowId);
+            done = super.hasSyncRecord(session.getTemplate(), rowId);
             if (labelCount != null) {
                 // The count goes down only when the delete reports success.
                 labelCount = Integer.valueOf(labelCount.intValue() - (done ? 1 : 0));
@@ -621,13 +629,12 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
     }
 
     /**
-     * @see com.milerio.inventory.android.storage.DatabaseSession#createTable(com.milerio.inventory.model.Template,
+     * @see com.milerio.inventory.android.storage.DatabaseSession#newInstance(com.milerio.inventory.model.Template,
      *      java.lang.Object)
      */
-    @Override
-    public com.milerio.inventory.model.storage.Template createTable(Template template, Object localeTag)
+    public com.milerio.inventory.storage.TemplateRecord createTable(Template template, Object localeTag)
             throws Exception {
-        com.milerio.inventory.model.storage.Template retVal = super.createTable(template, localeTag);
+        com.milerio.inventory.storage.TemplateRecord retVal = super.newInstance(template, localeTag);
         // Only InventoryList templates carry common conditions, so other templates only get a
         // table.
         if (template instanceof InventoryList) { // common conditions
@@ -652,16 +659,16 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
      */
     public void saveConditions(Condition gruppoCondizioni, boolean updateChecks) {
         try {
-            com.milerio.inventory.model.storage.Template storeTemplate = session.getTemplate();
+            com.milerio.inventory.storage.TemplateRecord storeTemplate = session.getTemplate();
             // The common conditions are saved under the fixed group name "commons". The missing
             // common and item condition rows are inserted afterwards, so they are based on the
             // group just saved.
-            ConditionTable.saveConditions(super.getDatabase2(), session.getTemplate(), "commons", gruppoCondizioni);
+            ConditionTable.saveConditions(super.getDatabase(), session.getTemplate(), "commons", gruppoCondizioni);
             session.setFieldGroup(gruppoCondizioni);
-            ConditionTable.insertMissingCommonConditions(super.getDatabase2());
-            ConditionTable.insertMissingItemConditions(super.getDatabase2());
+            ConditionTable.insertMissingCommonConditions(super.getDatabase());
+            ConditionTable.insertMissingItemConditions(super.getDatabase());
             if (updateChecks) {
-                ConditionTable.updateChecks(super.getDatabase2(), storeTemplate, gruppoCondizioni);
+                ConditionTable.updateChecks(super.getDatabase(), storeTemplate, gruppoCondizioni);
             }
         } catch (Throwable err) {
             super.logError("Error while saving item conditions", err);

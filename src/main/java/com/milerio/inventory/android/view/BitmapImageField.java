@@ -157,7 +157,7 @@ public class BitmapImageField extends TemplateFormView2<byte[]> {
 		// An image tap is reported even while the field is disabled; the buttons below only act
 		// when enabled.
 		if (view.getId() == R.id.template_field_image_view) {
-			eventListener.onAction(this, 1004);
+			eventListener.onFieldCheck(this, 1004);
 		}
 
 		if (super.isEnabled()) {
@@ -166,7 +166,7 @@ public class BitmapImageField extends TemplateFormView2<byte[]> {
 				// step.
 				setValue(null, 2);
 			} else if (view.getId() == R.id.template_field_image_action_photo) {
-				eventListener.onAction(this, 1001);
+				eventListener.onFieldCheck(this, 1001);
 			} else if (view.getId() == R.id.template_field_image_action_gallery) {
 				new AlertDialog.Builder(getContext()).setCancelable(false).setMessage(R.string.messagebox_image_action_gallery_not_available)
 						.setPositiveButton(android.R.string.ok, null).show();

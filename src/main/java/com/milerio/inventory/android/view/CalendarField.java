@@ -229,7 +229,7 @@ public class CalendarField extends TemplateFormView2<Calendar> {
         }
     }
 
-    private abstract class PickerDialogBase extends TemplateEditText.ClickableEditText
+    private abstract class PickerDialogBase extends ClickableTextField.ClickableEditText
             implements DialogInterface.OnClickListener, View.OnClickListener {
         private boolean resetting;
 

@@ -59,7 +59,7 @@ public class LabelsField extends ClickableTextField<ItemHolder<Label>[]> {
 	@Override
 	protected boolean onActivate() {
 		if (eventListener != null) {
-			eventListener.onAction(this, 1011);
+			eventListener.onFieldCheck(this, 1011);
 		}
 		return true;
 	}

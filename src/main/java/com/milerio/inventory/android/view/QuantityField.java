@@ -182,17 +182,17 @@ public class QuantityField extends TemplateFormView2<Number> implements TextWatc
 			if (this.editText.isEnabled()) {
 				addAmount(-1.0, 2);
 			} else {
-				this.eventListener.onAction(this, 1009);
+				this.eventListener.onFieldCheck(this, 1009);
 			}
 		} else if (view == this.incrButton) {
 			if (this.editText.isEnabled()) {
 				addAmount(1.0, 2);
 			} else {
-				this.eventListener.onAction(this, 1008);
+				this.eventListener.onFieldCheck(this, 1008);
 			}
 
 		} else if (view == this.askButton) {
-			this.eventListener.onAction(this, 1007);
+			this.eventListener.onFieldCheck(this, 1007);
 
 		} else if (view == this.zeroButton) {
 			if (this.editText.isEnabled()) {
@@ -206,7 +206,7 @@ public class QuantityField extends TemplateFormView2<Number> implements TextWatc
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								QuantityField.this.eventListener.onAction(QuantityField.this, 1010);
+								QuantityField.this.eventListener.onFieldCheck(QuantityField.this, 1010);
 							}
 						}).setNegativeButton(android.R.string.no, null).show();
 			}

@@ -84,7 +84,7 @@ public class TemplateColorPicker extends ClickableTextField<String> {
     @Override
     protected boolean onActivate() {
         ColorPickerDialog dialog = new ColorPickerDialog();
-        dialog.setColorHex(super.getValue());
+        dialog.setColor(super.getValue());
         dialog.showDialog();
         return true;
     }

@@ -71,7 +71,9 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
          *            key to be checked
          * @return true if the key is unique
          */
-        boolean isUnique(Object rowId, String key);
+        boolean isKeyAvailable(Object rowId, String key);
+
+        int getMaxItems();
     };
 
     // Event handler
@@ -236,7 +238,7 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
      * @return the created field
      */
     private FormField<?> createField(Context context, int index, Column column, int lines) {
-        TemplateField field;
+        TemplateFormView2<?> field;
         ColumnType type = column.getType();
         ColumnRole role = column.getRole();
 
@@ -324,7 +326,7 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
         if (numberType != null) {
             // Two separate editor instances are passed, each wired to this form so its edits raise
             // onFieldChanged.
-            field.applyChange(createNumericEditor(context, numberType), createNumericEditor(
+            field.setLimits(createNumericEditor(context, numberType), createNumericEditor(
                     context, numberType));
         }
         
@@ -490,7 +492,7 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
             // Tags come from the argument, never from the item; with no item every column gets its
             // template default.
             value = i == tagsIndex ? tags : valueHolder == null ? template.getColumn(i)
-                    .getDefaultValue() : valueHolder.get2(i);
+                    .getDefaultValue() : valueHolder.getValue(i);
             this.setFieldValue(i, value, fallbackSource, flags);
         }
     }
@@ -504,7 +506,7 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
      * @return value, may be {@code null}
      */
     @Override
-    public Object get2(int index) {
+    public Object getValue(int index) {
         // Both timestamp columns report the single lastModified value, which setState updates on
         // every change.
         if (index == timestampCreatedIndex || index == timestampModifiedIndex) {
@@ -916,7 +918,7 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
 
             // Primary key uniqueness
             if (rejectReason == null && validator != null && template.indexOfRole(ColumnRole.KEY) == index) {
-                if (!validator.isUnique(rowId, value.toString())) {
+                if (!validator.isKeyAvailable(rowId, value.toString())) {
                     rejectReason = super.getContext().getString(
                             R.string.templateformview_validator_field_key_nounique);
                 }

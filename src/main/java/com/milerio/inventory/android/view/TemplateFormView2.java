@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Represents a generic form field. It extends a {@link RelativeLayout} by adding a title as a
  * {@link TextView} and an optional "How To" text below it.
  */
-public abstract class TemplateFormView2<E> extends RelativeLayout implements FormField<E>, OnClickListener {
+public abstract class TemplateFormView2<E> extends RelativeLayout implements FormField<E>, View.OnClickListener {
     private static final AtomicInteger idCounter = new AtomicInteger(1);
 
     private TextView titleView;

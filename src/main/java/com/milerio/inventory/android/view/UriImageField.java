@@ -171,14 +171,14 @@ public class UriImageField extends TemplateFormView2<Uri> {
 		// Image taps are reported whether or not the field is enabled; the other buttons need it
 		// enabled.
 		if (view.getId() == R.id.template_field_image_view) {
-			eventListener.onAction(this, 1003);
+			eventListener.onFieldCheck(this, 1003);
 		} else if (super.isEnabled()) {
 			if (view.getId() == R.id.template_field_image_action_delete) {
 				setValue(null, 2);
 			} else if (view.getId() == R.id.template_field_image_action_photo) {
-				eventListener.onAction(this, 1002);
+				eventListener.onFieldCheck(this, 1002);
 			} else if (view.getId() == R.id.template_field_image_action_gallery) {
-				eventListener.onAction(this, 1005);
+				eventListener.onFieldCheck(this, 1005);
 			}
 		}
 	}

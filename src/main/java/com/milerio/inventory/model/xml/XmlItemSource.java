@@ -98,7 +98,7 @@ public class XmlItemSource implements ItemSource {
 		// The UID is written both as an attribute and again as its own value element in the loop
 		// below.
 		if (uidIdx >= 0) {
-			Object val = row.get(uidIdx);
+			Object val = row.getValue(uidIdx);
 			if (val != null) {
 				writeAttribute("", "uid", val);
 			}
@@ -106,7 +106,7 @@ public class XmlItemSource implements ItemSource {
 		// Null cells are omitted, so the reader sees no value tag for them and leaves the cell
 		// unset.
 		for (int i = 0; i < count; i++) {
-			Object val = row.get(i);
+			Object val = row.getValue(i);
 			if (val != null) {
 				this.serializer.startTag(XMLNS, "value" + i);
 				Enumeration<ConditionEntry> en = condition == null
@@ -115,12 +115,12 @@ public class XmlItemSource implements ItemSource {
 				// startTag; a second bound of the same kind would repeat the attribute name.
 				while ((en != null) && en.hasMoreElements()) {
 					ConditionEntry e = en.nextElement();
-					if (e.getOperator().hasMin()) {
+					if (e.getOperator().isGreater()) {
 						Object min = e.getOperand() == null ? "" : e.getOperand();
 						this.serializer.attribute(null, "min",
 							Converter.toText(min, '?'));
 					}
-					if (e.getOperator().hasMax()) {
+					if (e.getOperator().isLess()) {
 						Object max = e.getOperand() == null ? "" : e.getOperand();
 						this.serializer.attribute(null, "max",
 							Converter.toText(max, '?'));
@@ -510,7 +510,7 @@ public class XmlItemSource implements ItemSource {
 					throw new XmlTagException(XmlItemSource.this.parser,
 						"Wrong value tag", tag, false);
 				}
-				r.readCell(idx, XmlItemSource.this.template.columnAt(idx).getType(),
+				r.readCell(idx, XmlItemSource.this.template.getColumn(idx).getType(),
 					XmlItemSource.this.parser);
 				// readCell has consumed the text with nextText, leaving the parser on the end tag.
 				checkTag(XmlItemSource.this.parser.getName(), tag, false);

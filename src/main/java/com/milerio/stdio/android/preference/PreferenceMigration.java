@@ -277,7 +277,7 @@ public class PreferenceMigration {
 
                     applyChanges(deviceConfig, current);
 
-                } catch (final PreferenceException e) {
+                } catch (final RuntimeException e) {
                     throw new ProtocolException("Import GetBlue " + "common preferences: " + e.getMessage());
                 }
             }
@@ -403,7 +403,7 @@ public class PreferenceMigration {
 
             // A server gets only the service name; a client gets address, name and secure flag.
             if (bluetoothServer) {
-                config = new DeviceSettings(BluetoothServerConnection.KIND);
+                config = new DeviceSettings(BluetoothServerConnection.TYPE);
                 ((BluetoothServerSettings) config.getDataSource()).setServiceName(serviceName);
             } else {
                 config = new DeviceSettings(BluetoothDataSource.KIND);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.milerio.android.preference.DefaultedPreferences;
-import com.milerio.android.resources.StdIoResources;
+import com.milerio.android.resources.R;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
 import com.milerio.stdio.android.preference.activity.BluetoothClientPreferences;
@@ -104,7 +104,7 @@ public class StdIoPreferenceHelper {
      */
     public static String toEntryValue(Context context,DataSourceType type) {
         String typeText=type.toString();
-        String entryValues[]=context.getResources().getStringArray(StdIoResources.array.stdio_preferences_device_type_entryValues);
+        String entryValues[]=context.getResources().getStringArray(R.array.stdio_preferences_device_type_entryValues);
         boolean isSupported=Arrays.asList(entryValues).contains(typeText);
         return (isSupported ? typeText : null);
     }

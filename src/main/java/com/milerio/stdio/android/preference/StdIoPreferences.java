@@ -78,7 +78,7 @@ public class StdIoPreferences extends PreferencesFilterBase {
     }
     
     @Override
-    public void exportCustomFields(DefaultedPreferences prefs,PropertyGroup parent) {
+    public void copyCustomFields(DefaultedPreferences prefs,PropertyGroup parent) {
         DeviceStore store=new DeviceStore(prefs);
         DeviceSettings settings[]=store.getAllDevices();
         

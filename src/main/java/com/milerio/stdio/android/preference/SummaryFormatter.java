@@ -3,8 +3,8 @@ package com.milerio.stdio.android.preference;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.milerio.android.resources.StdIoResources.array;
-import com.milerio.android.resources.StdIoResources.string;
+import com.milerio.android.resources.R.array;
+import com.milerio.android.resources.R.string;
 import com.milerio.stdio.android.lookup.ValueLookup;
 import com.milerio.stdio.connection.BluetoothServerSettings;
 import com.milerio.stdio.connection.BluetoothSettings;

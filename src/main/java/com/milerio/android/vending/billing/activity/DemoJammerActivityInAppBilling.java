@@ -160,7 +160,7 @@ public class DemoJammerActivityInAppBilling extends IabListActivity_Base {
 
     @Override
     public void onIabEvent(TIabBroadcastReceiver.BroadcastAction eBroadcastAction) {
-        logger.error("onIabEventReceived - eAction: " + eBroadcastAction.toString());
+        log.error("onIabEventReceived - eAction: " + eBroadcastAction.toString());
 
         boolean bHandled = false;
         switch (eBroadcastAction) {

@@ -157,7 +157,7 @@ class IabItemAdapter extends ArrayAdapter<ProductRef> {
         holder.milerioLink.setVisibility(View.GONE);
 
         // if item is purchased
-        final boolean bDisable = skuDetails.isPurchased();
+        final boolean bDisable = skuDetails.isSelected();
         // Rows are recycled, so both branches must set every property they change, or a row can
         // inherit the look of a purchased row.
         if (bDisable) {

@@ -258,7 +258,7 @@ public abstract class IabListActivity_Base extends Activity implements LoaderMan
      * Handles the status updates sent by the billing broadcast receiver.
      */
     @Override
-    public void onBroadcast(TIabBroadcastReceiver.BroadcastAction action) {
+    public void onIabEvent(TIabBroadcastReceiver.BroadcastAction action) {
         // Every handled action clears the old error first, so a message from an earlier failure
         // does not stay on screen after a later success.
         switch (action) {

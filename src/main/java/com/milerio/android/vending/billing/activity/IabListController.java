@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.milerio.android.res.AppResources;
 import com.milerio.android.vending.billing.BillingEnvironment;
+import com.milerio.android.vending.billing.BillingException;
 import com.milerio.android.vending.billing.BillingPurchaseFlow;
 import com.milerio.android.vending.billing.ProductRef;
 import com.milerio.android.vending.billing.BillingLicense;
@@ -69,7 +70,7 @@ class IabListController {
         savedInstanceState.putBoolean("BUTTON_ENABLED", this.buttonEnabled);
     }
 
-    void setLoading(boolean show_progress) {
+    void setLoading(boolean show_progress) throws BillingException {
         // either update the purchase information or refresh the purchase session
         if (show_progress) {
             this.billing.updatePurchaseInfo();
@@ -89,7 +90,7 @@ class IabListController {
 
         // Ownership is checked against the inventory's owned SKUs, not against the isPurchased
         // flag the adapter shows.
-        boolean bIsPurchased = state.getOwnedSkus().contains(sSku);
+        boolean bIsPurchased = state.getSkus().contains(sSku);
 
         switch (type) {
             case INAPP:

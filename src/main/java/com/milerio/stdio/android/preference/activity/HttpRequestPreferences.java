@@ -8,7 +8,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import com.milerio.android.resources.StdIoResources;
+import com.milerio.android.resources.R;
 import com.milerio.stdio.android.preference.StdIoPreferenceHelper;
 import com.milerio.stdio.connection.HttpClientSettings;
 
@@ -44,7 +44,7 @@ implements Preference.OnPreferenceChangeListener {
 	
 	@Override
 	protected void addPreferences() {
-		addPreferencesFromResource(StdIoResources.xml.pref_http_request);
+		addPreferencesFromResource(R.xml.pref_http_request);
 	}
 	
 	@Override

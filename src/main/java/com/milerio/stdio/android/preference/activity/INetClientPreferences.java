@@ -6,7 +6,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import com.milerio.android.resources.StdIoResources;
+import com.milerio.android.resources.R;
 
 /**
  * Defines additional preferences for INet clients.
@@ -20,7 +20,7 @@ public class INetClientPreferences
 	
 	@Override
 	protected void addPreferences() {
-		addPreferencesFromResource(StdIoResources.xml.pref_inet_client);
+		addPreferencesFromResource(R.xml.pref_inet_client);
 	}
 	
 	@Override

@@ -6,7 +6,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import com.milerio.android.resources.StdIoResources;
+import com.milerio.android.resources.R;
 
 /**
  * Defines additional preferences for INet servers.
@@ -19,7 +19,7 @@ public class INetServerPreferences
 	
 	@Override
 	protected void addPreferences() {
-		addPreferencesFromResource(StdIoResources.xml.pref_inet_server);
+		addPreferencesFromResource(R.xml.pref_inet_server);
 	}
 	
 	@Override

@@ -6,7 +6,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
-import com.milerio.android.resources.StdIoResources;
+import com.milerio.android.resources.R;
 import com.milerio.stdio.util.StringUtil;
 
 /**
@@ -59,7 +59,7 @@ public abstract class PreferenceActivitySkeleton
 		if (StringUtil.isEmpty((String) newValue)) {
 			Toast.makeText(
 				this,
-				getString(StdIoResources.string.stdio_preferences_toast_text_empty),
+				getString(R.string.stdio_preferences_toast_text_empty),
 				Toast.LENGTH_SHORT).show();
 			
 			return false;
@@ -88,7 +88,7 @@ public abstract class PreferenceActivitySkeleton
 				Toast.makeText(
 					this,
 					String.format(
-							getString(StdIoResources.string.stdio_preferences_toast_text_invalid),
+							getString(R.string.stdio_preferences_toast_text_invalid),
 							s),
 					Toast.LENGTH_SHORT).show();
 			}

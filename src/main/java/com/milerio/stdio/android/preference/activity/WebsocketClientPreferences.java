@@ -7,7 +7,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import com.milerio.android.resources.StdIoResources;
+import com.milerio.android.resources.R;
 
 /**
  * Defines additional preferences for WebSocket clients.
@@ -21,7 +21,7 @@ public class WebsocketClientPreferences
 
 	@Override
 	protected void addPreferences() {
-		addPreferencesFromResource(StdIoResources.xml.pref_websocket_client);
+		addPreferencesFromResource(R.xml.pref_websocket_client);
 	}
 	
 	@Override

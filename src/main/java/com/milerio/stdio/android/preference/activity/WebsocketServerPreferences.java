@@ -7,7 +7,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import com.milerio.android.resources.StdIoResources;
+import com.milerio.android.resources.R;
 
 /**
  * Defines additional preferences for WebSocket servers.
@@ -21,7 +21,7 @@ public class WebsocketServerPreferences
 
 	@Override
 	protected void addPreferences() {
-		addPreferencesFromResource(StdIoResources.xml.pref_websocket_server);
+		addPreferencesFromResource(R.xml.pref_websocket_server);
 	}
 	
 	@Override

@@ -31,6 +31,6 @@ public class CameraScannerInternalExtendedPreferences extends CommonPreferences 
     @Override
     protected void initExtraPreferences(final Bundle savedInstanceState, final PreferenceScreen screen) {
         // Adds the scanner preference fields to the screen given by the base class.
-        BarcodeScanner.createPreferences(this, false).initPreferenceScreen(screen);
+        BarcodeScanner.createFor(this, false).setupScreen(screen);
     }
 }

@@ -22,7 +22,7 @@ import com.google.zxing.client.android.R;
 import com.google.zxing.client.android.ViewfinderResultPointCallback;
 import com.google.zxing.client.android.ViewfinderView;
 import com.google.zxing.client.android.camera.CameraManager;
-import com.milerio.android.permission.PermissionHelper;
+import com.milerio.android.DeviceIdentity;
 import com.milerio.zxing.client.android.BarcodeScanner;
 
 import java.util.Collection;
@@ -179,7 +179,7 @@ public class CaptureDelegate implements SurfaceHolder.Callback, DecodeHandler.De
         // Read after openCamera may already have run; createDecoder handles that by reading
         // formats itself when still empty.
         this.settings = BarcodeScanner.getInstance(this.activity);
-        this.characterSet = settings.getCharacterSet();
+        this.characterSet = settings.getCharset();
         this.supportedFormats = settings.getBarcodeFormats();
     }
 
@@ -358,7 +358,7 @@ public class CaptureDelegate implements SurfaceHolder.Callback, DecodeHandler.De
         String msg = null;
         // A missing camera permission gets its own message; any other open failure is reported as
         // a camera error.
-        if (!PermissionHelper.hasPermissions(this.activity, new String[]{"android.permission.CAMERA"})) {
+        if (!DeviceIdentity.hasPermission(this.activity, "android.permission.CAMERA")) {
             msg = this.activity.getString(R.string.commons_toast_no_camera_permissions);
         } else {
             msg = this.activity.getString(R.string.msg_camera_framework_bug);

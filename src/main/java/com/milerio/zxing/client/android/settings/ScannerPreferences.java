@@ -95,7 +95,7 @@ public class ScannerPreferences extends PreferencesFilterBase {
     @Override
     public void finishRead() {
         // Notifies the settings the load has finished
-        settings.onPreferencesLoaded();
+        settings.saveAll();
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.milerio.inventory.model.storage;
+package com.milerio.inventory.storage;
 
 import com.milerio.commons.registry.ConnectionRegistry;
 import com.milerio.commons.registry.DataSession;
@@ -19,7 +19,7 @@ import com.milerio.inventory.model.Template.ValueOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class Template extends DefaultTemplate implements Loader2, LogSource<com.milerio.inventory.model.Template> {
+public class TemplateRecord extends DefaultTemplate implements Loader2, LogSource<com.milerio.inventory.model.Template> {
 
 	protected static TemplateCache cache = new TemplateCache();
 
@@ -27,11 +27,11 @@ public class Template extends DefaultTemplate implements Loader2, LogSource<com.
 
 	private Integer orderIndex;
 
-	protected Template() {
+	protected TemplateRecord() {
 		super();
 	}
 
-	private Template(long id, long lastModified, com.milerio.inventory.model.Template deff) {
+	private TemplateRecord(long id, long lastModified, com.milerio.inventory.model.Template deff) {
 		super(Long.valueOf(id), lastModified, deff);
 	}
 
@@ -39,7 +39,6 @@ public class Template extends DefaultTemplate implements Loader2, LogSource<com.
 	 * LazyEnumeration.Loader2 ============================
 	 */
 
-	@Override
 	public Object load2(Record rset) {
 		return load(rset);
 	}
@@ -165,7 +164,7 @@ public class Template extends DefaultTemplate implements Loader2, LogSource<com.
 
 	public static LazyEnumeration<ItemSource.ItemHolder<com.milerio.inventory.model.Template>> query(ConnectionRegistry cregistry) {
 		Record rset = queryTemplateRows(cregistry, null);
-		return new LazyEnumeration<ItemSource.ItemHolder<com.milerio.inventory.model.Template>>(rset, new Template());
+		return new LazyEnumeration<ItemSource.ItemHolder<com.milerio.inventory.model.Template>>(rset, new TemplateRecord());
 	}
 
 	/**
@@ -201,7 +200,7 @@ public class Template extends DefaultTemplate implements Loader2, LogSource<com.
 	 * direction, for example "QUANTITY DESC" for a TOTAL_QUANTITY column. The in-memory fields
 	 * change before the database write, so they stay changed even if that write throws.
 	 */
-	public static void updateSortOrder(ConnectionRegistry cregistry, Template template, int index, boolean descending) {
+	public static void updateSortOrder(ConnectionRegistry cregistry, TemplateRecord template, int index, boolean descending) {
 		if (index < 0) {
 			template.orderClause = "";
 			template.orderIndex = Integer.valueOf(-1);
@@ -290,9 +289,9 @@ public class Template extends DefaultTemplate implements Loader2, LogSource<com.
 
 	// --- Insertion and update of template ---
 
-	public static Template save(ConnectionRegistry cregistry, com.milerio.inventory.model.Template template, Object id)
+	public static TemplateRecord save(ConnectionRegistry cregistry, com.milerio.inventory.model.Template template, Object id)
 			throws Exception {
-		Template result;
+		TemplateRecord result;
 		long modification = System.currentTimeMillis();
 
 		DataSession cursorTemplate = null;
@@ -302,7 +301,7 @@ public class Template extends DefaultTemplate implements Loader2, LogSource<com.
 		try {
 			int count = template.getColumnCount();
 			if (id == null) {
-				result = new Template(-1L, modification, template);
+				result = new TemplateRecord(-1L, modification, template);
 				// A new template always gets these standard roles. Any role the caller did not
 				// supply is appended as a column, after the caller's own columns.
 				ColumnRole[] roles = new ColumnRole[] { ColumnRole.UID, ColumnRole.TIMESTAMP_CREATED,
@@ -312,7 +311,7 @@ public class Template extends DefaultTemplate implements Loader2, LogSource<com.
 				// fill in missing standard columns
 				for (int i = 0; i < roles.length; i++) {
 					if (result.indexOfRole(roles[i]) < 0)
-						result.appendColumn(ColumnDefinitions.columnFor(roles[i])).registerRole(roles[i]);
+						result.copyColumn(ColumnDefinitions.columnFor(roles[i]));
 				}
 
 				cursorTemplate = cregistry.getEntry("INSERT INTO TAB_TEMPLATE VALUES(?,?,?,NULL,?)", 4);
@@ -330,7 +329,7 @@ public class Template extends DefaultTemplate implements Loader2, LogSource<com.
 				count = result.getColumnCount();
 				TemplateCache.TemplateColumns tcolumns = cache.create(templateId, count);
 				for (int index = 0; index < count; index++) {
-					DefaultColumn column = result.get2(index);
+					DefaultColumn column = result.getColumn(index);
 					cursorInsert = insertColumn(cregistry, cursorInsert, Long.valueOf(templateId), index, column);
 
 					long originalId = cursorInsert.getPosition();
@@ -345,7 +344,7 @@ public class Template extends DefaultTemplate implements Loader2, LogSource<com.
 				LabelStore.createTables(cregistry, (Object) result);
 			} else {
 				long templateId = ((Number) id).longValue();
-				result = new Template(templateId, modification, template);
+				result = new TemplateRecord(templateId, modification, template);
 
 				// update name, column count and modification date
 				cursorTemplate = cregistry.getEntry("UPDATE TAB_TEMPLATE SET NAME=?,COL_COUNT=?,DATE_MODIFIED=? WHERE _id=?", 4);
@@ -358,11 +357,11 @@ public class Template extends DefaultTemplate implements Loader2, LogSource<com.
 
 				TemplateCache.TemplateColumns tcolumns = cache.create(templateId, count);
 				StringBuffer quantities = new StringBuffer();
-				quantities.append("UPDATE " + ItemRecord.tableName(result) + " SET QUANTITY=0");
+				quantities.append("UPDATE " + ItemRecord.itemsTableName(result) + " SET QUANTITY=0");
 				StringBuffer retainedIds = new StringBuffer();
 
 				for (int index = 0; index < count; index++) {
-					DefaultColumn column = result.get2(index);
+					DefaultColumn column = result.getColumn(index);
 					long colId = column.getId2();
 					long originalId = -1;
 					String COLid = null;
@@ -380,7 +379,7 @@ public class Template extends DefaultTemplate implements Loader2, LogSource<com.
 
 						originalId = cursorInsert.getPosition();
 						result.withColumnId(column, originalId);
-						COLid = ItemRecord.tableName(result);
+						COLid = ItemRecord.itemsTableName(result);
 					}
 					// Holds the ids of every column still in the template. For example, "12,13,40"
 					// drives both deletions below.

@@ -1,0 +1,89 @@
+package com.milerio.android.preference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.SharedPreferences;
+
+import com.milerio.android.TApplication;
+import com.milerio.android.terms.PropertyGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/** The settings file: its format, the product check, and export then import through the filters. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TApplication.class)
+public class PreferencesFileTest {
+
+    /** Registers two fields the way the app's filters do. */
+    static class SoundFilter extends PreferencesFilterBase {
+        SoundFilter() throws PreferenceException {
+            super("TEST", "TEST.VERSION", 1);
+            addField("TEST.NAME", DataType.DT_STRING, "none");
+            addField("TEST.SOUNDS", DataType.DT_STRINGSET);
+        }
+    }
+
+    @Test
+    public void fileKeepsGroupsAndSkipsOtherProducts() throws Exception {
+        TApplication app = (TApplication) RuntimeEnvironment.getApplication();
+        File file = new File(app.getCacheDir(), "settings.xml");
+
+        PropertyGroup group = new PropertyGroup();
+        group.getProperties().setProperty("A", "1 & <2>");
+        PropertyGroup device = new PropertyGroup();
+        device.setName("DEVICE0");
+        device.getProperties().setProperty("PORT", "9100");
+        group.addChild(device);
+        PreferencesFile.create(app, file.getPath()).savePreferences(group);
+
+        PropertyGroup loaded = PreferencesFile.create(app, file.getPath()).loadPreferences();
+        assertEquals("1 & <2>", loaded.getProperties().getProperty("A"));
+        assertEquals(1, loaded.getChildCount());
+        assertEquals("DEVICE0", loaded.getChild(0).getName());
+        assertEquals("9100", loaded.getChild(0).getProperties().getProperty("PORT"));
+
+        // the same file written by another product holds nothing for this app
+        String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String foreign = xml.replace("product=\"" + app.getCode() + "\"", "product=\"" + (app.getCode() + 1) + "\"");
+        assertTrue(xml, !foreign.equals(xml));
+        Files.write(file.toPath(), foreign.getBytes(StandardCharsets.UTF_8));
+        assertTrue(PreferencesFile.create(app, file.getPath()).loadPreferences().isEmpty());
+        try {
+            PreferencesAdmin.getInstance(app, app.getPreferences()).loadPreferencesFile(file.getPath());
+            fail("a foreign product's settings were imported");
+        } catch (PreferenceException expected) {
+        }
+    }
+
+    @Test
+    public void exportThenImportRestoresTheChangedValues() throws Exception {
+        TApplication app = (TApplication) RuntimeEnvironment.getApplication();
+        PreferencesAdmin admin = PreferencesAdmin.getInstance(app, app.getPreferences());
+        admin.addFilter(new SoundFilter());
+        SharedPreferences prefs = app.getPreferences().getPreferences();
+        prefs.edit().putString("TEST.NAME", "Store 1")
+                .putString("TEST.SOUNDS", MultiSelectListPreference.encodeValues(new HashSet<>(Arrays.asList("OK", "ERROR"))))
+                .commit();
+
+        admin.createExportFile();
+        assertTrue(new File(admin.getExportPath()).isFile());
+
+        prefs.edit().putString("TEST.NAME", "changed").remove("TEST.SOUNDS").commit();
+        admin.loadPreferencesFile(admin.getExportPath());
+
+        assertEquals("Store 1", prefs.getString("TEST.NAME", null));
+        assertEquals(new HashSet<>(Arrays.asList("OK", "ERROR")), MultiSelectListPreference.readValues(prefs, "TEST.SOUNDS"));
+    }
+}

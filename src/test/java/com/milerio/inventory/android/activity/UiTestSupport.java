@@ -1,0 +1,72 @@
+package com.milerio.inventory.android.activity;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.milerio.inventory.android.ApplicationInventory;
+import com.milerio.inventory.android.storage.DatabaseSession;
+import com.milerio.inventory.android.storage.InventoryTemplate;
+import com.milerio.stdio.android.service.StdIOLocalService;
+import com.milerio.stdio.PlatformCharacteristics;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared set-up of the screen tests: statics that outlive one test's application, and the launcher start. */
+class UiTestSupport {
+
+    /** The app's onCreate sets this process-wide platform once; the next test's app sets it again. */
+    static void resetPlatform() throws Exception {
+        clear(PlatformCharacteristics.class);
+    }
+
+    /** Drops the database helper and template of the previous test's application. */
+    static void resetStore() throws Exception {
+        clear(DatabaseSession.class);
+        clear(InventoryTemplate.class);
+    }
+
+    private static void clear(Class<?> type) throws Exception {
+        Field f = type.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    static ApplicationInventory app() {
+        return (ApplicationInventory) RuntimeEnvironment.getApplication();
+    }
+
+    /** The intent the host starts: the manifest's MAIN/LAUNCHER activity of this package. */
+    static Intent launcher() {
+        ApplicationInventory app = app();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        assertNotNull("no launcher activity", info);
+        return new Intent(main).setClassName(app, info.activityInfo.name);
+    }
+
+    /** Starts the item list past the welcome tour, as after the first start. */
+    static ItemsListActivity startItemsList() {
+        ApplicationInventory app = app();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode()).commit();
+        // The host hands the bound scanner service's binder to the list, as Android does.
+        Intent bind = new Intent(app, StdIOLocalService.class);
+        StdIOLocalService service = Robolectric.buildService(StdIOLocalService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class), service.onBind(bind));
+        ItemsListActivity activity = Robolectric.buildActivity(ItemsListActivity.class, launcher()).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

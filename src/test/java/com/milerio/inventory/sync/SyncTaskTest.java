@@ -1,0 +1,172 @@
+package com.milerio.inventory.sync;
+
+import static com.milerio.inventory.sync.SyncTestSupport.count;
+import static com.milerio.inventory.sync.SyncTestSupport.delete;
+import static com.milerio.inventory.sync.SyncTestSupport.description;
+import static com.milerio.inventory.sync.SyncTestSupport.freshStore;
+import static com.milerio.inventory.sync.SyncTestSupport.save;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.milerio.gsheets.GoogleSheetsProvider;
+import com.milerio.gsheets.stub.LoopbackSheetsServer;
+import com.milerio.inventory.android.storage.InventoryTemplate;
+import com.milerio.inventory.android.storage.SynchroController;
+import com.milerio.inventory.gdocs.GoogleDocsFactory;
+import com.milerio.inventory.model.ItemSourceFactory;
+import com.milerio.inventory.model.TransferRecord.TransferType;
+import com.milerio.inventory.model.xml.XmlItemSourceFactory;
+import com.milerio.inventory.template.csv.CsvProviderFactory;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The sync tasks as the wizard builds them, on the app's own database. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTaskTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Activity activity;
+	private LoopbackSheetsServer sheets;
+
+	@Before
+	public void setUp() throws Exception {
+		activity = freshStore();
+		save(activity, "A", "Apple", 1d, null);
+		save(activity, "B", "Pear", 2d, null);
+	}
+
+	@BeforeClass
+	@AfterClass
+	public static void resetPlatform() throws Exception {
+		SyncTestSupport.resetPlatform();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		resetPlatform();
+		if (sheets != null) {
+			sheets.stop();
+			System.clearProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY);
+		}
+	}
+
+	private SyncTask.Result run(TransferType type, boolean fast, ItemSourceFactory factory, String name, boolean delete) {
+		SynchroController synchro = new SynchroController(activity, type);
+		InventoryTemplate template = synchro.getSession();
+		SyncTask task;
+		if (type == TransferType.EXPORT) {
+			task = fast ? new ExportTask2(synchro, template.getTemplate(), factory)
+					: new ExportTask(synchro, template.getTemplate(), factory, name);
+		} else {
+			task = fast ? new FastImportTask(synchro, template.getTemplate(), template.getFieldGroup(), factory, name)
+					: new ImportTask(synchro, template.getTemplate(), template.getFieldGroup(), factory, name, true);
+		}
+		task.setOptions(delete, true, true);
+		SyncTask.Result result = task.execute(null);
+		synchro.close();
+		return result;
+	}
+
+	@Test
+	public void xmlExportThenMergeImportUpdatesAndInserts() throws Exception {
+		XmlItemSourceFactory xml = new XmlItemSourceFactory(new File(tmp.getRoot(), "data.xml"));
+		assertEquals(0, run(TransferType.EXPORT, false, xml, null, false).getCode());
+		save(activity, "A", "Changed", 1d, null);
+		delete(activity, "B");
+
+		SyncTask.Result result = run(TransferType.IMPORT, false, xml, null, false);
+		assertEquals(result.toString(), 0, result.getCode());
+		assertArrayEquals(new Object[] { 0, 1, 1 }, Arrays.copyOf(result.getArgs(), 3));
+		assertEquals("Apple", description(activity, "A"));
+		assertEquals("Pear", description(activity, "B"));
+	}
+
+	@Test
+	public void fileErrorsGiveTheirCodes() throws Exception {
+		File csv = new File(tmp.getRoot(), "bad.csv");
+		CsvProviderFactory factory = new CsvProviderFactory(csv, ';', "Noname");
+		assertEquals(0, run(TransferType.EXPORT, false, factory, null, false).getCode());
+		String header = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8).get(0);
+		// a line with two fields more than the header
+		Files.write(csv.toPath(), (header + "\n" + header + ";\"x\";\"y\"\n").getBytes(StandardCharsets.UTF_8));
+		SyncTask.Result result = run(TransferType.IMPORT, false, factory, null, false);
+		assertEquals(result.toString(), SyncTask.Result.PARSE_ERROR, result.getCode());
+		assertEquals(2, result.getArgs()[1]);
+
+		File xml = tmp.newFile("bad.xml");
+		Files.write(xml.toPath(), "<stock/>".getBytes(StandardCharsets.UTF_8));
+		result = run(TransferType.IMPORT, true, new XmlItemSourceFactory(xml), null, false);
+		assertEquals(result.toString(), SyncTask.Result.XML_NODE_ERROR, result.getCode());
+		assertEquals("stock", result.getArgs()[0]);
+	}
+
+	@Test
+	public void cancelBeforeStartGivesCancelled() throws Exception {
+		SynchroController synchro = new SynchroController(activity, TransferType.EXPORT);
+		SyncTask task = new ExportTask(synchro, synchro.getSession().getTemplate(),
+				new CsvProviderFactory(new File(tmp.getRoot(), "c.csv"), ';', "Noname"), null);
+		task.cancel();
+		assertEquals(SyncTask.Result.SYNC_CANCELLED, task.execute(null).getCode());
+		synchro.close();
+	}
+
+	@Test
+	public void sheetsExportUpdatesInPlaceAndOverwriteRewrites() throws Exception {
+		sheets = new LoopbackSheetsServer();
+		System.setProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY, sheets.start());
+		GoogleDocsFactory gdoc = new GoogleDocsFactory("token", "Inventory");
+		assertEquals(0, run(TransferType.EXPORT, false, gdoc, "Items", false).getCode());
+		LoopbackSheetsServer.Tab tab = sheets.findTab("Inventory", "Items");
+		assertEquals(3, tab.rows.size());
+
+		save(activity, "A", "Changed", 1d, null);
+		SyncTask.Result result = run(TransferType.EXPORT, false, new GoogleDocsFactory("token", "Inventory"), "Items", false);
+		assertEquals(result.toString(), 0, result.getCode());
+		assertArrayEquals(new Object[] { 0, 0, 2 }, Arrays.copyOf(result.getArgs(), 3));
+		assertEquals(3, tab.rows.size());
+		assertTrue(sheets.getRequests().contains("PUT v4/spreadsheets/s1/values/Items!2:2"));
+		assertEquals("Changed", tab.rows.get(1).get(1));
+
+		delete(activity, "B");
+		save(activity, "C", "Plum", 3d, null);
+		result = run(TransferType.EXPORT, true, new GoogleDocsFactory("token", "Inventory"), null, false);
+		assertEquals(result.toString(), 0, result.getCode());
+		// the overwrite export writes the tab named after the local template
+		tab = sheets.findTab("Inventory", InventoryTemplate.getInstance(activity).getName());
+		List<Object> keys = new ArrayList<Object>();
+		for (List<Object> row : tab.rows) {
+			keys.add(row.get(0));
+		}
+		assertEquals(tab.rows.toString(), Arrays.asList(tab.rows.get(0).get(0), "A", "C"), keys);
+	}
+
+	@Test
+	public void missingSpreadsheetIsReported() throws Exception {
+		sheets = new LoopbackSheetsServer();
+		System.setProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY, sheets.start());
+		SyncTask.Result result = run(TransferType.IMPORT, false, new GoogleDocsFactory("token", "Nowhere"), "Items", false);
+		assertEquals(SyncTask.Result.EXT_NO_SPREADSHEET, result.getCode());
+		assertArrayEquals(new Object[] { "Nowhere", "Items" }, result.getArgs());
+		assertEquals(2, count(activity));
+	}
+}
