@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.ByteArrayInputStream;
@@ -20,7 +19,6 @@ import java.security.InvalidParameterException;
 
 /** The offline key check and the licence server's answers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TApplication.class)
 public class License2Test {
 
 	private static LicenseServerClient.Response2 parse(String contentType, String body) throws Exception {

@@ -114,6 +114,11 @@ public class MoasLicense implements License<String> {
 			expirationDate = -2L;
 			detail[0] = e.getDisplayMessage();
 			error[0] = e;
+		} catch (RuntimeException e) {
+			log.error("MOAS license check failed", e);
+			expirationDate = -2L;
+			detail[0] = "Error while validating the license key";
+			error[0] = e;
 		}
 		listener.onValidation(this, detail[0], error[0]);
 	}

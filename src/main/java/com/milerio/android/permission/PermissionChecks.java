@@ -3,6 +3,7 @@ package com.milerio.android.permission;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.milerio.android.DeviceIdentity;
 import com.milerio.android.terms.RadioStateUtils;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ class PermissionChecks {
     static List<String> getMissingPermissions(Context context, String[] permissions) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
-            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if (!DeviceIdentity.hasPermission(context, permission)) {
                 missing.add(permission);
             }
         }

@@ -82,10 +82,7 @@ public class PermissionRequester {
             intent.putExtra("START_PREFERENCES", true);
             launch(activity, intent);
         } else {
-            EnumSet<Permission> missing = PermissionRegistry.findMissing(activity);
-            if (!missing.isEmpty()) {
-                request(missing);
-            }
+            check();
         }
     }
 

@@ -5,10 +5,10 @@ package com.milerio.commons.datetime;
  */
 public class Base64 {
 
-    /** Decodes base 64 text into bytes. */
+    /** Decodes base 64 text into bytes; line breaks and blanks are skipped. */
     public static byte[] decode(String text) throws FormatException {
         try {
-            return java.util.Base64.getMimeDecoder().decode(text);
+            return java.util.Base64.getDecoder().decode(text.replaceAll("\\s", ""));
         } catch (IllegalArgumentException e) {
             throw new FormatException(e.getMessage());
         }

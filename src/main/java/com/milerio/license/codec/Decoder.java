@@ -11,7 +11,7 @@ public class Decoder {
 
 	public static byte[] decode(String key) throws DecodeException {
 		try {
-			return Base64.decode(key.replaceAll("[\\s-]", ""));
+			return Base64.decode(key.replace("-", ""));
 		} catch (FormatException e) {
 			throw new DecodeException("Invalid key: " + e.getMessage());
 		}

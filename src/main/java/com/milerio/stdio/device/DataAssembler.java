@@ -448,9 +448,12 @@ public class DataAssembler
       // sleep until notified (new data or flush timeout)
       synchronized (this.wakeFlag)
       {
-        // A notify() that happens while the thread is not waiting is lost; items then wait in the
-        // queue until the next push or flush wakes the thread.
-        this.wakeFlag.wait();
+        // Waits only when nothing is pending, so a notify() that came while the thread was busy
+        // is not lost.
+        if (queue.size() == 0 && !this.wakeFlag.isSet())
+        {
+          this.wakeFlag.wait();
+        }
 
         // Only the items counted here are taken; items pushed later stay for the next wake-up.
         length = queue.size();

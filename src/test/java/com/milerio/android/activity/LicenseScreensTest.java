@@ -14,6 +14,8 @@ import android.widget.EditText;
 import com.milerio.android.TApplication;
 import com.milerio.android.license.LicenseInfo;
 import com.milerio.android.res.AppResources;
+import com.milerio.inventory.R;
+import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.license2.stub.RefusingLicenseServer;
 
 import org.junit.Test;
@@ -21,13 +23,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The licence screens: manual licence against the licence server (stand-in: refuses every code), full version. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TApplication.class)
 public class LicenseScreensTest {
+
+	/** Enters the code on a new manual licence screen and returns the message of the result dialog. */
+	private static String enterCode(String code) throws InterruptedException {
+		ManualLicense activity = Robolectric.setupActivity(ManualLicense.class);
+		((EditText) activity.findViewById(AppResources.IdRes.manual_license_edCode)).setText(code);
+		activity.findViewById(AppResources.IdRes.manual_license_btExecute).performClick();
+		AlertDialog dialog = null;
+		for (int i = 0; i < 200 && dialog == null; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+			dialog = ShadowAlertDialog.getLatestAlertDialog();
+			dialog = dialog != null && dialog.getOwnerActivity() == activity ? dialog : null;
+		}
+		assertNotNull("no result for " + code, dialog);
+		return shadowOf(dialog).getMessage().toString();
+	}
 
 	@Test
 	public void codeIsSentToTheServerAndRefusedWithItsMessage() throws Exception {
@@ -38,25 +54,37 @@ public class LicenseScreensTest {
 		RefusingLicenseServer server = RefusingLicenseServer.start(
 				app.getString(AppResources.StringIds.commons_MOAS_server_url));
 		try {
-			ManualLicense activity = Robolectric.setupActivity(ManualLicense.class);
-			((EditText) activity.findViewById(AppResources.IdRes.manual_license_edCode)).setText("ABCD-1234");
-			activity.findViewById(AppResources.IdRes.manual_license_btExecute).performClick();
-
-			AlertDialog dialog = null;
-			for (int i = 0; i < 200 && dialog == null; i++) {
-				Thread.sleep(25);
-				shadowOf(Looper.getMainLooper()).idle();
-				dialog = ShadowAlertDialog.getLatestAlertDialog();
-			}
-			assertNotNull("no answer from the licence server", dialog);
-			String message = shadowOf(dialog).getMessage().toString();
+			String message = enterCode("ABCD-1234");
 			assertTrue(message, message.contains("The activation code ABCD-1234 is not valid"));
 			assertEquals(LicenseInfo.State.MISSING, app.getLicenseManager().currentState());
+			// the app stays the demo edition with the demo item limit
+			ApplicationInventory inventory = (ApplicationInventory) app;
+			assertTrue(inventory.keyPart1());
+			assertEquals(app.getResources().getInteger(R.integer.application_items_limit_demo), inventory.keyPart2());
 		} finally {
 			if (server != null) {
 				server.stop();
 			}
 		}
+	}
+
+	@Test
+	public void removeDropsTheCodeAndGoesBackToGooglePlay() throws Exception {
+		TApplication app = (TApplication) RuntimeEnvironment.getApplication();
+		enterCode("ABCD-1234");
+		// the code is kept: the next checks ask the licence server ('M')
+		app.getLicenseManager().startValidation();
+		assertEquals('M', app.getLicenseManager().getResponseCode());
+		for (int i = 0; i < 200 && app.getLicenseManager().getExpiresAt() == 0L; i++) {
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(app.getString(AppResources.StringIds.commons_manual_license_msg_license_reset,
+				"License is reset by user"), enterCode("REMOVE"));
+		app.getLicenseManager().startValidation();
+		assertEquals('O', app.getLicenseManager().getResponseCode());
+		assertEquals(LicenseInfo.State.MISSING, app.getLicenseManager().currentState());
 	}
 
 	@Test

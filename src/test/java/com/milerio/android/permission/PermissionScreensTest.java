@@ -1,6 +1,5 @@
 package com.milerio.android.permission;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 
 /** The runtime permission screens: the missing ones are asked for, granted ones are shown so. */
@@ -53,14 +53,14 @@ public class PermissionScreensTest {
         screen.findViewById(AppResources.IdRes.commons_permissions_accept_all_button).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(999900, request.requestCode);
-        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.CAMERA));
-        assertFalse(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.GET_ACCOUNTS));
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.CAMERA));
+        assertFalse(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.GET_ACCOUNTS));
 
         screen.onRequestPermissionsResult(999900, new String[] {Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(PackageManager.PERMISSION_GRANTED, PermissionRegistry.find(Permission.CAMERA).getState());
 
-        // back at the origin, nothing but the other denied ones is asked for again
+        // all granted: the check passes without a dialog
         shadowOf(app).grantPermissions(request.requestedPermissions);
         assertTrue(PermissionRequester.request(origin, 0, ItemsListActivity.class).check());
     }

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.milerio.stdio.OverflowPolicy;
-import com.milerio.stdio.PlatformCharacteristics;
-import com.milerio.stdio.PlatformProvider;
-import com.milerio.stdio.adapter.AdapterState;
-import com.milerio.stdio.adapter.BluetoothService;
-import com.milerio.stdio.adapter.NetworkService;
 import com.milerio.stdio.android.ErrorParcel;
 import com.milerio.stdio.android.service.StdIOClientApi;
 import com.milerio.stdio.connection.DataSourceType;
@@ -37,14 +32,14 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * A stdio Device over loopback connections of each network type: framing, delivery, client
- * disconnects and connect failures. Robolectric because the socket error paths read android.os.Build.
+ * disconnects, reconnects and connect failures. The application installs the platform (network
+ * state, device defaults); the socket error paths read android.os.Build.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLoopbackTest {
@@ -54,23 +49,6 @@ public class DeviceLoopbackTest {
     /** Records the device callbacks. */
     private final List<String> events = new CopyOnWriteArrayList<>();
     private Device device;
-
-    @Before
-    public void setUp() {
-        try {
-            PlatformCharacteristics.getInstance();
-        } catch (NullPointerException notYet) {
-            PlatformCharacteristics.initialize(new PlatformProvider() {
-                public BluetoothService getBluetoothService() { return null; }
-                public NetworkService getNetworkService() { return () -> AdapterState.READY; }
-                public DeviceSettings getDeviceSettings() {
-                    DeviceSettings defaults = DeviceSettings.ofSourceType(DataSourceType.TCP_CLIENT);
-                    defaults.setReadBufferPolicy(OverflowPolicy.GROW);
-                    return defaults;
-                }
-            });
-        }
-    }
 
     @After
     public void tearDown() {
@@ -111,6 +89,7 @@ public class DeviceLoopbackTest {
     @Test
     public void tcpClientFramesBySizeThenByTimeout() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+            server.setSoTimeout(5000);
             DeviceSettings settings = settings(DataSourceType.TCP_CLIENT, server.getLocalPort());
             settings.setDataSizeEnabled(true);
             settings.setDataSize(4);
@@ -125,6 +104,36 @@ public class DeviceLoopbackTest {
                 // the remainder comes only once the timeout has passed
                 assertNull(device.fetchNext(true));
                 assertEquals("XY", nextFrame());
+            }
+        }
+    }
+
+    @Test
+    public void tcpClientLosingItsPeerReconnectsOnlyWhenReconnectIsOn() throws Exception {
+        for (boolean reconnect : new boolean[] { true, false }) {
+            try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+                server.setSoTimeout(5000);
+                DeviceSettings settings = settings(DataSourceType.TCP_CLIENT, server.getLocalPort());
+                settings.setReconnectEnabled(reconnect);
+                settings.setReconnectAttempts(3);
+                settings.setReconnectDelay(100);
+                events.clear();
+                start(settings);
+
+                server.accept().close();
+                if (reconnect) {
+                    try (Socket peer = server.accept()) {
+                        write(peer, "AGAIN");
+                        assertEquals("AGAIN", nextFrame());
+                    }
+                    assertTrue(events.contains("state RECONNECTING"));
+                } else {
+                    await(() -> device.getState() == DeviceState.ERROR);
+                    assertTrue(events.contains("error " + StdioException.StdioErrorType.MAX_CONNECTION_ATTEMPTS.ordinal()));
+                }
+                assertTrue(events.contains("lost"));
+                device.dispose();
+                device = null;
             }
         }
     }

@@ -287,7 +287,7 @@ public class BarcodeScanner implements Preference.OnPreferenceChangeListener {
 			if (!scannerAvailable) {
 				scannerPref.setSummary(R.string.zxing_preferences_camera_scanner_summary_no_scanner);
 			} else {
-				scannerPref.setSummary(context.getString(R.string.zxing_preferences_camera_scanner_summary, defaultScanner.getLabel()));
+				scannerPref.setSummary(R.string.zxing_preferences_camera_scanner_summary);
 			}
 
 			scannerPreference = scannerPref;

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -61,16 +64,71 @@ public class ItemsListScreenTest {
         return activity.findViewById(R.id.fragment_itemdetail_form);
     }
 
+    /** The form field view of this column. */
+    private ViewGroup field(int column) {
+        for (int i = 0; i < form().getChildCount(); i++) {
+            if (form().getChildAt(i).getId() == column) {
+                return (ViewGroup) form().getChildAt(i);
+            }
+        }
+        throw new AssertionError("no field for column " + column);
+    }
+
+    /** The text input of the form field of the column with this role. */
+    private EditText input(Template.ColumnRole role) {
+        return (EditText) field(activity.getInventory().getSession().indexOfRole(role)).getChildAt(1);
+    }
+
+    private AlertDialog dialog(String tag) {
+        idle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("dialog " + tag, fragment);
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    private void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
         idle();
     }
 
-    /** Adds an item with this key from the search text, as a user does: type, Add, Save. */
+    /** Adds an item with this key from the search text, as a user does: type, Add, Save, Back. */
     private void addItem(String key) {
         search(key);
         click(R.id.fragment_itemslist_add);
         click(R.id.fragment_detail_btn_save);
+        back();
+    }
+
+    private void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** Taps the row (which opens its context menu) and picks the context menu entry. */
+    private void contextAction(int position, int menuId) {
+        ListView list = activity.findViewById(R.id.fragment_itemslist_list);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        idle();
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(menuId));
+        idle();
     }
 
     private ItemHolder<ValueAccessor> stored(String key) {
@@ -89,14 +147,90 @@ public class ItemsListScreenTest {
         assertEquals("1 of 1 items", countText());
         assertNotNull(stored("A-1"));
 
-        ListView list = activity.findViewById(R.id.fragment_itemslist_list);
-        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        idle();
-        activity.onContextItemSelected(new RoboMenuItem(R.id.fragment_itemslist_menu_edit));
-        idle();
-        EditText description = (EditText) ((ViewGroup) form().fieldForRole(Template.ColumnRole.DESCRIPTION).getView()).getChildAt(1);
-        description.setText("Blue pen");
+        contextAction(0, R.id.fragment_itemslist_menu_edit);
+        input(Template.ColumnRole.DESCRIPTION).setText("Blue pen");
         click(R.id.fragment_detail_btn_save);
         assertEquals("Blue pen", stored("A-1").get().getValue(1));
+    }
+
+    @Test
+    public void searchAndLabelFilter() {
+        // A new label from the item's label field: with no labels yet, the name is asked for.
+        search("A-1");
+        click(R.id.fragment_itemslist_add);
+        field(activity.getInventory().getSession().indexOfRole(Template.ColumnRole.TAGS)).getChildAt(1).performClick();
+        AlertDialog name = dialog("1");
+        find(name.getWindow().getDecorView(), EditText.class).setText("red");
+        press(name, DialogInterface.BUTTON_POSITIVE);
+        click(R.id.fragment_detail_btn_save);
+        back();
+        addItem("B-2");
+
+        search("B");
+        assertEquals("1 of 2 items", countText());
+        search("");
+        assertEquals("2 of 2 items", countText());
+
+        click(R.id.fragment_itemslist_info);
+        AlertDialog filter = dialog("1000");
+        filter.getListView().performItemClick(null, 0, 0);
+        press(filter, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1 of 2 items", countText());
+        assertEquals("Labels: red", ((TextView) activity.findViewById(R.id.fragment_itemslist_labels_filter)).getText().toString());
+    }
+
+    @Test
+    public void deleteAfterConfirmation() {
+        addItem("A-1");
+        addItem("B-2");
+        search("");
+        contextAction(0, R.id.fragment_itemslist_menu_delete);
+        press(dialog("20"), DialogInterface.BUTTON_POSITIVE);
+        search("");
+        assertEquals("1 of 1 items", countText());
+        assertNull(stored("A-1"));
+    }
+
+    @Test
+    public void quantityFromTheContextMenu() {
+        search("A-1");
+        click(R.id.fragment_itemslist_add);
+        int quantity = activity.getInventory().getSession().getPrimaryIndexes()[0];
+        find(field(quantity), EditText.class).setText("2");
+        click(R.id.fragment_detail_btn_save);
+        back();
+        search("");
+
+        contextAction(0, R.id.fragment_itemslist_menu_quantity_plus1);
+        assertEquals(3.0, ((Number) stored("A-1").get().getValue(quantity)).doubleValue(), 0);
+        back();
+        contextAction(0, R.id.fragment_itemslist_menu_quantity_manual);
+        AlertDialog ask = dialog("3");
+        find(ask.getWindow().getDecorView(), EditText.class).setText("5");
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(-2.0, ((Number) stored("A-1").get().getValue(quantity)).doubleValue(), 0);
+    }
+
+    @Test
+    public void demoItemLimitStopsANewItem() {
+        TemplateFormController store = new TemplateFormController(activity);
+        int limit = store.getMaxItems();
+        for (int i = 0; i < limit; i++) {
+            final String key = "K" + i;
+            store.saveItem(new ValueAccessor() {
+                public Object getValue(int index) {
+                    return index == 0 ? key : null;
+                }
+            }, null, null);
+        }
+        store.close();
+        search("");
+        assertEquals(limit + " of " + limit + " items", countText());
+
+        search("NEW");
+        click(R.id.fragment_itemslist_add);
+        click(R.id.fragment_detail_btn_save);
+        assertNotNull(dialog("30"));
+        assertNull(stored("NEW"));
     }
 }

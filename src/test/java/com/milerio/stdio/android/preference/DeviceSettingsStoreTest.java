@@ -7,19 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.milerio.android.preference.DefaultedPreferences;
 import com.milerio.stdio.android.TestPlatform;
+import com.milerio.stdio.android.preference.activity.BluetoothClientPreferences;
 import com.milerio.stdio.android.preference.activity.TCPClientPreferences;
+import com.milerio.stdio.connection.BluetoothSettings;
 import com.milerio.stdio.connection.DataSourceType;
 import com.milerio.stdio.connection.TcpClientSettings;
 import com.milerio.stdio.device.DeviceSettings;
 import com.milerio.stdio.exception.ProtocolException;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +96,37 @@ public class DeviceSettingsStoreTest {
         } catch (ProtocolException expected) {
             assertEquals(ProtocolException.ProtocolError.INVALID_STRING_FORMAT.toString(), expected.getMessage());
         }
+    }
+
+    @Test
+    public void bluetoothScreenStoresThePairedDevicePickedInItsDialog() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(paired).setName("Pocket scanner");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInt(0x0540); // peripheral
+        parcel.setDataPosition(0);
+        shadowOf(paired).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
+        DeviceSettings bluetooth = new DeviceSettings(DataSourceType.BLUETOOTH_CLIENT);
+        store.setSingleDevice(bluetooth);
+        StdIoPreferenceHelper.writeTo(PreferenceManager.getDefaultSharedPreferences(app), bluetooth);
+
+        Intent open = new Intent(app, BluetoothClientPreferences.class).putExtra("PARAM_DEVICE_KEY", StdIoPreferences.deviceKey(0));
+        BluetoothClientPreferences screen = Robolectric.buildActivity(BluetoothClientPreferences.class, open).setup().get();
+        @SuppressWarnings("deprecation")
+        BluetoothDevicePreference picker = (BluetoothDevicePreference) screen.findPreference("STDIO.BLUETOOTH_DEVICE");
+        assertEquals("Not configured", picker.getSummary().toString());
+        picker.showDialog(null);
+        ListView devices = picker.getDialog().findViewById(com.milerio.android.res.R.id.bluetooth_devices_list);
+        assertEquals(1, devices.getAdapter().getCount());
+        devices.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BluetoothSettings stored = (BluetoothSettings) new DeviceStore(app).getFirstDevice().getDataSource();
+        assertEquals("00:11:22:33:44:55", stored.getAddress());
+        assertEquals("Pocket scanner", stored.getName());
+        assertEquals("Pocket scanner (00:11:22:33:44:55)", picker.getSummary().toString());
     }
 
     @Test

@@ -116,7 +116,8 @@ public class ScannerTest {
         return info;
     }
 
-    private static File writeBarcode(String text) throws Exception {
+    /** A PNG file showing text as a Code 128 barcode. */
+    public static File writeBarcode(String text) throws Exception {
         BitMatrix matrix = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, 400, 120);
         int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
         for (int y = 0; y < matrix.getHeight(); y++) {

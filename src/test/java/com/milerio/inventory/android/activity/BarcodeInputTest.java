@@ -1,0 +1,153 @@
+package com.milerio.inventory.android.activity;
+
+import static com.milerio.inventory.android.activity.UiTestSupport.app;
+import static com.milerio.inventory.android.activity.UiTestSupport.launcher;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+
+import com.google.zxing.client.android.camera.CameraManager;
+import com.milerio.inventory.R;
+import com.milerio.inventory.android.ApplicationInventory;
+import com.milerio.inventory.android.fragment.ItemsListFragment;
+import com.milerio.stdio.android.preference.DeviceStore;
+import com.milerio.stdio.android.service.StdIOLocalService;
+import com.milerio.stdio.connection.DataSourceType;
+import com.milerio.stdio.connection.TcpServerSettings;
+import com.milerio.stdio.device.DeviceSettings;
+import com.milerio.zxing.client.android.ScannerTest;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+/** A barcode reaches the item list's search: from a scanner device through the stdio service, and from the camera. */
+@RunWith(RobolectricTestRunner.class)
+public class BarcodeInputTest {
+
+    private StdIOLocalService service;
+    private ActivityController<ItemsListActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        UiTestSupport.resetStore();
+        ApplicationInventory app = app();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode()).commit();
+        Intent bind = new Intent(app, StdIOLocalService.class);
+        service = Robolectric.buildService(StdIOLocalService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class), service.onBind(bind));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty(CameraManager.IMAGE_PROPERTY);
+        service.onDestroy();
+        UiTestSupport.resetPlatform();
+    }
+
+    @Test
+    public void scannerDeviceCodeBecomesTheSearch() throws Exception {
+        ApplicationInventory app = app();
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        DeviceSettings tcp = new DeviceSettings(DataSourceType.TCP_SERVER);
+        ((TcpServerSettings) tcp.getDataSource()).setPort(port);
+        new DeviceStore(app).setSingleDevice(tcp);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("BLUETOOTH_DEVICE_ENABLED", true).commit();
+
+        ItemsListActivity list = start();
+        try (Socket scanner = connect(port)) {
+            OutputStream out = scanner.getOutputStream();
+            out.write("4006381333931\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            for (int i = 0; i < 500 && !"4006381333931".equals(query(list)); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
+        assertEquals("4006381333931", query(list));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraScanBecomesTheSearch() throws Exception {
+        System.setProperty(CameraManager.IMAGE_PROPERTY, ScannerTest.writeBarcode("ABC-123").getPath());
+        ItemsListActivity list = start();
+
+        list.findViewById(R.id.fragment_itemslist_scan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> captureClass = (Class<? extends Activity>) Class.forName(scan.intent.getComponent().getClassName());
+        Activity capture = Robolectric.buildActivity(captureClass, scan.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(capture.isFinishing());
+
+        controller.pause();
+        shadowOf(list).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ABC-123", query(list));
+    }
+
+    @Test
+    public void scannerSettingOffersTheScannersAndNamesTheSelectedOne() throws Exception {
+        ApplicationInventory app = app();
+        android.hardware.camera2.CameraManager cameras = app.getSystemService(android.hardware.camera2.CameraManager.class);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+
+        @SuppressWarnings("deprecation")
+        ListPreference choice = (ListPreference) settings.findPreference("ZXING_CAMERA_SCANNER");
+        assertTrue(choice.isEnabled());
+        assertEquals(3, choice.getEntryValues().length);
+        assertEquals("Internal camera scanner (screen orientation)", choice.getSummary().toString());
+    }
+
+    private ItemsListActivity start() {
+        controller = Robolectric.buildActivity(ItemsListActivity.class, launcher()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static String query(ItemsListActivity list) {
+        ItemsListFragment fragment = (ItemsListFragment) list.getSupportFragmentManager().findFragmentById(R.id.itemslist_list);
+        return String.valueOf(fragment.getSearchQuery());
+    }
+
+    private static Socket connect(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket("127.0.0.1", port);
+            } catch (java.net.ConnectException notYet) {
+                if (i > 200) {
+                    throw notYet;
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
+    }
+}

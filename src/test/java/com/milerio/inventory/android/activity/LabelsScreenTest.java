@@ -1,0 +1,120 @@
+package com.milerio.inventory.android.activity;
+
+import static com.milerio.inventory.android.activity.UiTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.milerio.inventory.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The labels screen, reached from the item list's menu: add, rename, delete, empty view. */
+@RunWith(RobolectricTestRunner.class)
+public class LabelsScreenTest {
+
+    private LabelsListActivity labels;
+
+    @Before
+    public void setUp() throws Exception {
+        UiTestSupport.resetStore();
+        ItemsListActivity list = UiTestSupport.startItemsList();
+        list.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.activity_itemslist_menu_labels));
+        assertEquals(LabelsListActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        labels = Robolectric.buildActivity(LabelsListActivity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        UiTestSupport.resetPlatform();
+    }
+
+    static AlertDialog dialog(FragmentActivity activity, String tag) {
+        idle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("dialog " + tag, fragment);
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    static void answer(AlertDialog dialog, String text) {
+        if (text != null) {
+            find(dialog.getWindow().getDecorView()).setText(text);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static EditText find(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private String row(int position) {
+        ListView list = labels.findViewById(R.id.fragment_labelslist_list);
+        View view = list.getAdapter().getView(position, null, list);
+        return ((TextView) view.findViewById(R.id.fragment_labelslist_label)).getText().toString();
+    }
+
+    private void menu(int id) {
+        labels.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+        idle();
+    }
+
+    private void longClickThen(int position, int contextId) {
+        ListView list = labels.findViewById(R.id.fragment_labelslist_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getAdapter().getItemId(position));
+        idle();
+        labels.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(contextId));
+        idle();
+    }
+
+    @Test
+    public void addRenameAndDeleteALabel() {
+        View empty = labels.findViewById(R.id.fragment_labelslist_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+
+        menu(R.id.fragment_labelslist_menu_add);
+        answer(dialog(labels, "1"), "red");
+        ListView list = labels.findViewById(R.id.fragment_labelslist_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("red", row(0));
+        assertEquals(View.GONE, empty.getVisibility());
+
+        longClickThen(0, R.id.fragment_labelslist_menu_rename);
+        answer(dialog(labels, "2"), "blue");
+        assertEquals("blue", row(0));
+
+        longClickThen(0, R.id.fragment_labelslist_menu_delete);
+        answer(dialog(labels, "60"), null);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+}
