@@ -1,6 +1,8 @@
 package com.milerio.inventory.android.activity;
 
+import static com.milerio.inventory.android.activity.UiTestSupport.find;
 import static com.milerio.inventory.android.activity.UiTestSupport.idle;
+import static com.milerio.inventory.android.activity.UiTestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +21,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.milerio.inventory.R;
 import com.milerio.inventory.android.storage.TemplateFormController;
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The item list screen: search, label filter, add/edit/save, delete, quantities and the item limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,28 +86,7 @@ public class ItemsListScreenTest {
     }
 
     private AlertDialog dialog(String tag) {
-        idle();
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull("dialog " + tag, fragment);
-        return (AlertDialog) fragment.getDialog();
-    }
-
-    private void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return UiTestSupport.dialog(activity, tag);
     }
 
     private void click(int id) {
@@ -146,6 +131,14 @@ public class ItemsListScreenTest {
         search("");
         assertEquals("1 of 1 items", countText());
         assertNotNull(stored("A-1"));
+
+        // A long click opens the item read-only.
+        ListView list = activity.findViewById(R.id.fragment_itemslist_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+        idle();
+        assertEquals("A-1", input(Template.ColumnRole.KEY).getText().toString());
+        assertTrue(activity.getDetailFragment2().isShowingDetails());
+        back();
 
         contextAction(0, R.id.fragment_itemslist_menu_edit);
         input(Template.ColumnRole.DESCRIPTION).setText("Blue pen");
@@ -232,5 +225,62 @@ public class ItemsListScreenTest {
         click(R.id.fragment_detail_btn_save);
         assertNotNull(dialog("30"));
         assertNull(stored("NEW"));
+    }
+
+    private String row(int position) {
+        ListView list = activity.findViewById(R.id.fragment_itemslist_list);
+        View view = list.getAdapter().getView(position, null, list);
+        return ((TextView) view.findViewById(R.id.fragment_itemslist_item_field1)).getText().toString();
+    }
+
+    @Test
+    public void drawerSortOrderChangesTheList() {
+        addItem("B");
+        addItem("A");
+        addItem("C");
+        search("");
+
+        // The drawer's last entry is the sort order; the key column, descending. Closing the drawer
+        // reloads the list.
+        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START, false);
+        idle();
+        SystemClock.sleep(5);
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        int sort = drawer.getAdapter().getCount() - 1;
+        drawer.getAdapter().getView(sort, null, drawer).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        String key = activity.getInventory().getSession().getColumn(0).getName();
+        for (int i = 0; i < choice.getListView().getCount(); i++) {
+            if (key.equals(choice.getListView().getItemAtPosition(i))) {
+                choice.getListView().performItemClick(null, i, i);
+            }
+        }
+        press(choice, DialogInterface.BUTTON_POSITIVE);
+        layout.closeDrawer(GravityCompat.START, false);
+        idle();
+        assertEquals("C", row(0));
+        assertEquals("A", row(2));
+    }
+
+    @Test
+    public void leavingAChangedFormAsksToSaveOrRevert() {
+        search("A-1");
+        click(R.id.fragment_itemslist_add);
+        input(Template.ColumnRole.DESCRIPTION).setText("Blue pen");
+        back();
+        press(dialog("40"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Blue pen", stored("A-1").get().getValue(1));
+    }
+
+    @Test
+    public void uniqueKeySettingRefusesAKeyInAnyCase() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("UNIQUE_KEY", true).commit();
+        addItem("A-1");
+        search("B-2");
+        click(R.id.fragment_itemslist_add);
+        input(Template.ColumnRole.KEY).setText("a-1");
+        click(R.id.fragment_detail_btn_save);
+        assertEquals(1, activity.getInventory().countItems(true));
     }
 }

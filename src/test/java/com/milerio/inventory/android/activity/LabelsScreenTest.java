@@ -1,20 +1,17 @@
 package com.milerio.inventory.android.activity;
 
+import static com.milerio.inventory.android.activity.UiTestSupport.dialog;
+import static com.milerio.inventory.android.activity.UiTestSupport.find;
 import static com.milerio.inventory.android.activity.UiTestSupport.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.milerio.inventory.R;
 
@@ -49,32 +46,12 @@ public class LabelsScreenTest {
         UiTestSupport.resetPlatform();
     }
 
-    static AlertDialog dialog(FragmentActivity activity, String tag) {
-        idle();
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull("dialog " + tag, fragment);
-        return (AlertDialog) fragment.getDialog();
-    }
-
-    static void answer(AlertDialog dialog, String text) {
+    private static void answer(AlertDialog dialog, String text) {
         if (text != null) {
-            find(dialog.getWindow().getDecorView()).setText(text);
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static EditText find(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private String row(int position) {

@@ -8,14 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.milerio.inventory.R;
+import com.milerio.inventory.android.storage.TemplateFormController;
+import com.milerio.inventory.android.view.TemplateComboBox;
 import com.milerio.inventory.android.view.TemplateFormView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The template editor, reached from the item list's menu: add, move, save, revert. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +74,24 @@ public class TemplateEditorScreenTest {
     }
 
     private void addField(String name) {
+        addField(name, null);
+    }
+
+    /** Adds a field with this name and, unless null, this type (chosen in the type list). */
+    private void addField(String name, String type) {
         click(R.id.fragment_templatefieldslist_btn_add);
         ViewGroup field = editor.findViewById(R.id.fragment_templatefielddetail_form_name);
         ((EditText) field.getChildAt(1)).setText(name);
+        if (type != null) {
+            Spinner types = UiTestSupport.find(editor.findViewById(R.id.fragment_templatefielddetail_form_type), Spinner.class);
+            TemplateComboBox.ComboBoxAdapter options = (TemplateComboBox.ComboBoxAdapter) types.getAdapter();
+            for (int i = 0; i < types.getCount(); i++) {
+                if (options.getItemAt(i) != null && type.equals(options.getItemAt(i).getValue2())) {
+                    types.setSelection(i);
+                }
+            }
+            idle();
+        }
         click(R.id.fragment_detail_btn_save);
     }
 
@@ -80,7 +106,7 @@ public class TemplateEditorScreenTest {
     /** Saves the fields; the demo edition's notice is answered with Cancel, which finishes. */
     private void saveTemplate() {
         click(R.id.fragment_templatefieldslist_btn_save);
-        LabelsScreenTest.dialog(editor, "35").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        UiTestSupport.dialog(editor, "35").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
@@ -132,9 +158,55 @@ public class TemplateEditorScreenTest {
         openEditor();
         assertEquals(count + 1, editor.getTemplate().getColumnCount());
         editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.fragment_templatefields_list_menu_revert));
-        LabelsScreenTest.dialog(editor, "100").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UiTestSupport.dialog(editor, "100").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(count, editor.getTemplate().getColumnCount());
         assertTrue(!formTitles().contains("Colour code"));
+    }
+
+    @Test
+    public void imageFieldTakesAPictureFromTheGallery() {
+        addField("Photo", "IMAGEFILE");
+        saveTemplate();
+        formTitles();
+
+        ItemsListActivity items = list.get();
+        SearchView search = (SearchView) ((ViewGroup) items.findViewById(R.id.fragment_itemslist_panel)).getChildAt(0);
+        search.setQuery("A-1", false);
+        idle();
+        items.findViewById(R.id.fragment_itemslist_add).performClick();
+        idle();
+        TemplateFormView form = items.findViewById(R.id.fragment_itemdetail_form);
+        int column = items.getInventory().getSession().getColumnCount() - 1;
+        for (int i = 0; i < items.getInventory().getSession().getColumnCount(); i++) {
+            if ("Photo".equals(items.getInventory().getSession().getColumn(i).getName())) {
+                column = i;
+            }
+        }
+        View photo = null;
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if (form.getChildAt(i).getId() == column) {
+                photo = form.getChildAt(i);
+            }
+        }
+        photo.findViewById(R.id.template_field_image_action_gallery).performClick();
+        idle();
+
+        ShadowActivity.IntentForResult pick = shadowOf(items).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Uri image = Uri.parse("content://com.example.pictures/images/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(items.getContentResolver()).registerInputStreamSupplier(image, () -> new ByteArrayInputStream(png.toByteArray()));
+        list.pause();
+        shadowOf(items).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        list.resume();
+        idle();
+        items.findViewById(R.id.fragment_detail_btn_save).performClick();
+        idle();
+
+        TemplateFormController store = new TemplateFormController(items);
+        assertEquals(image.toString(), String.valueOf(store.loadItemByKey("A-1").get().getValue(column)));
+        store.close();
     }
 }
