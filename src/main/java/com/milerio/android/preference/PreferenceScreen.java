@@ -38,14 +38,6 @@ public class PreferenceScreen extends BaseAdapter {
             return key;
         }
 
-        public CharSequence getTitle() {
-            return title;
-        }
-
-        public CharSequence getSummary() {
-            return summary;
-        }
-
         public void setSummary(CharSequence summary) {
             this.summary = summary;
             if (screen != null) {

@@ -13,9 +13,11 @@ import android.widget.EditText;
 
 import com.milerio.android.TApplication;
 import com.milerio.android.license.LicenseInfo;
+import com.milerio.android.preference.CommonKeys;
 import com.milerio.android.res.AppResources;
 import com.milerio.inventory.R;
 import com.milerio.inventory.android.ApplicationInventory;
+import com.milerio.inventory.android.activity.PreferencesActivity;
 import com.milerio.license2.stub.RefusingLicenseServer;
 
 import org.junit.Test;
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The licence screens: manual licence against the licence server (stand-in: refuses every code), full version. */
+/** The licence screens: the settings' licence status, manual licence against the licence server (stand-in: refuses every code), full version. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseScreensTest {
 
@@ -85,6 +87,17 @@ public class LicenseScreensTest {
 		app.getLicenseManager().startValidation();
 		assertEquals('O', app.getLicenseManager().getResponseCode());
 		assertEquals(LicenseInfo.State.MISSING, app.getLicenseManager().currentState());
+	}
+
+	@Test
+	public void settingsLicenceEntryTellsTheDemoEditionWhyItIsNotLicensed() {
+		PreferencesActivity settings = Robolectric.setupActivity(PreferencesActivity.class);
+		settings.onPreferenceClick(settings.findPreference(CommonKeys.license));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(settings.getString(R.string.commons_preferences_license_status_dialog_msg_err,
+				"Not licensed by Google Play"), shadowOf(dialog).getMessage().toString());
 	}
 
 	@Test

@@ -27,14 +27,12 @@ public class CameraManager {
 	/** Delay between two frames, about what a preview delivers. */
 	private static final long FRAME_DELAY_MS = 50;
 
-	private final boolean landscape;
 	private byte[] frame;
 	private int width;
 	private int height;
 	private boolean previewing;
 
 	public CameraManager(Context context, boolean landscape) {
-		this.landscape = landscape;
 	}
 
 	public void openDriver(SurfaceHolder holder) throws IOException {
@@ -86,9 +84,5 @@ public class CameraManager {
 
 	public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
 		return new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
-	}
-
-	public boolean isLandscape() {
-		return landscape;
 	}
 }

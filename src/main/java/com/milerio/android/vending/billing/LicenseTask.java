@@ -460,7 +460,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.TaskResult> {
     private void loadLicenseFile(LicenseFile licenseFile) throws MoasException {
         logger.trace("LIC: IabMoasLicenseTask.loadLicenseFromFile: - license file found.");
         try {
-            // The streams are closed before the content is read. A failure here aborts the whole
+            // The file is synchronized before the content is read. A failure here aborts the whole
             // run with a MoasException.
             licenseFile.synchronizeFile();
         } catch (IOException e) {

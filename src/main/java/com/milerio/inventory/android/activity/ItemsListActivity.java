@@ -464,13 +464,13 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
     }
 
     private Toast exitToast;
-    // A text toast has no view to ask from target 30 on, so its showing time is kept instead.
+    // A text toast has no view to ask from target 30 on, so its showing time (2 s) is kept instead.
     private long exitToastTime;
 
     @Override
     protected boolean canGoBack()
     {
-        // On back step ask + confirm exit the activity, while the toast (2 s) is still shown
+        // On back step ask + confirm exit the activity
         if (exitToast == null || System.currentTimeMillis() - exitToastTime > 2000)
         {
             exitToast = Toast.makeText(this, R.string.activity_itemslist_confirm_exit,

@@ -249,7 +249,7 @@ public class StdioBluetoothManager implements StdIOClientApi.Listener {
     }
 
     // ===============================================================================================
-    // StdioServiceCallbacks.Listener Implementation
+    // StdIOClientApi.Listener Implementation
     // ===============================================================================================
 
     @Override

@@ -207,7 +207,7 @@ public class ItemDetailFragment extends DetailFragment implements
 					.getInventory();
 
 			// A form without a row adds a new item; when the inventory has no room for more items
-			// the user must save or revert, and -3 reports that outcome.
+			// the item-limit dialog is shown, and -3 reports that outcome.
 			if (form.getRowId() == null && !inventory.hasRemainingItems()) {
 				MessageBoxDialog.showMessage(fragment,
 						inventory.getMaxItems());

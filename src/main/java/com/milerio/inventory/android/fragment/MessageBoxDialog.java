@@ -83,7 +83,7 @@ public class MessageBoxDialog extends BaseDialog implements DialogInterface.OnCl
             return false;
         }
 
-        // The end notice is skipped when keyPart3 reports a demo.
+        // The end notice is skipped while keyPart3's throttle lets it be skipped.
         if (isEndNotice && application.keyPart3().canSkipCheck()) {
             return false;
         }

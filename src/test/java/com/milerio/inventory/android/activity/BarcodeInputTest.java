@@ -3,6 +3,7 @@ package com.milerio.inventory.android.activity;
 import static com.milerio.inventory.android.activity.UiTestSupport.app;
 import static com.milerio.inventory.android.activity.UiTestSupport.launcher;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.camera.CameraManager;
 import com.milerio.inventory.R;
 import com.milerio.inventory.android.ApplicationInventory;
@@ -22,13 +28,19 @@ import com.milerio.stdio.android.service.StdIOLocalService;
 import com.milerio.stdio.connection.DataSourceType;
 import com.milerio.stdio.connection.TcpServerSettings;
 import com.milerio.stdio.device.DeviceSettings;
+import com.milerio.zxing.client.android.BarcodeScanner;
 import com.milerio.zxing.client.android.ScannerTest;
+import com.milerio.zxing.client.android.activity.CameraScannerInternalExtendedPreferences;
 
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +125,23 @@ public class BarcodeInputTest {
     }
 
     @Test
+    public void batchModeStartsTheNextScanAfterThePause() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("ZXING_BATCH_ENABLED", true).putString("ZXING_BATCH_PAUSE", "1500").commit();
+        ItemsListActivity list = start();
+        list.findViewById(R.id.fragment_itemslist_scan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
+
+        controller.pause();
+        shadowOf(list).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+        assertEquals("4006381333931", query(list));
+        assertFalse(scanStarted(list));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(scanStarted(list));
+    }
+
+    @Test
     public void scannerSettingOffersTheScannersAndNamesTheSelectedOne() throws Exception {
         ApplicationInventory app = app();
         android.hardware.camera2.CameraManager cameras = app.getSystemService(android.hardware.camera2.CameraManager.class);
@@ -126,6 +155,40 @@ public class BarcodeInputTest {
         assertEquals("Internal camera scanner (screen orientation)", choice.getSummary().toString());
     }
 
+    @Test
+    @SuppressWarnings("deprecation")
+    public void cameraScannerSettingsScreenStoresItsChoices() throws Exception {
+        ApplicationInventory app = app();
+        android.hardware.camera2.CameraManager cameras = app.getSystemService(android.hardware.camera2.CameraManager.class);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        Preference advanced = settings.findPreference("ZXING_CAMERA_SCANNER_ADVANCED");
+        assertTrue(advanced.isEnabled());
+        advanced.getOnPreferenceClickListener().onPreferenceClick(advanced);
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(CameraScannerInternalExtendedPreferences.class.getName(), next.getComponent().getClassName());
+
+        PreferenceActivity screen = Robolectric.buildActivity(CameraScannerInternalExtendedPreferences.class, next).setup().get();
+        choose((MultiSelectListPreference) screen.findPreference("ZXING_BARCODE_1D_LIST"), "EAN_13");
+        choose((MultiSelectListPreference) screen.findPreference("ZXING_BARCODE_2D_LIST"), "QR_CODE");
+        CheckBoxPreference flash = (CheckBoxPreference) screen.findPreference("ZXING_FLASH_ENABLED");
+        if (flash.getOnPreferenceChangeListener().onPreferenceChange(flash, true)) {
+            flash.setChecked(true);
+        }
+
+        // What the capture reads: the formats for its decoder, the flash as the front light mode.
+        assertEquals(Arrays.asList(BarcodeFormat.EAN_13, BarcodeFormat.QR_CODE), new ArrayList<>(BarcodeScanner.createFor(app).getBarcodeFormats()));
+        assertEquals("ON", PreferenceManager.getDefaultSharedPreferences(app).getString("preferences_front_light_mode", null));
+    }
+
+    /** What the list's dialog does when closed with OK. */
+    private static void choose(MultiSelectListPreference list, String value) {
+        Set<String> values = Collections.singleton(value);
+        if (list.getOnPreferenceChangeListener().onPreferenceChange(list, values)) {
+            list.setValues(values);
+        }
+    }
+
     private ItemsListActivity start() {
         controller = Robolectric.buildActivity(ItemsListActivity.class, launcher()).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,6 +198,14 @@ public class BarcodeInputTest {
     private static String query(ItemsListActivity list) {
         ItemsListFragment fragment = (ItemsListFragment) list.getSupportFragmentManager().findFragmentById(R.id.itemslist_list);
         return String.valueOf(fragment.getSearchQuery());
+    }
+
+    private static boolean scanStarted(ItemsListActivity list) {
+        boolean scan = false;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(list).getNextStartedActivityForResult()) != null; ) {
+            scan |= "com.google.zxing.client.android.SCAN".equals(next.intent.getAction());
+        }
+        return scan;
     }
 
     private static Socket connect(int port) throws Exception {

@@ -4,6 +4,7 @@ import static com.milerio.inventory.android.activity.UiTestSupport.find;
 import static com.milerio.inventory.android.activity.UiTestSupport.idle;
 import static com.milerio.inventory.android.activity.UiTestSupport.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import com.milerio.inventory.android.storage.TemplateFormController;
 import com.milerio.inventory.model.ItemSource.ItemHolder;
 import com.milerio.inventory.model.Template;
 import com.milerio.inventory.model.ValueAccessor;
+import com.milerio.inventory.android.view.TemplateEditNumber;
 import com.milerio.inventory.android.view.TemplateFormView;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The item list screen: search, label filter, add/edit/save, delete, quantities and the item limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -271,6 +274,63 @@ public class ItemsListScreenTest {
         back();
         press(dialog("40"), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Blue pen", stored("A-1").get().getValue(1));
+    }
+
+    /** Whether a visible text of this view tree (other than an input) shows this message. */
+    private static boolean shows(View view, String message) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            return message.equals(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void requiredFieldsAndQuantityLimitsAreChecked() {
+        search("A-1");
+        click(R.id.fragment_itemslist_add);
+        input(Template.ColumnRole.KEY).setText("");
+        click(R.id.fragment_detail_btn_save);
+        assertTrue(shows(form(), activity.getString(R.string.templateformview_validator_field_required)));
+        assertEquals(0, activity.getInventory().countItems(true));
+
+        // The menu's "more" shows the quantity's limits: a minimum above the maximum is refused.
+        input(Template.ColumnRole.KEY).setText("A-1");
+        activity.getDetailFragment2().onOptionsItemSelected(new RoboMenuItem(R.id.fragment_itemslistdetails_more));
+        ViewGroup quantity = field(activity.getInventory().getSession().getPrimaryIndexes()[0]);
+        ViewGroup limits = (ViewGroup) find(quantity, TemplateEditNumber.class).getParent();
+        assertEquals(View.VISIBLE, limits.getVisibility());
+        find(limits.getChildAt(0), EditText.class).setText("5");
+        find(limits.getChildAt(1), EditText.class).setText("2");
+        click(R.id.fragment_detail_btn_save);
+        assertTrue(shows(form(), activity.getString(R.string.templateformview_validator_min_max)));
+        assertNull(stored("A-1"));
+
+        // A quantity outside valid limits is stored, with its limits, and marks the item.
+        find(limits.getChildAt(1), EditText.class).setText("10");
+        find(quantity, EditText.class).setText("20");
+        click(R.id.fragment_detail_btn_save);
+        ItemHolder<ValueAccessor> item = stored("A-1");
+        assertEquals(20.0, ((Number) item.get().getValue(activity.getInventory().getSession().getPrimaryIndexes()[0])).doubleValue(), 0);
+        assertNotNull(item.get().getValue(activity.getInventory().getSession().indexOfRole(Template.ColumnRole.CHECKS_STATE)));
+    }
+
+    @Test
+    public void backInTheListExitsOnTheSecondPress() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(activity.getString(R.string.activity_itemslist_confirm_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -2,17 +2,24 @@ package com.milerio.inventory.android.activity;
 
 import static com.milerio.inventory.android.activity.UiTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -20,12 +27,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.milerio.inventory.R;
+import com.milerio.inventory.android.storage.InventoryTemplate;
 import com.milerio.inventory.android.storage.TemplateFormController;
+import com.milerio.inventory.android.view.FormField;
 import com.milerio.inventory.android.view.TemplateComboBox;
 import com.milerio.inventory.android.view.TemplateFormView;
+import com.milerio.inventory.model.Template;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +47,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** The template editor, reached from the item list's menu: add, move, save, revert. */
+/** The template editor, reached from the item list's menu: add, move, save, revert; the item form of the fields it adds. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateEditorScreenTest {
 
@@ -77,8 +90,12 @@ public class TemplateEditorScreenTest {
         addField(name, null);
     }
 
-    /** Adds a field with this name and, unless null, this type (chosen in the type list). */
     private void addField(String name, String type) {
+        addField(name, type, null);
+    }
+
+    /** Adds a field with this name and, unless null, this type (chosen in the type list) and value list. */
+    private void addField(String name, String type, String values) {
         click(R.id.fragment_templatefieldslist_btn_add);
         ViewGroup field = editor.findViewById(R.id.fragment_templatefielddetail_form_name);
         ((EditText) field.getChildAt(1)).setText(name);
@@ -91,6 +108,9 @@ public class TemplateEditorScreenTest {
                 }
             }
             idle();
+        }
+        if (values != null) {
+            ((EditText) ((ViewGroup) editor.findViewById(R.id.fragment_templatefielddetail_form_values)).getChildAt(1)).setText(values);
         }
         click(R.id.fragment_detail_btn_save);
     }
@@ -176,19 +196,8 @@ public class TemplateEditorScreenTest {
         idle();
         items.findViewById(R.id.fragment_itemslist_add).performClick();
         idle();
-        TemplateFormView form = items.findViewById(R.id.fragment_itemdetail_form);
-        int column = items.getInventory().getSession().getColumnCount() - 1;
-        for (int i = 0; i < items.getInventory().getSession().getColumnCount(); i++) {
-            if ("Photo".equals(items.getInventory().getSession().getColumn(i).getName())) {
-                column = i;
-            }
-        }
-        View photo = null;
-        for (int i = 0; i < form.getChildCount(); i++) {
-            if (form.getChildAt(i).getId() == column) {
-                photo = form.getChildAt(i);
-            }
-        }
+        View photo = field(items, "Photo");
+        int column = photo.getId();
         photo.findViewById(R.id.template_field_image_action_gallery).performClick();
         idle();
 
@@ -208,5 +217,128 @@ public class TemplateEditorScreenTest {
         TemplateFormController store = new TemplateFormController(items);
         assertEquals(image.toString(), String.valueOf(store.loadItemByKey("A-1").get().getValue(column)));
         store.close();
+    }
+
+    /** The item form's field of the column with this name (a field's id is its column). */
+    private static ViewGroup field(ItemsListActivity items, String name) {
+        TemplateFormView form = items.findViewById(R.id.fragment_itemdetail_form);
+        for (int i = 0; i < form.getChildCount(); i++) {
+            int column = form.getChildAt(i).getId();
+            if (name.equals(items.getInventory().getSession().getColumn(column).getName())) {
+                return (ViewGroup) form.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private static Object value(ItemsListActivity items, String name) {
+        return ((FormField<?>) field(items, name)).getValue();
+    }
+
+    private static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Taps the field's camera button and returns the camera's result with this data. */
+    private Intent takePicture(ItemsListActivity items, View field, int request, Intent data) {
+        tap(field.findViewById(R.id.template_field_image_action_photo));
+        ShadowActivity.IntentForResult camera = shadowOf(items).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(request, camera.requestCode);
+        list.pause();
+        shadowOf(items).receiveResult(camera.intent, Activity.RESULT_OK, data);
+        list.resume();
+        idle();
+        return camera.intent;
+    }
+
+    @Test
+    public void everyFieldTypeSavesAndReloadsInTheItemForm() {
+        addField("Count", "INTEGER");
+        addField("Weight", "DECIMAL");
+        addField("Bought", "DATE");
+        addField("Checked", "BOOLEAN");
+        addField("Size", "MULTIPLE_VALUE", "S;M;L");
+        addField("Shade", "COLOR");
+        addField("Thumbnail", "IMAGE");
+        addField("Picture", "IMAGEFILE");
+        saveTemplate();
+        formTitles();
+
+        ItemsListActivity items = list.get();
+        SearchView search = (SearchView) ((ViewGroup) items.findViewById(R.id.fragment_itemslist_panel)).getChildAt(0);
+        search.setQuery("A-1", false);
+        idle();
+        tap(items.findViewById(R.id.fragment_itemslist_add));
+        InventoryTemplate session = items.getInventory().getSession();
+        String description = session.getColumn(session.indexOfRole(Template.ColumnRole.DESCRIPTION)).getName();
+        String quantity = session.getColumn(session.getPrimaryIndexes()[0]).getName();
+        String labels = session.getColumn(session.indexOfRole(Template.ColumnRole.TAGS)).getName();
+
+        UiTestSupport.find(field(items, description), EditText.class).setText("Blue pen");
+        UiTestSupport.find(field(items, "Count"), EditText.class).setText("12");
+        UiTestSupport.find(field(items, "Weight"), EditText.class).setText("2.5");
+        tap(UiTestSupport.find(field(items, "Bought"), EditText.class));
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, Calendar.FEBRUARY, 29);
+        tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(UiTestSupport.find(field(items, "Checked"), CheckBox.class));
+        TemplateComboBox size = (TemplateComboBox) field(items, "Size");
+        UiTestSupport.find(size, Spinner.class).setSelection(size.getAdapter().positionOf("M"));
+        idle();
+        tap(UiTestSupport.find(field(items, "Shade"), EditText.class));
+        AlertDialog colour = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) colour.findViewById(R.id.red_value)).setText("255");
+        tap(colour.getButton(DialogInterface.BUTTON_POSITIVE));
+
+        // Quantity buttons: zero, +1, +1, -1, then "ask" adds 4 with the dialog's plus button.
+        View count = field(items, quantity);
+        tap(count.findViewById(R.id.template_field_quantity_btn_zero));
+        tap(count.findViewById(R.id.template_field_quantity_btn_incr));
+        tap(count.findViewById(R.id.template_field_quantity_btn_incr));
+        tap(count.findViewById(R.id.template_field_quantity_btn_decr));
+        tap(count.findViewById(R.id.template_field_quantity_btn_ask));
+        AlertDialog ask = UiTestSupport.dialog(items, "3");
+        UiTestSupport.find(ask.getWindow().getDecorView(), EditText.class).setText("4");
+        tap(ask.getButton(DialogInterface.BUTTON_NEUTRAL));
+
+        tap(UiTestSupport.find(field(items, labels), EditText.class));
+        AlertDialog label = UiTestSupport.dialog(items, "1");
+        UiTestSupport.find(label.getWindow().getDecorView(), EditText.class).setText("red");
+        tap(label.getButton(DialogInterface.BUTTON_POSITIVE));
+
+        // The camera's thumbnail (request 1001) and the camera's file (request 1002). On a device the
+        // public Pictures folder lies in the external storage that the FileProvider shares.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        takePicture(items, field(items, "Thumbnail"), 1001, new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        Intent camera = takePicture(items, field(items, "Picture"), 1002, new Intent());
+        Uri file = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(file);
+
+        tap(items.findViewById(R.id.fragment_detail_btn_save));
+        items.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+
+        // Reopened from the list (long click), the form shows what was stored.
+        search.setQuery("", false);
+        idle();
+        ListView rows = items.findViewById(R.id.fragment_itemslist_list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, rows.getAdapter().getItemId(0));
+        idle();
+        assertEquals("Blue pen", value(items, description));
+        assertEquals(12L, ((Number) value(items, "Count")).longValue());
+        assertEquals(2.5, ((Number) value(items, "Weight")).doubleValue(), 0);
+        Calendar bought = (Calendar) value(items, "Bought");
+        assertEquals(2024, bought.get(Calendar.YEAR));
+        assertEquals(Calendar.FEBRUARY, bought.get(Calendar.MONTH));
+        assertEquals(29, bought.get(Calendar.DAY_OF_MONTH));
+        assertEquals(Boolean.TRUE, value(items, "Checked"));
+        assertEquals("M", value(items, "Size"));
+        assertEquals("#FFFF0000", value(items, "Shade"));
+        assertEquals(5.0, ((Number) value(items, quantity)).doubleValue(), 0);
+        assertEquals("red", UiTestSupport.find(field(items, labels), EditText.class).getText().toString());
+        assertTrue(((byte[]) value(items, "Thumbnail")).length > 0);
+        assertEquals(file, value(items, "Picture"));
     }
 }
