@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -60,9 +59,7 @@ public class ItemsListScreenTest {
     }
 
     private void search(String text) {
-        SearchView view = (SearchView) ((ViewGroup) activity.findViewById(R.id.fragment_itemslist_panel)).getChildAt(0);
-        view.setQuery(text, false);
-        idle();
+        UiTestSupport.search(activity, text);
     }
 
     private String countText() {

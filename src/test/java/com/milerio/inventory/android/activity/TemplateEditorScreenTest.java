@@ -1,6 +1,7 @@
 package com.milerio.inventory.android.activity;
 
 import static com.milerio.inventory.android.activity.UiTestSupport.idle;
+import static com.milerio.inventory.android.activity.UiTestSupport.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -191,9 +191,7 @@ public class TemplateEditorScreenTest {
         formTitles();
 
         ItemsListActivity items = list.get();
-        SearchView search = (SearchView) ((ViewGroup) items.findViewById(R.id.fragment_itemslist_panel)).getChildAt(0);
-        search.setQuery("A-1", false);
-        idle();
+        search(items, "A-1");
         items.findViewById(R.id.fragment_itemslist_add).performClick();
         idle();
         View photo = field(items, "Photo");
@@ -267,9 +265,7 @@ public class TemplateEditorScreenTest {
         formTitles();
 
         ItemsListActivity items = list.get();
-        SearchView search = (SearchView) ((ViewGroup) items.findViewById(R.id.fragment_itemslist_panel)).getChildAt(0);
-        search.setQuery("A-1", false);
-        idle();
+        search(items, "A-1");
         tap(items.findViewById(R.id.fragment_itemslist_add));
         InventoryTemplate session = items.getInventory().getSession();
         String description = session.getColumn(session.indexOfRole(Template.ColumnRole.DESCRIPTION)).getName();
@@ -321,8 +317,7 @@ public class TemplateEditorScreenTest {
         idle();
 
         // Reopened from the list (long click), the form shows what was stored.
-        search.setQuery("", false);
-        idle();
+        search(items, "");
         ListView rows = items.findViewById(R.id.fragment_itemslist_list);
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, rows.getAdapter().getItemId(0));
         idle();

@@ -8,10 +8,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SearchView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.milerio.inventory.R;
 import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.storage.DatabaseSession;
 import com.milerio.inventory.android.storage.InventoryTemplate;
@@ -74,6 +76,13 @@ class UiTestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the text into the list's search view. */
+    static void search(ItemsListActivity list, String text) {
+        SearchView view = (SearchView) ((ViewGroup) list.findViewById(R.id.fragment_itemslist_panel)).getChildAt(0);
+        view.setQuery(text, false);
+        idle();
     }
 
     /** The dialog shown by the dialog fragment with this tag (the app tags them by dialog id). */
