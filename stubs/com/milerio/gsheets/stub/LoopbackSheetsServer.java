@@ -68,7 +68,6 @@ public class LoopbackSheetsServer {
 
 	private final Map<String, String> titles = new LinkedHashMap<String, String>();
 	private final Map<String, List<Tab>> spreadsheets = new LinkedHashMap<String, List<Tab>>();
-	private final List<String> requests = new ArrayList<String>();
 	private HttpServer server;
 	private int nextId = 1;
 
@@ -85,11 +84,6 @@ public class LoopbackSheetsServer {
 
 	public String getRootUrl() {
 		return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
-	}
-
-	/** Method and path of each request served, e.g. "PUT v4/spreadsheets/s1/values/Items!2:2". */
-	public synchronized List<String> getRequests() {
-		return new ArrayList<String>(requests);
 	}
 
 	/** The tab of the spreadsheet with that title, or null. */
@@ -115,7 +109,6 @@ public class LoopbackSheetsServer {
 		try {
 			String method = x.getRequestMethod();
 			String path = URLDecoder.decode(x.getRequestURI().getRawPath().substring(1), "UTF-8");
-			requests.add(method + " " + path);
 			String auth = x.getRequestHeaders().getFirst("Authorization");
 			if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7) {
 				error(x, 401, "Request is missing required authentication credential.");

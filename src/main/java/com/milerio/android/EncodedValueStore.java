@@ -21,7 +21,6 @@ public class EncodedValueStore {
     private static final Charset utf8Charset = StandardCharsets.UTF_8;
 
     private static EncodedValueStore instance = null;
-    private static Context instanceContext = null;
 
     protected DefaultedPreferences store;
 
@@ -48,11 +47,10 @@ public class EncodedValueStore {
     }
 
     public static EncodedValueStore getInstance(Context context, Encoding encoding) {
-        // The first call of an application fixes both the context and the encoding. Later calls
-        // return that instance and ignore their arguments; a new application object gets a new one.
-        if (instance == null || instanceContext != context.getApplicationContext()) {
+        // The first call fixes both the context and the encoding. Later calls return that instance
+        // and ignore their arguments.
+        if (instance == null) {
             instance = new EncodedValueStore(context, encoding);
-            instanceContext = context.getApplicationContext();
         }
         return instance;
     }

@@ -31,6 +31,8 @@ import com.milerio.commons.device.DeviceInfo;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
 
+import org.apache.http.client.config.RequestConfig;
+
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -317,8 +319,8 @@ public class TApplication extends Application implements DeviceInfo {
     }
 
     /** The connection settings of the licence server requests. */
-    public org.apache.http.client.config.RequestConfig getConnectionSettings() {
-        return org.apache.http.client.config.RequestConfig.custom()
+    public RequestConfig getConnectionSettings() {
+        return RequestConfig.custom()
                 .setConnectTimeout(20000).setSocketTimeout(20000).build();
     }
 

@@ -5,7 +5,7 @@ package com.milerio.stdio;
  * {@link PlatformProvider}.
  * <ul>
  * <li>
- * <code>initialize</code>: Creates the single instance; a new application object replaces it.
+ * <code>initialize</code>: Callable only once to create the single instance.
  * </li>
  * <li> 
  * <code>getInstance</code>: returns the single instance. Throws a NullPointerException if no instance has been created yet.
@@ -17,11 +17,14 @@ public class PlatformCharacteristics {
     private static PlatformCharacteristics instance = null;
 
     /**
-     * Not synchronized. Each application object calls it once; a later call replaces the
-     * instance, so it reads the platform of the current application.
+     * Not synchronized: two threads calling this at once can both pass the null check.
      */
     public static void initialize(PlatformProvider platform) {
-        instance = new PlatformCharacteristics(platform);
+        // A second call always throws, even with the same provider.
+        if (instance != null)
+            throw new IllegalStateException("Internal Error: PlatformCharacteristics instance created more than once!");
+        else
+            instance = new PlatformCharacteristics(platform);
     }
 
     /**

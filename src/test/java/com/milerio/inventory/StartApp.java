@@ -14,8 +14,8 @@ import android.view.View;
 
 import com.milerio.license2.stub.RefusingLicenseServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +40,19 @@ import java.util.Properties;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private static RefusingLicenseServer licenceServer;
+    private RefusingLicenseServer licenceServer;
 
-    @BeforeClass
-    public static void startLicenceServer() throws Exception {
+    @Before
+    public void startLicenceServer() throws Exception {
         // The licence server stand-in on this machine, at the URL the app's settings name.
-        licenceServer = RefusingLicenseServer.start("http://localhost:18080/moas");
+        licenceServer = RefusingLicenseServer.start(RuntimeEnvironment.getApplication().getString(R.string.commons_MOAS_server_url));
     }
 
-    @AfterClass
-    public static void stopLicenceServer() {
-        licenceServer.stop();
+    @After
+    public void stopLicenceServer() {
+        if (licenceServer != null) {
+            licenceServer.stop();
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the zxing Android client's viewfinder (com.google.zxing.client.android.ViewfinderView): a plain
- * view that keeps the possible result points reported while decoding. Not zxing's code.
+ * view that draws nothing; the camera manager and the possible result points reported while decoding are not
+ * kept. Not zxing's code.
  */
 package com.google.zxing.client.android;
 
@@ -11,13 +12,7 @@ import android.view.View;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.client.android.camera.CameraManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class ViewfinderView extends View {
-
-	private CameraManager cameraManager;
-	private final List<ResultPoint> possibleResultPoints = new ArrayList<ResultPoint>();
 
 	public ViewfinderView(Context context) {
 		super(context);
@@ -28,13 +23,8 @@ public class ViewfinderView extends View {
 	}
 
 	public void setCameraManager(CameraManager cameraManager) {
-		this.cameraManager = cameraManager;
 	}
 
 	public void addPossibleResultPoint(ResultPoint point) {
-		synchronized (possibleResultPoints) {
-			possibleResultPoints.add(point);
-		}
-		postInvalidate();
 	}
 }

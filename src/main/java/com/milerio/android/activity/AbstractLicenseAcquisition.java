@@ -11,7 +11,6 @@ import android.view.View;
 import com.milerio.android.TApplication;
 import com.milerio.android.license.LicenseInfo;
 import com.milerio.android.license.LicenseValidationHandler;
-import com.milerio.android.license.LicenseValidator;
 import com.milerio.commons.logger.LoggerFactory;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.license.License.ValidationListener;
@@ -134,11 +133,11 @@ public abstract class AbstractLicenseAcquisition extends Activity implements Lic
 
             // handle unsupported license version or other error
             if (!bValid)
-                showError(-1, 1, "Service not available", null);
+                showError(79, 1, "Service not available", null);
 
             return bValid;
         } catch (final Throwable t) {
-            showError(-1, 1, "Internal error", t);
+            showError(79, 1, "Internal error", t);
         }
         return false;
 
@@ -146,13 +145,8 @@ public abstract class AbstractLicenseAcquisition extends Activity implements Lic
 
     protected boolean runValidation(final LicenseInfo license, final String data,
             final ValidationListener listener) {
-        // register the listener and ask the license to validate the data; the application's
-        // licence validator keeps hearing the results beside this screen.
-        final LicenseValidator validator = ((TApplication) getApplication()).buildLicenseInfo();
-        license.setListener((lic, detail, error) -> {
-            validator.onValidation(lic, detail, error);
-            listener.onValidation(lic, detail, error);
-        });
+        // register the listener and ask the license to validate the data
+        license.setListener(listener);
         return license.setData(data);
     }
 

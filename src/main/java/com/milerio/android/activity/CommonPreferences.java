@@ -36,7 +36,6 @@ import com.milerio.android.resources.R;
 import com.milerio.android.license.LicenseInfo;
 import com.milerio.android.license.LicenseValidationHandler;
 import com.milerio.android.license.LicenseValidationHandler.ResultListener;
-import com.milerio.android.license.LicenseValidator;
 import com.milerio.android.permission.PermissionRequester;
 import com.milerio.android.preference.CommonKeys;
 import com.milerio.android.preference.PreferenceException;
@@ -398,12 +397,7 @@ public class CommonPreferences extends PreferenceActivity implements OnPreferenc
       if (licInfo.isDemoAllowed()) {
         showDialogId = DIALOG_LICENSE_DEMO;
       } else {
-        // The application's licence validator keeps hearing the results beside this screen.
-        final LicenseValidator validator = ((TApplication) getApplication()).buildLicenseInfo();
-        licInfo.setListener((license, detail, error) -> {
-          validator.onValidation(license, detail, error);
-          licenseManager.onValidation(license, detail, error);
-        });
+        licInfo.setListener(licenseManager);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.commons_preferences_license_status_dialog_msg_wait));
         progressDialog.setCancelable(true);

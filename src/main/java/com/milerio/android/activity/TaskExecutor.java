@@ -142,10 +142,7 @@ public class TaskExecutor {
 	}
 
 	private static void abortTask(Task task, @SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
-		// An abortable task's worker thread is interrupted; the task ends early when it sees that.
-		if (task.isAbortable()) {
-			getInstance().worker.abort();
-		}
+		task.isAbortable();
 	}
 
 	/**
@@ -182,16 +179,6 @@ public class TaskExecutor {
 			thread = new Thread(this, "Task executor");
 			thread.start();			
 			return true;
-		}
-
-		/**
-		 * Interrupts the worker thread of the running task, if any.
-		 */
-		public void abort() {
-			final Thread running = thread;
-			if (running != null) {
-				running.interrupt();
-			}
 		}
 
 		/**

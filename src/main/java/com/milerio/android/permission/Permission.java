@@ -11,8 +11,6 @@ public enum Permission {
             R.string.permission_label_camera, R.string.permission_details_camera),
     WRITE_EXTERNAL_STORAGE("android.permission.WRITE_EXTERNAL_STORAGE",
             R.string.permission_label_write_storage, R.string.permission_details_write_storage),
-    READ_EXTERNAL_STORAGE("android.permission.READ_EXTERNAL_STORAGE",
-            R.string.permission_label_read_storage, R.string.permission_details_read_storage),
     GET_ACCOUNTS("android.permission.GET_ACCOUNTS",
             R.string.permission_label_accounts, R.string.permission_details_accounts),
     READ_PHONE_STATE("android.permission.READ_PHONE_STATE",

@@ -15,10 +15,14 @@ public class PermissionConfiguration {
     private TypedPreferences preferences;
 
     /**
-     * Must be called before any getInstance(). A second call (a new application object) replaces
-     * the instance, so it reads the preferences of the current context.
+     * Must be called exactly once, before any getInstance(). A second call throws.
      */
     public static PermissionConfiguration create(Context context) {
+        if (instance != null) {
+            throw new IllegalStateException("Internal Error: AskPermissionConfiguration instance " +
+                    "created more than once!");
+        }
+
         return instance = new PermissionConfiguration(context);
     }
 

@@ -18,13 +18,11 @@ public class PermissionRequester {
     private static PermissionRequester instance;
 
     private final Activity activity;
-    private final int requestCode;
     private final Class<?> origin;
     private final boolean fromPreferences;
 
-    private PermissionRequester(Activity activity, int requestCode, Class<?> origin, boolean fromPreferences) {
+    private PermissionRequester(Activity activity, Class<?> origin, boolean fromPreferences) {
         this.activity = activity;
-        this.requestCode = requestCode;
         this.origin = origin;
         this.fromPreferences = fromPreferences;
     }
@@ -36,12 +34,12 @@ public class PermissionRequester {
 
     /** A requester that returns to the origin class once the permissions are handled. */
     public static PermissionRequester create(Activity activity, int requestCode, Class<?> origin) {
-        return instance = new PermissionRequester(activity, requestCode, origin, false);
+        return instance = new PermissionRequester(activity, origin, false);
     }
 
     /** A requester for a settings screen: it opens the list of all permissions. */
     public static PermissionRequester forActivity(Activity activity, int requestCode) {
-        return instance = new PermissionRequester(activity, requestCode, null, true);
+        return instance = new PermissionRequester(activity, null, true);
     }
 
     /** Same as create(activity, requestCode, origin). */
@@ -52,7 +50,7 @@ public class PermissionRequester {
     /** The last requester made; one without activity or origin when none was made. */
     public static PermissionRequester getInstance(Context context, int requestCode) {
         if (instance == null) {
-            instance = new PermissionRequester(null, requestCode, null, false);
+            instance = new PermissionRequester(null, null, false);
         }
         return instance;
     }

@@ -7,8 +7,8 @@ import com.milerio.android.res.R;
  */
 public class AppPreferenceKeys {
 
-    public static class Resources {
-        /** The about sub-screen (version, manual, links, system id). */
-        public static final int ABOUT = R.xml.commons_preferences_about;
-    }
+	public static class Resources {
+		/** The about sub-screen (version, manual, links, system id). */
+		public static final int ABOUT = R.xml.commons_preferences_about;
+	}
 }

@@ -74,12 +74,11 @@ public class PreferencesAdmin {
 	}
 
 	/**
-	 * Only the first call's arguments of an application are used, because later calls return the
-	 * existing instance unchanged; a new application object gets a new instance. The method is not
-	 * synchronized.
+	 * Only the first call's arguments are used, because later calls return the existing instance
+	 * unchanged. The method is not synchronized.
 	 */
 	public static PreferencesAdmin getInstance(final TApplication app, final DefaultedPreferences _settings) {
-		if (instance == null || instance.context != app) {
+		if (instance == null) {
 			instance = new PreferencesAdmin(app, _settings);
 		}
 

@@ -197,8 +197,8 @@ public class ImportTask extends SyncTask {
 				}
 			}
 		} catch (Throwable e) {
-			// count passes how many remote rows were read before the failure.
-			handleError(e, result, count, logger);
+			// count - 1 is the zero-based index of the remote row being read at the failure.
+			handleError(e, result, count - 1, logger);
 			
 		} finally {
     		if( items != null ) {

@@ -1,8 +1,7 @@
 package com.milerio.inventory.sync;
 
 /**
- * Generic task contract; the only member shown is the nested listener type that execute methods
- * receive.
+ * Generic task contract: execute, which receives the nested listener type, and cancel.
  */
 public interface TaskMonitor<T> {
 

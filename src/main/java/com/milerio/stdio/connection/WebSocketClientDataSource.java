@@ -4,6 +4,7 @@ import com.milerio.stdio.exception.NetworkException;
 import com.milerio.stdio.exception.NotConnectedException;
 
 import java.nio.channels.NotYetConnectedException;
+import java.nio.charset.StandardCharsets;
 
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 
@@ -87,7 +88,7 @@ public class WebSocketClientDataSource extends HttpConnectionBase implements Que
 		try {
 			String message = this.client.getQueue().take();
 			if (!message.equals("\u0004")) {
-				bytes = message.getBytes();
+				bytes = message.getBytes(StandardCharsets.ISO_8859_1);
 				byteLength = bytes.length;
 
 				if (byteLength > bufferLength) {

@@ -5,6 +5,7 @@ import com.milerio.stdio.exception.NoClientConnectedException;
 import com.milerio.stdio.exception.NotConnectedException;
 
 import java.nio.channels.NotYetConnectedException;
+import java.nio.charset.StandardCharsets;
 
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 
@@ -35,7 +36,7 @@ public class WebSocketServerDataSource extends ServerConnectionBase implements Q
 
             final String message = server.getQueue().take();
             if (!message.equals("\u0004")) {
-                final byte[] bytes = message.getBytes();
+                final byte[] bytes = message.getBytes(StandardCharsets.ISO_8859_1);
                 byteLength = bytes.length;
 
                 if (byteLength > buffer.length) {

@@ -18,7 +18,7 @@ import java.util.TimerTask;
  * It supports assembly of frames delimited by chars (sequences) defined by escaped strings.
  * A maximum frame size in bytes can be defined - overflow mechanism.
  * <P>
- * Frames are passed to onData().
+ * Frames are passed to onDataReceived().
  */
 public class DataAssembler 
 {

@@ -13,7 +13,7 @@ import java.util.Arrays;
  * <P>
  * This thread allocates a receive buffer and continuously reads data from the
  * connection. New data is signaled to the listener. Errors on reading
- * are signaled via the listener; the onError callback function returns a flag
+ * are signaled via the listener; the onReadFailed callback function returns a flag
  * that terminates the thread. When the thread finishes, the connection is closed.
  */
 public class DataReader
@@ -149,8 +149,8 @@ public class DataReader
   /**
    * Data reader thread.
    * Loops while fetching data from the associated connection and
-   * passing the data to onData(). On error: calls onError().
-   * On exit/termination: closes the connection and calls onEnd().
+   * passing the data to onDataReceived(). On error: calls onReadFailed().
+   * On exit/termination: closes the connection and calls onConnectionClosed().
    * <p>
    * Read buffer is 64K.
    */
@@ -207,10 +207,10 @@ public class DataReader
       {
         synchronized (lock)
         {
-          // check if listener wants to exit thread
-          if (listener != null && listener.onReadFailed(networkException))
+          // check if listener wants to exit thread; without one (device disposed) it exits
+          if (listener == null || listener.onReadFailed(networkException))
           {
-            // onError() signaled termination
+            // onReadFailed() signaled termination
             state = LoopState.TERMINATED;
           }
         }

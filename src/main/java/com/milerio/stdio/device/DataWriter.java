@@ -15,7 +15,7 @@ import com.milerio.stdio.exception.NetworkException;
  * It sets up a growing queue and runs a write thread that sends queued items
  * to the connection.
  * Only items whose expiration time (ms) lies in the future are written.
- * On each write operation calls onWritten(), on failure onError().
+ * On each write operation calls onProgress(), on failure onWriteFailed().
  */
 public class DataWriter
 {
@@ -29,7 +29,7 @@ public class DataWriter
    */
   public synchronized void stop()
   {
-    // The reference is dropped right away; queue clearing and onEnd() happen later in the write
+    // The reference is dropped right away; queue clearing and onFinished() happen later in the write
     // thread.
     if (writeThread != null)
     {

@@ -14,11 +14,11 @@ import com.milerio.stdio.exception.NetworkException;
  * It can be configured with a number of attempts to try. Between each attempt
  * it sleeps a given amount of time.
  * <P>
- * On error (NetworkException): calls onError().
- * Return true from onError() to break the connection cycle.
+ * On error (NetworkException): calls onConnectFailed().
+ * Return true from onConnectFailed() to break the connection cycle.
  * <P>
- * On success: calls onConnected() and onFinished(true).
- * On failure: calls onFinished(false).
+ * On success: calls onConnectSuccess() and onReaderStateChanged(true).
+ * On failure: calls onReaderStateChanged(false).
  */
 public class StdIOConnector 
 {
@@ -197,7 +197,7 @@ public class StdIOConnector
       LoopState state = LoopState.CONTINUE;
       try
       {
-        // Counting starts at 1, because attempt is incremented before onAttempt(), giving
+        // Counting starts at 1, because attempt is incremented before onConnectAttempt(), giving
         // listeners the 1-based number.
         this.attempt += 1;
 
@@ -211,7 +211,7 @@ public class StdIOConnector
           }
         }
 
-        // attempt connection and signal onConnected()
+        // attempt connection and signal onConnectSuccess()
         connection.open(openMode);
 
         synchronized (lock)
@@ -236,11 +236,11 @@ public class StdIOConnector
         boolean last = (this.attempt >= this.maxAttempts);
         synchronized (lock)
         {
-          // CONTINUE is returned unless onError() asks to stop, so whether to stop after the last
-          // attempt is up to the listener.
-          if (listener != null && listener.onConnectFailed(networkException, last))
+          // CONTINUE is returned unless onConnectFailed() asks to stop, so whether to stop after the last
+          // attempt is up to the listener; without one (device disposed) the cycle stops.
+          if (listener == null || listener.onConnectFailed(networkException, last))
           {
-            // onError() signaled termination
+            // onConnectFailed() signaled termination
             state = LoopState.TERMINATED;
           }
         }
@@ -263,7 +263,7 @@ public class StdIOConnector
         connection.closeQuietly();
       }
 
-      // The thread is cleared before onFinished() is sent, so a listener may call start() again
+      // The thread is cleared before onReaderStateChanged() is sent, so a listener may call start() again
       // from inside the callback.
       clearConnectThread();
 

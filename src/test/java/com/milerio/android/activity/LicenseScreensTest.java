@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -27,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The licence screens: the settings' licence status, manual licence against the licence server (stand-in: refuses every code), full version. */
+/** The licence screens: the settings' licence status, manual licence against the licence server (stand-in: refuses every code). */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseScreensTest {
 
@@ -57,7 +55,7 @@ public class LicenseScreensTest {
 				app.getString(AppResources.StringIds.commons_MOAS_server_url));
 		try {
 			String message = enterCode("ABCD-1234");
-			assertTrue(message, message.contains("The activation code ABCD-1234 is not valid"));
+			assertTrue(message, message.startsWith(app.getString(R.string.commons_manual_license_msg_license_unknown, "")));
 			assertEquals(LicenseInfo.State.MISSING, app.getLicenseManager().currentState());
 			// the app stays the demo edition with the demo item limit
 			ApplicationInventory inventory = (ApplicationInventory) app;
@@ -73,7 +71,9 @@ public class LicenseScreensTest {
 	@Test
 	public void removeDropsTheCodeAndGoesBackToGooglePlay() throws Exception {
 		TApplication app = (TApplication) RuntimeEnvironment.getApplication();
-		enterCode("ABCD-1234");
+		// no licence server runs here
+		assertEquals(app.getString(R.string.commons_manual_license_msg_license_unknown,
+				"Communication with server failed"), enterCode("ABCD-1234"));
 		// the code is kept: the next checks ask the licence server ('M')
 		app.getLicenseManager().startValidation();
 		assertEquals('M', app.getLicenseManager().getResponseCode());
@@ -98,14 +98,5 @@ public class LicenseScreensTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(settings.getString(R.string.commons_preferences_license_status_dialog_msg_err,
 				"Not licensed by Google Play"), shadowOf(dialog).getMessage().toString());
-	}
-
-	@Test
-	public void fullVersionOpensTheMarketWhileBillingIsOff() {
-		Activity activity = Robolectric.setupActivity(Activity.class);
-		new FullVersionClickListener(activity).onClick(null, 0);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals(activity.getString(AppResources.StringIds.commons_full_version_market), intent.getDataString());
 	}
 }

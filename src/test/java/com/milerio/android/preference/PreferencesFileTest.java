@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.SharedPreferences;
-
 import com.milerio.android.TApplication;
 import com.milerio.android.terms.PropertyGroup;
 
@@ -18,22 +16,11 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashSet;
 
-/** The settings file: its format, the product check, and export then import through the filters. */
+/** The settings file: its format and the product check (export and import: SettingsScreenTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TApplication.class)
 public class PreferencesFileTest {
-
-    /** Registers two fields the way the app's filters do. */
-    static class SoundFilter extends PreferencesFilterBase {
-        SoundFilter() throws PreferenceException {
-            super("TEST", "TEST.VERSION", 1);
-            addField("TEST.NAME", DataType.DT_STRING, "none");
-            addField("TEST.SOUNDS", DataType.DT_STRINGSET);
-        }
-    }
 
     @Test
     public void fileKeepsGroupsAndSkipsOtherProducts() throws Exception {
@@ -65,25 +52,5 @@ public class PreferencesFileTest {
             fail("a foreign product's settings were imported");
         } catch (PreferenceException expected) {
         }
-    }
-
-    @Test
-    public void exportThenImportRestoresTheChangedValues() throws Exception {
-        TApplication app = (TApplication) RuntimeEnvironment.getApplication();
-        PreferencesAdmin admin = PreferencesAdmin.getInstance(app, app.getPreferences());
-        admin.addFilter(new SoundFilter());
-        SharedPreferences prefs = app.getPreferences().getPreferences();
-        prefs.edit().putString("TEST.NAME", "Store 1")
-                .putString("TEST.SOUNDS", MultiSelectListPreference.encodeValues(new HashSet<>(Arrays.asList("OK", "ERROR"))))
-                .commit();
-
-        admin.createExportFile();
-        assertTrue(new File(admin.getExportPath()).isFile());
-
-        prefs.edit().putString("TEST.NAME", "changed").remove("TEST.SOUNDS").commit();
-        admin.loadPreferencesFile(admin.getExportPath());
-
-        assertEquals("Store 1", prefs.getString("TEST.NAME", null));
-        assertEquals(new HashSet<>(Arrays.asList("OK", "ERROR")), MultiSelectListPreference.readValues(prefs, "TEST.SOUNDS"));
     }
 }

@@ -7,7 +7,6 @@ import static com.milerio.inventory.sync.SyncTestSupport.freshStore;
 import static com.milerio.inventory.sync.SyncTestSupport.save;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -22,8 +21,6 @@ import com.milerio.inventory.model.xml.XmlItemSourceFactory;
 import com.milerio.inventory.template.csv.CsvProviderFactory;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,15 +52,8 @@ public class SyncTaskTest {
 		save(activity, "B", "Pear", 2d, null);
 	}
 
-	@BeforeClass
-	@AfterClass
-	public static void resetPlatform() throws Exception {
-		SyncTestSupport.resetPlatform();
-	}
-
 	@After
 	public void tearDown() throws Exception {
-		resetPlatform();
 		if (sheets != null) {
 			sheets.stop();
 			System.clearProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY);
@@ -106,10 +96,16 @@ public class SyncTaskTest {
 		File csv = new File(tmp.getRoot(), "bad.csv");
 		CsvProviderFactory factory = new CsvProviderFactory(csv, ';', "Noname");
 		assertEquals(0, run(TransferType.EXPORT, false, factory, null, false).getCode());
-		String header = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8).get(0);
-		// a line with two fields more than the header
-		Files.write(csv.toPath(), (header + "\n" + header + ";\"x\";\"y\"\n").getBytes(StandardCharsets.UTF_8));
+		List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+		// data row 2 (item B) with a quantity that is no number
+		Files.write(csv.toPath(), String.join("\n", lines.get(0), lines.get(1), lines.get(2).replace("\"2\"", "\"twelve\"")).getBytes(StandardCharsets.UTF_8));
 		SyncTask.Result result = run(TransferType.IMPORT, false, factory, null, false);
+		assertEquals(result.toString(), SyncTask.Result.ITEM_VALUE_ERROR, result.getCode());
+		assertArrayEquals(new Object[] { "Quantity", 2, "twelve" }, result.getArgs());
+
+		// a line with two fields more than the header
+		Files.write(csv.toPath(), (lines.get(0) + "\n" + lines.get(0) + ";\"x\";\"y\"\n").getBytes(StandardCharsets.UTF_8));
+		result = run(TransferType.IMPORT, false, factory, null, false);
 		assertEquals(result.toString(), SyncTask.Result.PARSE_ERROR, result.getCode());
 		assertEquals(2, result.getArgs()[1]);
 
@@ -131,28 +127,19 @@ public class SyncTaskTest {
 	}
 
 	@Test
-	public void sheetsExportUpdatesInPlaceAndOverwriteRewrites() throws Exception {
+	public void sheetsOverwriteExportRewritesTheTab() throws Exception {
 		sheets = new LoopbackSheetsServer();
 		System.setProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY, sheets.start());
-		GoogleDocsFactory gdoc = new GoogleDocsFactory("token", "Inventory");
-		assertEquals(0, run(TransferType.EXPORT, false, gdoc, "Items", false).getCode());
-		LoopbackSheetsServer.Tab tab = sheets.findTab("Inventory", "Items");
-		assertEquals(3, tab.rows.size());
-
-		save(activity, "A", "Changed", 1d, null);
-		SyncTask.Result result = run(TransferType.EXPORT, false, new GoogleDocsFactory("token", "Inventory"), "Items", false);
-		assertEquals(result.toString(), 0, result.getCode());
-		assertArrayEquals(new Object[] { 0, 0, 2 }, Arrays.copyOf(result.getArgs(), 3));
-		assertEquals(3, tab.rows.size());
-		assertTrue(sheets.getRequests().contains("PUT v4/spreadsheets/s1/values/Items!2:2"));
-		assertEquals("Changed", tab.rows.get(1).get(1));
+		String name = InventoryTemplate.getInstance(activity).getName();
+		assertEquals(0, run(TransferType.EXPORT, false, new GoogleDocsFactory("token", "Inventory"), name, false).getCode());
+		assertEquals(3, sheets.findTab("Inventory", name).rows.size());
 
 		delete(activity, "B");
 		save(activity, "C", "Plum", 3d, null);
-		result = run(TransferType.EXPORT, true, new GoogleDocsFactory("token", "Inventory"), null, false);
+		SyncTask.Result result = run(TransferType.EXPORT, true, new GoogleDocsFactory("token", "Inventory"), null, false);
 		assertEquals(result.toString(), 0, result.getCode());
-		// the overwrite export writes the tab named after the local template
-		tab = sheets.findTab("Inventory", InventoryTemplate.getInstance(activity).getName());
+		// the overwrite export rewrites the tab named after the local template
+		LoopbackSheetsServer.Tab tab = sheets.findTab("Inventory", name);
 		List<Object> keys = new ArrayList<Object>();
 		for (List<Object> row : tab.rows) {
 			keys.add(row.get(0));

@@ -2,35 +2,18 @@ package com.milerio.inventory.sync;
 
 import android.app.Activity;
 
-import com.milerio.inventory.android.storage.DatabaseSession;
-import com.milerio.inventory.android.storage.InventoryTemplate;
 import com.milerio.inventory.android.storage.TemplateFormController;
 import com.milerio.inventory.model.ItemSource.ItemHolder;
 import com.milerio.inventory.model.ValueAccessor;
-import com.milerio.stdio.PlatformCharacteristics;
 
 import org.robolectric.Robolectric;
-
-import java.lang.reflect.Field;
 
 /** Shared set-up of the sync tests: a fresh database and local items saved as the item form does. */
 public class SyncTestSupport {
 
-	/** Drops the process-wide database helper and template, which outlive one test's application. */
-	public static Activity freshStore() throws Exception {
-		for (Class<?> type : new Class<?>[] { DatabaseSession.class, InventoryTemplate.class }) {
-			Field f = type.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+	/** An activity of this test's application, whose database starts empty (see AppStatics). */
+	public static Activity freshStore() {
 		return Robolectric.buildActivity(Activity.class).create().get();
-	}
-
-	/** The app's onCreate sets this process-wide platform once; the next test's app sets it again. */
-	public static void resetPlatform() throws Exception {
-		Field f = PlatformCharacteristics.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	/** Saves or updates the item with this key (key, description, quantity, note). */

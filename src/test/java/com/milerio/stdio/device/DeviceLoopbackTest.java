@@ -1,6 +1,7 @@
 package com.milerio.stdio.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A stdio Device over loopback connections of each network type: framing, delivery, client
- * disconnects, reconnects and connect failures. The application installs the platform (network
+ * disconnects, reconnects, connect failures and disposal. The application installs the platform (network
  * state, device defaults); the socket error paths read android.os.Build.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -159,7 +160,7 @@ public class DeviceLoopbackTest {
         start(settings(DataSourceType.WEBSOCKET_SERVER, port));
 
         int[] disconnects = { 0 };
-        for (String message : new String[] { "WS-7", "WS-8", "WS-9" }) {
+        for (String message : new String[] { "WS-7", "M\u00fcller-8", "WS-9" }) {
             if (message.equals("WS-9")) {
                 // a restarted device serves again
                 device.stop();
@@ -186,9 +187,24 @@ public class DeviceLoopbackTest {
     }
 
     @Test
+    public void aDisposedDeviceEndsItsReadThread() throws Exception {
+        DeviceSettings settings = settings(DataSourceType.WEBSOCKET_SERVER, freePort());
+        settings.setName("DISPOSED");
+        start(settings);
+        Thread[] reader = new Thread[1];
+        await(() -> (reader[0] = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("DISPOSED (read)")).findFirst().orElse(null)) != null);
+
+        device.dispose();
+        device = null;
+        reader[0].join(2000);
+        assertFalse(reader[0].isAlive());
+    }
+
+    @Test
     public void webSocketClientDeliversServerMessages() throws Exception {
         WebSocketServer server = new WebSocketServer(new InetSocketAddress(HOST, 0)) {
-            public void onOpen(WebSocket conn, ClientHandshake handshake) { conn.send("WS-CLIENT-1"); }
+            public void onOpen(WebSocket conn, ClientHandshake handshake) { conn.send("M\u00fcller-5"); }
             public void onClose(WebSocket conn, int code, String reason, boolean remote) { }
             public void onMessage(WebSocket conn, String message) { }
             public void onError(WebSocket conn, Exception ex) { }
@@ -198,7 +214,7 @@ public class DeviceLoopbackTest {
         try {
             await(() -> server.getPort() > 0);
             start(settings(DataSourceType.WEBSOCKET_CLIENT, server.getPort()));
-            assertEquals("WS-CLIENT-1", nextFrame());
+            assertEquals("M\u00fcller-5", nextFrame());
         } finally {
             server.stop(1000);
         }
@@ -253,7 +269,7 @@ public class DeviceLoopbackTest {
                 throw new AssertionError(e);
             }
         });
-        return new String(frame[0], StandardCharsets.US_ASCII);
+        return new String(frame[0], StandardCharsets.ISO_8859_1); // as the app reads device data
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

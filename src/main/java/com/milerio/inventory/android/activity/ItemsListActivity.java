@@ -860,6 +860,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
                 startNewItem();
                 break;
             case REQUEST_LABELS:
+                dataManager.resetLabelCount();
                 listFragment.restoreFilter();
 
                 listState = STATE_START_ITEM;

@@ -3,7 +3,6 @@ package com.milerio.inventory.android.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -19,11 +18,11 @@ import android.widget.Toast;
 
 import com.milerio.android.TApplication;
 import com.milerio.android.activity.CommonPreferences;
+import com.milerio.android.activity.FullVersionClickListener;
 import com.milerio.android.activity.SimpleDialogPreference;
 import com.milerio.android.preference.DefaultedPreferences;
 import com.milerio.android.terms.ActionBarHelper;
 import com.milerio.android.terms.NetworkUtils;
-import com.milerio.android.vending.billing.activity.IabListActivity;
 import com.milerio.inventory.R;
 import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.InventoryPreferences;
@@ -284,17 +283,14 @@ public class PreferencesActivity extends CommonPreferences implements Preference
 
     /**
      * <p>
-     * Open the In App Purchase activity
+     * Open the In App Purchase activity, or the full version's market link while billing is off
      * </p>
      *
      * @param context The current context.
      */
     protected static void openInAppPurchase(Activity context) {
         if (NetworkUtils.isNetworkAvailable(context)) {
-            Intent intent = new Intent(context, IabListActivity.class);
-            // NEW_TASK is set because the static helper receives any Activity as its context.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            new FullVersionClickListener(context).onClick(null, 0);
         } else {
             // Without a network connection the purchase screen is not opened, and a short message
             // is shown instead.

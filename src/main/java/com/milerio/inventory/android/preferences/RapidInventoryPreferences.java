@@ -22,7 +22,7 @@ public class RapidInventoryPreferences extends PreferencesFilterBase {
         f.addField("EDIT_MODE_AUTO_CLOSE", DataType.DT_BOOLEAN);
         f.addField("EDIT_MODE_AUTO_NEW", DataType.DT_BOOLEAN);
         f.addField("CREATOR", DataType.DT_STRING);
-        f.addField("AUDIO_FEEDBACK", DataType.DT_STRINGSET_API_V11);
+        f.addField("AUDIO_FEEDBACK", DataType.DT_STRINGSET);
         f.addField("BLUETOOTH_DEVICE_ENABLED", DataType.DT_BOOLEAN);
         f.addResourceId(R.xml.preferences);
         return f;

@@ -492,6 +492,13 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
     }
 
     /**
+     * Drops the cached label count, so the next {@link #getLabelCount()} counts again.
+     */
+    public void resetLabelCount() {
+        labelCount = null;
+    }
+
+    /**
      * @return number of available labels, can be a cached value.
      */
     public int getLabelCount() {

@@ -277,7 +277,7 @@ public class PreferenceMigration {
 
                     applyChanges(deviceConfig, current);
 
-                } catch (final RuntimeException e) {
+                } catch (final PreferenceException e) {
                     throw new ProtocolException("Import GetBlue " + "common preferences: " + e.getMessage());
                 }
             }

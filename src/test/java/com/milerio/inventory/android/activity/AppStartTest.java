@@ -14,11 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.milerio.android.activity.WelcomeActivity;
+import com.milerio.android.license.LicenseInfo;
 import com.milerio.inventory.R;
 import com.milerio.inventory.android.ApplicationInventory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +28,13 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    @Before
-    public void setUp() throws Exception {
-        UiTestSupport.resetStore();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        UiTestSupport.resetPlatform();
-    }
-
     @Test
     public void startsAsDemoEditionWithItemLimit() {
         ApplicationInventory app = app();
-        assertEquals('D', app.getSerial());
-        assertTrue(app.keyPart1());
-        assertEquals(app.getResources().getInteger(R.integer.application_items_limit_demo), app.keyPart2());
+        // the start asks Google Play ('O'), which refuses: the demo edition with its item limit
+        assertEquals('O', app.getLicenseManager().getResponseCode());
+        assertEquals(LicenseInfo.State.MISSING, app.getLicenseManager().currentState());
+        assertEquals(app.getString(R.string.messagebox_item_limit_exceed_message_trial, 100), app.getExtraInfo());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -19,7 +20,9 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.client.android.camera.CameraManager;
+import com.google.zxing.common.BitMatrix;
 import com.milerio.inventory.R;
 import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.fragment.ItemsListFragment;
@@ -29,9 +32,10 @@ import com.milerio.stdio.connection.DataSourceType;
 import com.milerio.stdio.connection.TcpServerSettings;
 import com.milerio.stdio.device.DeviceSettings;
 import com.milerio.zxing.client.android.BarcodeScanner;
-import com.milerio.zxing.client.android.ScannerTest;
 import com.milerio.zxing.client.android.activity.CameraScannerInternalExtendedPreferences;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -62,7 +66,6 @@ public class BarcodeInputTest {
 
     @Before
     public void setUp() throws Exception {
-        UiTestSupport.resetStore();
         ApplicationInventory app = app();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode()).commit();
         Intent bind = new Intent(app, StdIOLocalService.class);
@@ -74,7 +77,6 @@ public class BarcodeInputTest {
     public void tearDown() throws Exception {
         System.clearProperty(CameraManager.IMAGE_PROPERTY);
         service.onDestroy();
-        UiTestSupport.resetPlatform();
     }
 
     @Test
@@ -105,7 +107,7 @@ public class BarcodeInputTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraScanBecomesTheSearch() throws Exception {
-        System.setProperty(CameraManager.IMAGE_PROPERTY, ScannerTest.writeBarcode("ABC-123").getPath());
+        System.setProperty(CameraManager.IMAGE_PROPERTY, writeBarcode("ABC-123").getPath());
         ItemsListActivity list = start();
 
         list.findViewById(R.id.fragment_itemslist_scan).performClick();
@@ -187,6 +189,24 @@ public class BarcodeInputTest {
         if (list.getOnPreferenceChangeListener().onPreferenceChange(list, values)) {
             list.setValues(values);
         }
+    }
+
+    /** A PNG file showing text as a Code 128 barcode: the camera stand-in's view. */
+    private static File writeBarcode(String text) throws Exception {
+        BitMatrix matrix = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, 400, 120);
+        int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                pixels[y * matrix.getWidth() + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+        File file = File.createTempFile("barcode", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     private ItemsListActivity start() {

@@ -32,7 +32,6 @@ import com.milerio.inventory.model.ValueAccessor;
 import com.milerio.inventory.android.view.TemplateEditNumber;
 import com.milerio.inventory.android.view.TemplateFormView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,13 +48,7 @@ public class ItemsListScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        UiTestSupport.resetStore();
         activity = UiTestSupport.startItemsList();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        UiTestSupport.resetPlatform();
     }
 
     private void search(String text) {
@@ -331,9 +324,16 @@ public class ItemsListScreenTest {
     }
 
     @Test
-    public void uniqueKeySettingRefusesAKeyInAnyCase() {
+    public void uniqueKeySettingRefusesAnotherItemsKeyInAnyCase() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("UNIQUE_KEY", true).commit();
         addItem("A-1");
+        // the item itself keeps its key
+        search("");
+        contextAction(0, R.id.fragment_itemslist_menu_edit);
+        input(Template.ColumnRole.DESCRIPTION).setText("Blue pen");
+        click(R.id.fragment_detail_btn_save);
+        assertEquals("Blue pen", stored("A-1").get().getValue(1));
+        back();
         search("B-2");
         click(R.id.fragment_itemslist_add);
         input(Template.ColumnRole.KEY).setText("a-1");

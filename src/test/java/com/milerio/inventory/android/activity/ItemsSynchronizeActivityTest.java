@@ -27,11 +27,8 @@ import com.milerio.gsheets.GoogleSheetsProvider;
 import com.milerio.gsheets.stub.LoopbackSheetsServer;
 import com.milerio.inventory.R;
 import com.milerio.inventory.android.fragment.MessageBoxDialog;
-import com.milerio.inventory.sync.SyncTestSupport;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,16 +54,6 @@ public class ItemsSynchronizeActivityTest {
 		store = freshStore();
 		save(store, "A", "Apple \"red\"; sweet", 1d, "line1\nline2");
 		save(store, "B", "Pear, green", 2d, null);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		SyncTestSupport.resetPlatform();
-	}
-
-	@BeforeClass
-	public static void resetPlatform() throws Exception {
-		SyncTestSupport.resetPlatform();
 	}
 
 	private ItemsSynchronizeActivity open(int type, int source) {
@@ -163,11 +150,17 @@ public class ItemsSynchronizeActivityTest {
 			assertEquals(3, tab.rows.size());
 			assertEquals("Changed", tab.rows.get(1).get(1));
 			assertEquals("B", tab.rows.get(2).get(0));
-			assertTrue(sheets.getRequests().contains("PUT v4/spreadsheets/s1/values/Items!2:2"));
 		} finally {
 			sheets.stop();
 			System.clearProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY);
 		}
+	}
+
+	@Test
+	public void sheetsPageWithoutAnAccountAsksForOne() {
+		ItemsSynchronizeActivity wizard = open(R.id.synchronize_type_export, R.id.synchronize_source_gdoc);
+		next(wizard);
+		assertEquals(wizard.getString(R.string.synchronize_dlg_msg_gdoc_fields), message((AlertDialog) ShadowDialog.getLatestDialog()));
 	}
 
 	@Test

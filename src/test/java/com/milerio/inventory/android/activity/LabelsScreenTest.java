@@ -5,17 +5,20 @@ import static com.milerio.inventory.android.activity.UiTestSupport.find;
 import static com.milerio.inventory.android.activity.UiTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.milerio.inventory.R;
+import com.milerio.inventory.model.Template;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +28,22 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The labels screen, reached from the item list's menu: add, rename, delete, empty view. */
+/** The labels screen, reached from the item list's menu: add, rename, delete, empty view; its labels in the item form. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelsScreenTest {
 
+    private ItemsListActivity list;
+    private Intent request;
     private LabelsListActivity labels;
 
     @Before
     public void setUp() throws Exception {
-        UiTestSupport.resetStore();
-        ItemsListActivity list = UiTestSupport.startItemsList();
+        list = UiTestSupport.startItemsList();
         list.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.activity_itemslist_menu_labels));
-        assertEquals(LabelsListActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        request = shadowOf(list).getNextStartedActivity();
+        assertEquals(LabelsListActivity.class.getName(), request.getComponent().getClassName());
         labels = Robolectric.buildActivity(LabelsListActivity.class).setup().get();
         idle();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        UiTestSupport.resetPlatform();
     }
 
     private static void answer(AlertDialog dialog, String text) {
@@ -75,6 +75,7 @@ public class LabelsScreenTest {
 
     @Test
     public void addRenameAndDeleteALabel() {
+        assertEquals(labels.getString(R.string.activity_itemslist_menu_labels), labels.getTitle().toString());
         View empty = labels.findViewById(R.id.fragment_labelslist_empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
 
@@ -93,5 +94,32 @@ public class LabelsScreenTest {
         answer(dialog(labels, "60"), null);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    /** Taps the label field of the list's item form. */
+    private void tapLabelsField() {
+        ViewGroup form = list.findViewById(R.id.fragment_itemdetail_form);
+        int tags = list.getInventory().getSession().indexOfRole(Template.ColumnRole.TAGS);
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if (form.getChildAt(i).getId() == tags) {
+                ((ViewGroup) form.getChildAt(i)).getChildAt(1).performClick();
+            }
+        }
+    }
+
+    @Test
+    public void labelsAddedHereAreOfferedInTheItemForm() {
+        UiTestSupport.search(list, "A-1");
+        list.findViewById(R.id.fragment_itemslist_add).performClick();
+        idle();
+        tapLabelsField();
+        dialog(list, "1").cancel();
+
+        menu(R.id.fragment_labelslist_menu_add);
+        answer(dialog(labels, "1"), "Paint");
+        shadowOf(list).receiveResult(request, Activity.RESULT_OK, null);
+        idle();
+        tapLabelsField();
+        assertEquals(1, dialog(list, "1001").getListView().getCount());
     }
 }

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The scanner device's state in the item list (BluetoothFragment): icon, error text, and what a tap on the text does. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,6 @@ public class ScannerStateTest {
 
     @Before
     public void setUp() throws Exception {
-        UiTestSupport.resetStore();
         ApplicationInventory app = app();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LAST_VERSION_CODE", app.getVersionCode())
                 .putBoolean("BLUETOOTH_DEVICE_ENABLED", true).commit();
@@ -57,7 +57,6 @@ public class ScannerStateTest {
     @After
     public void tearDown() throws Exception {
         service.onDestroy();
-        UiTestSupport.resetPlatform();
     }
 
     @Test
@@ -87,6 +86,7 @@ public class ScannerStateTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTapOnANoConnectionErrorStartsTheDeviceAgain() throws Exception {
         int port;
         try (ServerSocket probe = new ServerSocket(0)) {
@@ -103,6 +103,8 @@ public class ScannerStateTest {
         await(() -> message(list).getVisibility() == View.VISIBLE);
         assertIcon(list, R.drawable.bluetooth_disconnected);
         assertTrue(message(list).getText().toString(), message(list).getText().toString().startsWith("No connection to the scanner"));
+        // all of its lines show in the status row
+        assertTrue(message(list).getBottom() <= ((View) message(list).getParent()).getHeight());
 
         try (ServerSocket scanner = new ServerSocket(port)) {
             scanner.setSoTimeout(5000);

@@ -5,28 +5,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.Preference;
 import android.view.Window;
+import android.widget.ListView;
 
 import com.milerio.android.activity.SimpleDialogPreference;
+import com.milerio.android.preference.CommonKeys;
+import com.milerio.android.preference.PreferencesAdmin;
 import com.milerio.inventory.R;
-import com.milerio.inventory.android.ApplicationInventory;
 import com.milerio.inventory.android.storage.TemplateFormController;
 import com.milerio.inventory.model.ValueAccessor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
-/** The inventory settings, reached from the item list's menu: clear the inventory, audio feedback. */
+/** The inventory settings, reached from the item list's menu: clear the inventory, audio feedback, export and import. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 
@@ -35,18 +45,12 @@ public class SettingsScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        UiTestSupport.resetStore();
         list = UiTestSupport.startItemsList();
         list.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.activity_itemslist_menu_settings));
         Intent request = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(PreferencesActivity.class.getName(), request.getComponent().getClassName());
         settings = Robolectric.buildActivity(PreferencesActivity.class, request).setup().get();
         idle();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        UiTestSupport.resetPlatform();
     }
 
     @Test
@@ -65,12 +69,50 @@ public class SettingsScreenTest {
         store.close();
     }
 
+    /** Taps the row of this setting on the screen. */
+    private void tap(String key) {
+        ListView rows = settings.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object row = rows.getAdapter().getItem(i);
+            if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
+                rows.performItemClick(null, i, 0);
+            }
+        }
+        idle();
+    }
+
+    /** Ticks or unticks one entry of the Sounds dialog (SCAN, SAVE, QUANTITY) and presses OK. */
+    private void toggleSound(int entry) {
+        tap("AUDIO_FEEDBACK");
+        AlertDialog sounds = (AlertDialog) ShadowDialog.getLatestDialog();
+        sounds.getListView().performItemClick(null, entry, 0);
+        UiTestSupport.press(sounds, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static Set<String> sounds() {
+        return UiTestSupport.app().getInventory().getAudioFeedback();
+    }
+
     @Test
     public void audioFeedbackChoiceIsStored() {
-        Preference audio = settings.findPreference("AUDIO_FEEDBACK");
-        assertTrue(audio.getOnPreferenceChangeListener().onPreferenceChange(audio, Collections.singleton("SAVE")));
-        ((android.preference.MultiSelectListPreference) audio).setValues(Collections.singleton("SAVE"));
-        ApplicationInventory app = UiTestSupport.app();
-        assertEquals(Collections.singleton("SAVE"), app.getInventory().getAudioFeedback());
+        toggleSound(1);
+        assertEquals(new HashSet<>(Arrays.asList("SCAN", "SAVE")), sounds());
+    }
+
+    @Test
+    public void exportedSettingsImportBack() {
+        shadowOf(UiTestSupport.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        toggleSound(2);
+        tap(CommonKeys.preferencesExport);
+        File exported = new File(PreferencesAdmin.existingInstance().getExportPath());
+        assertTrue(exported.isFile());
+
+        toggleSound(2);
+        assertEquals(Collections.singleton("SCAN"), sounds());
+        tap(CommonKeys.preferencesImport);
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
+        assertEquals(new HashSet<>(Arrays.asList("SCAN", "QUANTITY")), sounds());
     }
 }

@@ -13,6 +13,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -38,7 +40,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The template editor, reached from the item list's menu: add, move, save, revert; the item form of the fields it adds. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,16 +62,10 @@ public class TemplateEditorScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        UiTestSupport.resetStore();
         UiTestSupport.startItemsList();
         list = Robolectric.buildActivity(ItemsListActivity.class, UiTestSupport.launcher()).setup();
         idle();
         openEditor();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        UiTestSupport.resetPlatform();
     }
 
     private void openEditor() {
@@ -147,6 +143,7 @@ public class TemplateEditorScreenTest {
 
     @Test
     public void addMoveAndSaveAFieldThenTheFormShowsIt() {
+        assertEquals(editor.getString(R.string.activity_itemslist_menu_template_editor), editor.getTitle().toString());
         int count = editor.getTemplate().getColumnCount();
         addField("Colour code");
         assertEquals(count + 1, editor.getTemplate().getColumnCount());
@@ -166,6 +163,21 @@ public class TemplateEditorScreenTest {
     private static String name(ListView fields, int position) {
         TextView name = fields.getAdapter().getView(position, null, fields).findViewById(R.id.fragment_itemslist_item_field1);
         return name.getText().toString();
+    }
+
+    @Test
+    public void demoNoticeOkOpensTheMarketLinkWhileBillingIsOff() {
+        // the host's networks (mobile connected) get the names Android gives them
+        for (NetworkInfo network : editor.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+            ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        addField("Colour");
+        click(R.id.fragment_templatefieldslist_btn_save);
+        UiTestSupport.dialog(editor, "35").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent market = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals(editor.getString(R.string.commons_full_version_market), market.getDataString());
     }
 
     @Test

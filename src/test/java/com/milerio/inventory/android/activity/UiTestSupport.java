@@ -15,38 +15,16 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.milerio.inventory.R;
 import com.milerio.inventory.android.ApplicationInventory;
-import com.milerio.inventory.android.storage.DatabaseSession;
-import com.milerio.inventory.android.storage.InventoryTemplate;
 import com.milerio.stdio.android.service.StdIOLocalService;
-import com.milerio.stdio.PlatformCharacteristics;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared set-up of the screen tests: statics that outlive one test's application, and the launcher start. */
+/** Shared set-up of the screen tests: the launcher start and the dialogs. */
 class UiTestSupport {
-
-    /** The app's onCreate sets this process-wide platform once; the next test's app sets it again. */
-    static void resetPlatform() throws Exception {
-        clear(PlatformCharacteristics.class);
-    }
-
-    /** Drops the database helper and template of the previous test's application. */
-    static void resetStore() throws Exception {
-        clear(DatabaseSession.class);
-        clear(InventoryTemplate.class);
-    }
-
-    private static void clear(Class<?> type) throws Exception {
-        Field f = type.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     static ApplicationInventory app() {
         return (ApplicationInventory) RuntimeEnvironment.getApplication();

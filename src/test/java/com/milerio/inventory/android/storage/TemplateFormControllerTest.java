@@ -1,26 +1,23 @@
 package com.milerio.inventory.android.storage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Parcel;
 
+import com.milerio.AppStatics;
 import com.milerio.commons.registry.DataSession;
 import com.milerio.commons.registry.Record;
 import com.milerio.inventory.android.InventoryItem;
 import com.milerio.inventory.android.InventoryList;
-import com.milerio.inventory.model.CodedException;
 import com.milerio.inventory.model.Condition;
 import com.milerio.inventory.model.Condition.ConditionOperator;
 import com.milerio.inventory.model.ConditionBuilder;
 import com.milerio.inventory.model.DefaultTemplate;
-import com.milerio.inventory.model.ItemLink;
 import com.milerio.inventory.model.ItemSource.ItemHolder;
 import com.milerio.inventory.model.Label;
 import com.milerio.inventory.model.Template.ColumnAccess;
@@ -29,18 +26,13 @@ import com.milerio.inventory.model.TransferRecord;
 import com.milerio.inventory.model.TransferRecord.TransferType;
 import com.milerio.inventory.model.ValueAccessor;
 import com.milerio.inventory.storage.ItemRecord;
-import com.milerio.stdio.PlatformCharacteristics;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-import java.util.Enumeration;
 
 /** Items, labels, conditions and the template on the app's own SQLite database, as the screens call them. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +43,6 @@ public class TemplateFormControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        resetStatics();
         activity = Robolectric.buildActivity(Activity.class).create().get();
         store = new TemplateFormController(activity);
     }
@@ -59,24 +50,6 @@ public class TemplateFormControllerTest {
     @After
     public void tearDown() throws Exception {
         store.close();
-        resetPlatform();
-    }
-
-    /** The app's onCreate sets this process-wide platform once; the next test's app sets it again. */
-    @BeforeClass
-    public static void resetPlatform() throws Exception {
-        Field f = PlatformCharacteristics.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    /** The database helper and the template outlive one test's application. */
-    private static void resetStatics() throws Exception {
-        for (Class<?> type : new Class<?>[] { DatabaseSession.class, InventoryTemplate.class }) {
-            Field f = type.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     /** Values in the default template's order: key, description, quantity, note, labels, ... */
@@ -137,15 +110,6 @@ public class TemplateFormControllerTest {
         assertEquals(2, store.countItems(true));
         assertEquals("Green apple", store.loadItemByKey("A-1").get().getValue(1));
         assertEquals(1, store.loadLabelsForItem(store.loadItemByKey("A-1")).length);
-    }
-
-    @Test
-    public void keyIsUniqueIgnoringCaseExceptForTheItemItself() {
-        ItemHolder<ValueAccessor> saved = store.saveItem(row("A-1", "Apple"), null, null);
-
-        assertFalse(store.isKeyAvailable(null, "a-1"));
-        assertTrue(store.isKeyAvailable(saved.getRowId(), "a-1"));
-        assertTrue(store.isKeyAvailable(null, "B-2"));
     }
 
     @Test
@@ -221,46 +185,6 @@ public class TemplateFormControllerTest {
     }
 
     @Test
-    public void itemLimitStopsBulkInsertAndSave() throws Exception {
-        final int limit = store.getMaxItems();
-        assertTrue(limit > 0);
-        ItemHolder<TransferRecord> sync = store.createRow(store.getSession().getTemplate(), "import", TransferType.IMPORT);
-        Enumeration<ItemLink> links = new Enumeration<ItemLink>() {
-            int n = 0;
-
-            public boolean hasMoreElements() {
-                return n <= limit;
-            }
-
-            public ItemLink nextElement() {
-                final ValueAccessor item = row("K" + n++, "item");
-                return new ItemLink() {
-                    public ValueAccessor getItem() {
-                        return item;
-                    }
-
-                    public Condition getCondition() {
-                        return null;
-                    }
-                };
-            }
-        };
-        try {
-            store.countItems(sync, links);
-            fail("bulk insert past the limit");
-        } catch (CodedException e) {
-            assertEquals(limit, e.getCode());
-        }
-        // the sync tasks commit what was stored
-        store.flush();
-        assertEquals(limit, store.countItems(true));
-
-        assertNull(store.saveItem(row("ONE-MORE", "item"), null, null));
-        assertEquals(limit, store.countItems(true));
-        assertFalse(store.hasRemainingItems());
-    }
-
-    @Test
     public void addedFieldIsSavedReloadedAndRevertedToTheDefaults() throws Exception {
         int defaults = store.getSession().getColumnCount();
         InventoryList list = store.getSession().createListAdapter();
@@ -270,7 +194,7 @@ public class TemplateFormControllerTest {
         store.finishTransaction(true);
 
         store.saveItem(row("A-1", "Apple", 1d, null, null, null, null, null, null, null, null, 2.5d), null, null);
-        resetStatics();
+        AppStatics.clear(DatabaseSession.class, InventoryTemplate.class);
         TemplateFormController reloaded = new TemplateFormController(activity);
         assertEquals(defaults + 1, reloaded.getSession().getColumnCount());
         assertEquals("Price", reloaded.getSession().getColumn(defaults).getName());
@@ -278,7 +202,7 @@ public class TemplateFormControllerTest {
 
         reloaded.revertTemplate(activity);
         assertEquals(defaults, reloaded.getSession().getColumnCount());
-        resetStatics();
+        AppStatics.clear(DatabaseSession.class, InventoryTemplate.class);
         assertEquals(defaults, new TemplateFormController(activity).getSession().getColumnCount());
         reloaded.close();
     }

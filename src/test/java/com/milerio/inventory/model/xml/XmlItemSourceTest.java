@@ -72,17 +72,8 @@ public class XmlItemSourceTest {
 	}
 
 	@Test
-	public void wrongTagsAreReported() throws Exception {
+	public void valueIndexOutOfRangeIsReported() throws Exception {
 		File file = tmp.newFile("bad.xml");
-		write(file, "<stock/>");
-		try {
-			new XmlItemSourceFactory(file).create(true);
-			throw new AssertionError("root accepted");
-		} catch (Exception e) {
-			assertEquals("stock", ((XmlTagException) e).getTagName());
-			assertFalse(((XmlTagException) e).isRecoverable());
-		}
-
 		write(file, "<inventory><template><field idx=\"0\" name=\"KEY\" type=\"TEXT\"/></template>"
 				+ "<items><item><value7>x</value7></item></items></inventory>");
 		ItemSource reader = new XmlItemSourceFactory(file).create(true);

@@ -21,7 +21,8 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.milerio.android.preference.DefaultedPreferences;
-import com.milerio.stdio.android.TestPlatform;
+import com.milerio.stdio.PlatformCharacteristics;
+import com.milerio.stdio.android.AndroidPlatform;
 import com.milerio.stdio.android.preference.activity.BluetoothClientPreferences;
 import com.milerio.stdio.android.preference.activity.TCPClientPreferences;
 import com.milerio.stdio.connection.BluetoothSettings;
@@ -32,7 +33,6 @@ import com.milerio.stdio.exception.ProtocolException;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,14 +55,9 @@ public class DeviceSettingsStoreTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestPlatform.install(app);
+        PlatformCharacteristics.initialize(new AndroidPlatform(app));
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         store = new DeviceStore(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestPlatform.restore();
     }
 
     @Test

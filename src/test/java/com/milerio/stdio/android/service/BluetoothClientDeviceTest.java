@@ -16,7 +16,8 @@ import android.os.Looper;
 
 import com.milerio.bluetooth.android.AndroidBluetooth;
 import com.milerio.stdio.android.ErrorParcel;
-import com.milerio.stdio.android.TestPlatform;
+import com.milerio.stdio.PlatformCharacteristics;
+import com.milerio.stdio.android.AndroidPlatform;
 import com.milerio.stdio.connection.BluetoothSettings;
 import com.milerio.stdio.connection.DataSourceType;
 import com.milerio.stdio.device.DeviceSettings;
@@ -53,7 +54,7 @@ public class BluetoothClientDeviceTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestPlatform.install(app);
+        PlatformCharacteristics.initialize(new AndroidPlatform(app));
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         service = Robolectric.buildService(StdIOLocalService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class),
@@ -65,7 +66,6 @@ public class BluetoothClientDeviceTest {
     public void tearDown() throws Exception {
         client.unbind();
         service.onDestroy();
-        TestPlatform.restore();
     }
 
     @Test

@@ -88,7 +88,7 @@ class IabListController {
         // Recorded before the checks, so the selection is saved even when nothing is bought.
         this.setSelectedSku(sSku);
 
-        // Ownership is checked against the inventory's owned SKUs, not against the isPurchased
+        // Ownership is checked against the inventory's owned SKUs, not against the isSelected
         // flag the adapter shows.
         boolean bIsPurchased = state.getSkus().contains(sSku);
 

@@ -18,7 +18,7 @@ public class CameraScannerInternalExtendedPreferences extends CommonPreferences 
      * Creates a new instance.
      */
     public CameraScannerInternalExtendedPreferences() {
-        // The internal activity screen is passed here, so createPreferences below uses false to
+        // The internal activity screen is passed here, so createFor below uses false to
         // avoid adding the same resource a second time.
         super(R.xml.camera_scanner_internal_activity);
     }
