@@ -29,74 +29,74 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LicenseScreensTest {
 
-	/** Enters the code on a new manual licence screen and returns the message of the result dialog. */
-	private static String enterCode(String code) throws InterruptedException {
-		ManualLicense activity = Robolectric.setupActivity(ManualLicense.class);
-		((EditText) activity.findViewById(AppResources.IdRes.manual_license_edCode)).setText(code);
-		activity.findViewById(AppResources.IdRes.manual_license_btExecute).performClick();
-		AlertDialog dialog = null;
-		for (int i = 0; i < 200 && dialog == null; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-			dialog = ShadowAlertDialog.getLatestAlertDialog();
-			dialog = dialog != null && dialog.getOwnerActivity() == activity ? dialog : null;
-		}
-		assertNotNull("no result for " + code, dialog);
-		return shadowOf(dialog).getMessage().toString();
-	}
+    /** Enters the code on a new manual licence screen and returns the message of the result dialog. */
+    private static String enterCode(String code) throws InterruptedException {
+        ManualLicense activity = Robolectric.setupActivity(ManualLicense.class);
+        ((EditText) activity.findViewById(AppResources.IdRes.manual_license_edCode)).setText(code);
+        activity.findViewById(AppResources.IdRes.manual_license_btExecute).performClick();
+        AlertDialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            dialog = dialog != null && dialog.getOwnerActivity() == activity ? dialog : null;
+        }
+        assertNotNull("no result for " + code, dialog);
+        return shadowOf(dialog).getMessage().toString();
+    }
 
-	@Test
-	public void codeIsSentToTheServerAndRefusedWithItsMessage() throws Exception {
-		TApplication app = (TApplication) RuntimeEnvironment.getApplication();
-		// the check is in force from the start: Google Play answers "not licensed"
-		assertEquals(LicenseInfo.State.MISSING, app.getLicenseManager().currentState());
+    @Test
+    public void codeIsSentToTheServerAndRefusedWithItsMessage() throws Exception {
+        TApplication app = (TApplication) RuntimeEnvironment.getApplication();
+        // the check is in force from the start: Google Play answers "not licensed"
+        assertEquals(LicenseInfo.State.MISSING, app.getLicenseManager().currentState());
 
-		RefusingLicenseServer server = RefusingLicenseServer.start(
-				app.getString(AppResources.StringIds.commons_MOAS_server_url));
-		try {
-			String message = enterCode("ABCD-1234");
-			assertTrue(message, message.startsWith(app.getString(R.string.commons_manual_license_msg_license_unknown, "")));
-			assertEquals(LicenseInfo.State.MISSING, app.getLicenseManager().currentState());
-			// the app stays the demo edition with the demo item limit
-			ApplicationInventory inventory = (ApplicationInventory) app;
-			assertTrue(inventory.keyPart1());
-			assertEquals(app.getResources().getInteger(R.integer.application_items_limit_demo), inventory.keyPart2());
-		} finally {
-			if (server != null) {
-				server.stop();
-			}
-		}
-	}
+        RefusingLicenseServer server = RefusingLicenseServer.start(
+                app.getString(AppResources.StringIds.commons_MOAS_server_url));
+        try {
+            String message = enterCode("ABCD-1234");
+            assertTrue(message, message.startsWith(app.getString(R.string.commons_manual_license_msg_license_unknown, "")));
+            assertEquals(LicenseInfo.State.MISSING, app.getLicenseManager().currentState());
+            // the app stays the demo edition with the demo item limit
+            ApplicationInventory inventory = (ApplicationInventory) app;
+            assertTrue(inventory.keyPart1());
+            assertEquals(app.getResources().getInteger(R.integer.application_items_limit_demo), inventory.keyPart2());
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
+        }
+    }
 
-	@Test
-	public void removeDropsTheCodeAndGoesBackToGooglePlay() throws Exception {
-		TApplication app = (TApplication) RuntimeEnvironment.getApplication();
-		// no licence server runs here
-		assertEquals(app.getString(R.string.commons_manual_license_msg_license_unknown,
-				"Communication with server failed"), enterCode("ABCD-1234"));
-		// the code is kept: the next checks ask the licence server ('M')
-		app.getLicenseManager().startValidation();
-		assertEquals('M', app.getLicenseManager().getResponseCode());
-		for (int i = 0; i < 200 && app.getLicenseManager().getExpiresAt() == 0L; i++) {
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void removeDropsTheCodeAndGoesBackToGooglePlay() throws Exception {
+        TApplication app = (TApplication) RuntimeEnvironment.getApplication();
+        // no licence server runs here
+        assertEquals(app.getString(R.string.commons_manual_license_msg_license_unknown,
+                "Communication with server failed"), enterCode("ABCD-1234"));
+        // the code is kept: the next checks ask the licence server ('M')
+        app.getLicenseManager().startValidation();
+        assertEquals('M', app.getLicenseManager().getResponseCode());
+        for (int i = 0; i < 200 && app.getLicenseManager().getExpiresAt() == 0L; i++) {
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(app.getString(AppResources.StringIds.commons_manual_license_msg_license_reset,
-				"License is reset by user"), enterCode("REMOVE"));
-		app.getLicenseManager().startValidation();
-		assertEquals('O', app.getLicenseManager().getResponseCode());
-		assertEquals(LicenseInfo.State.MISSING, app.getLicenseManager().currentState());
-	}
+        assertEquals(app.getString(AppResources.StringIds.commons_manual_license_msg_license_reset,
+                "License is reset by user"), enterCode("REMOVE"));
+        app.getLicenseManager().startValidation();
+        assertEquals('O', app.getLicenseManager().getResponseCode());
+        assertEquals(LicenseInfo.State.MISSING, app.getLicenseManager().currentState());
+    }
 
-	@Test
-	public void settingsLicenceEntryTellsTheDemoEditionWhyItIsNotLicensed() {
-		PreferencesActivity settings = Robolectric.setupActivity(PreferencesActivity.class);
-		settings.onPreferenceClick(settings.findPreference(CommonKeys.license));
-		shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void settingsLicenceEntryTellsTheDemoEditionWhyItIsNotLicensed() {
+        PreferencesActivity settings = Robolectric.setupActivity(PreferencesActivity.class);
+        settings.onPreferenceClick(settings.findPreference(CommonKeys.license));
+        shadowOf(Looper.getMainLooper()).idle();
 
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(settings.getString(R.string.commons_preferences_license_status_dialog_msg_err,
-				"Not licensed by Google Play"), shadowOf(dialog).getMessage().toString());
-	}
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(settings.getString(R.string.commons_preferences_license_status_dialog_msg_err,
+                "Not licensed by Google Play"), shadowOf(dialog).getMessage().toString());
+    }
 }

@@ -39,121 +39,121 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTaskTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
-	private Activity activity;
-	private LoopbackSheetsServer sheets;
+    private Activity activity;
+    private LoopbackSheetsServer sheets;
 
-	@Before
-	public void setUp() throws Exception {
-		activity = freshStore();
-		save(activity, "A", "Apple", 1d, null);
-		save(activity, "B", "Pear", 2d, null);
-	}
+    @Before
+    public void setUp() throws Exception {
+        activity = freshStore();
+        save(activity, "A", "Apple", 1d, null);
+        save(activity, "B", "Pear", 2d, null);
+    }
 
-	@After
-	public void tearDown() throws Exception {
-		if (sheets != null) {
-			sheets.stop();
-			System.clearProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY);
-		}
-	}
+    @After
+    public void tearDown() throws Exception {
+        if (sheets != null) {
+            sheets.stop();
+            System.clearProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY);
+        }
+    }
 
-	private SyncTask.Result run(TransferType type, boolean fast, ItemSourceFactory factory, String name, boolean delete) {
-		SynchroController synchro = new SynchroController(activity, type);
-		InventoryTemplate template = synchro.getSession();
-		SyncTask task;
-		if (type == TransferType.EXPORT) {
-			task = fast ? new ExportTask2(synchro, template.getTemplate(), factory)
-					: new ExportTask(synchro, template.getTemplate(), factory, name);
-		} else {
-			task = fast ? new FastImportTask(synchro, template.getTemplate(), template.getFieldGroup(), factory, name)
-					: new ImportTask(synchro, template.getTemplate(), template.getFieldGroup(), factory, name, true);
-		}
-		task.setOptions(delete, true, true);
-		SyncTask.Result result = task.execute(null);
-		synchro.close();
-		return result;
-	}
+    private SyncTask.Result run(TransferType type, boolean fast, ItemSourceFactory factory, String name, boolean delete) {
+        SynchroController synchro = new SynchroController(activity, type);
+        InventoryTemplate template = synchro.getSession();
+        SyncTask task;
+        if (type == TransferType.EXPORT) {
+            task = fast ? new ExportTask2(synchro, template.getTemplate(), factory)
+                    : new ExportTask(synchro, template.getTemplate(), factory, name);
+        } else {
+            task = fast ? new FastImportTask(synchro, template.getTemplate(), template.getFieldGroup(), factory, name)
+                    : new ImportTask(synchro, template.getTemplate(), template.getFieldGroup(), factory, name, true);
+        }
+        task.setOptions(delete, true, true);
+        SyncTask.Result result = task.execute(null);
+        synchro.close();
+        return result;
+    }
 
-	@Test
-	public void xmlExportThenMergeImportUpdatesAndInserts() throws Exception {
-		XmlItemSourceFactory xml = new XmlItemSourceFactory(new File(tmp.getRoot(), "data.xml"));
-		assertEquals(0, run(TransferType.EXPORT, false, xml, null, false).getCode());
-		save(activity, "A", "Changed", 1d, null);
-		delete(activity, "B");
+    @Test
+    public void xmlExportThenMergeImportUpdatesAndInserts() throws Exception {
+        XmlItemSourceFactory xml = new XmlItemSourceFactory(new File(tmp.getRoot(), "data.xml"));
+        assertEquals(0, run(TransferType.EXPORT, false, xml, null, false).getCode());
+        save(activity, "A", "Changed", 1d, null);
+        delete(activity, "B");
 
-		SyncTask.Result result = run(TransferType.IMPORT, false, xml, null, false);
-		assertEquals(result.toString(), 0, result.getCode());
-		assertArrayEquals(new Object[] { 0, 1, 1 }, Arrays.copyOf(result.getArgs(), 3));
-		assertEquals("Apple", description(activity, "A"));
-		assertEquals("Pear", description(activity, "B"));
-	}
+        SyncTask.Result result = run(TransferType.IMPORT, false, xml, null, false);
+        assertEquals(result.toString(), 0, result.getCode());
+        assertArrayEquals(new Object[] { 0, 1, 1 }, Arrays.copyOf(result.getArgs(), 3));
+        assertEquals("Apple", description(activity, "A"));
+        assertEquals("Pear", description(activity, "B"));
+    }
 
-	@Test
-	public void fileErrorsGiveTheirCodes() throws Exception {
-		File csv = new File(tmp.getRoot(), "bad.csv");
-		CsvProviderFactory factory = new CsvProviderFactory(csv, ';', "Noname");
-		assertEquals(0, run(TransferType.EXPORT, false, factory, null, false).getCode());
-		List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
-		// data row 2 (item B) with a quantity that is no number
-		Files.write(csv.toPath(), String.join("\n", lines.get(0), lines.get(1), lines.get(2).replace("\"2\"", "\"twelve\"")).getBytes(StandardCharsets.UTF_8));
-		SyncTask.Result result = run(TransferType.IMPORT, false, factory, null, false);
-		assertEquals(result.toString(), SyncTask.Result.ITEM_VALUE_ERROR, result.getCode());
-		assertArrayEquals(new Object[] { "Quantity", 2, "twelve" }, result.getArgs());
+    @Test
+    public void fileErrorsGiveTheirCodes() throws Exception {
+        File csv = new File(tmp.getRoot(), "bad.csv");
+        CsvProviderFactory factory = new CsvProviderFactory(csv, ';', "Noname");
+        assertEquals(0, run(TransferType.EXPORT, false, factory, null, false).getCode());
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        // data row 2 (item B) with a quantity that is no number
+        Files.write(csv.toPath(), String.join("\n", lines.get(0), lines.get(1), lines.get(2).replace("\"2\"", "\"twelve\"")).getBytes(StandardCharsets.UTF_8));
+        SyncTask.Result result = run(TransferType.IMPORT, false, factory, null, false);
+        assertEquals(result.toString(), SyncTask.Result.ITEM_VALUE_ERROR, result.getCode());
+        assertArrayEquals(new Object[] { "Quantity", 2, "twelve" }, result.getArgs());
 
-		// a line with two fields more than the header
-		Files.write(csv.toPath(), (lines.get(0) + "\n" + lines.get(0) + ";\"x\";\"y\"\n").getBytes(StandardCharsets.UTF_8));
-		result = run(TransferType.IMPORT, false, factory, null, false);
-		assertEquals(result.toString(), SyncTask.Result.PARSE_ERROR, result.getCode());
-		assertEquals(2, result.getArgs()[1]);
+        // a line with two fields more than the header
+        Files.write(csv.toPath(), (lines.get(0) + "\n" + lines.get(0) + ";\"x\";\"y\"\n").getBytes(StandardCharsets.UTF_8));
+        result = run(TransferType.IMPORT, false, factory, null, false);
+        assertEquals(result.toString(), SyncTask.Result.PARSE_ERROR, result.getCode());
+        assertEquals(2, result.getArgs()[1]);
 
-		File xml = tmp.newFile("bad.xml");
-		Files.write(xml.toPath(), "<stock/>".getBytes(StandardCharsets.UTF_8));
-		result = run(TransferType.IMPORT, true, new XmlItemSourceFactory(xml), null, false);
-		assertEquals(result.toString(), SyncTask.Result.XML_NODE_ERROR, result.getCode());
-		assertEquals("stock", result.getArgs()[0]);
-	}
+        File xml = tmp.newFile("bad.xml");
+        Files.write(xml.toPath(), "<stock/>".getBytes(StandardCharsets.UTF_8));
+        result = run(TransferType.IMPORT, true, new XmlItemSourceFactory(xml), null, false);
+        assertEquals(result.toString(), SyncTask.Result.XML_NODE_ERROR, result.getCode());
+        assertEquals("stock", result.getArgs()[0]);
+    }
 
-	@Test
-	public void cancelBeforeStartGivesCancelled() throws Exception {
-		SynchroController synchro = new SynchroController(activity, TransferType.EXPORT);
-		SyncTask task = new ExportTask(synchro, synchro.getSession().getTemplate(),
-				new CsvProviderFactory(new File(tmp.getRoot(), "c.csv"), ';', "Noname"), null);
-		task.cancel();
-		assertEquals(SyncTask.Result.SYNC_CANCELLED, task.execute(null).getCode());
-		synchro.close();
-	}
+    @Test
+    public void cancelBeforeStartGivesCancelled() throws Exception {
+        SynchroController synchro = new SynchroController(activity, TransferType.EXPORT);
+        SyncTask task = new ExportTask(synchro, synchro.getSession().getTemplate(),
+                new CsvProviderFactory(new File(tmp.getRoot(), "c.csv"), ';', "Noname"), null);
+        task.cancel();
+        assertEquals(SyncTask.Result.SYNC_CANCELLED, task.execute(null).getCode());
+        synchro.close();
+    }
 
-	@Test
-	public void sheetsOverwriteExportRewritesTheTab() throws Exception {
-		sheets = new LoopbackSheetsServer();
-		System.setProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY, sheets.start());
-		String name = InventoryTemplate.getInstance(activity).getName();
-		assertEquals(0, run(TransferType.EXPORT, false, new GoogleDocsFactory("token", "Inventory"), name, false).getCode());
-		assertEquals(3, sheets.findTab("Inventory", name).rows.size());
+    @Test
+    public void sheetsOverwriteExportRewritesTheTab() throws Exception {
+        sheets = new LoopbackSheetsServer();
+        System.setProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY, sheets.start());
+        String name = InventoryTemplate.getInstance(activity).getName();
+        assertEquals(0, run(TransferType.EXPORT, false, new GoogleDocsFactory("token", "Inventory"), name, false).getCode());
+        assertEquals(3, sheets.findTab("Inventory", name).rows.size());
 
-		delete(activity, "B");
-		save(activity, "C", "Plum", 3d, null);
-		SyncTask.Result result = run(TransferType.EXPORT, true, new GoogleDocsFactory("token", "Inventory"), null, false);
-		assertEquals(result.toString(), 0, result.getCode());
-		// the overwrite export rewrites the tab named after the local template
-		LoopbackSheetsServer.Tab tab = sheets.findTab("Inventory", name);
-		List<Object> keys = new ArrayList<Object>();
-		for (List<Object> row : tab.rows) {
-			keys.add(row.get(0));
-		}
-		assertEquals(tab.rows.toString(), Arrays.asList(tab.rows.get(0).get(0), "A", "C"), keys);
-	}
+        delete(activity, "B");
+        save(activity, "C", "Plum", 3d, null);
+        SyncTask.Result result = run(TransferType.EXPORT, true, new GoogleDocsFactory("token", "Inventory"), null, false);
+        assertEquals(result.toString(), 0, result.getCode());
+        // the overwrite export rewrites the tab named after the local template
+        LoopbackSheetsServer.Tab tab = sheets.findTab("Inventory", name);
+        List<Object> keys = new ArrayList<Object>();
+        for (List<Object> row : tab.rows) {
+            keys.add(row.get(0));
+        }
+        assertEquals(tab.rows.toString(), Arrays.asList(tab.rows.get(0).get(0), "A", "C"), keys);
+    }
 
-	@Test
-	public void missingSpreadsheetIsReported() throws Exception {
-		sheets = new LoopbackSheetsServer();
-		System.setProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY, sheets.start());
-		SyncTask.Result result = run(TransferType.IMPORT, false, new GoogleDocsFactory("token", "Nowhere"), "Items", false);
-		assertEquals(SyncTask.Result.EXT_NO_SPREADSHEET, result.getCode());
-		assertArrayEquals(new Object[] { "Nowhere", "Items" }, result.getArgs());
-		assertEquals(2, count(activity));
-	}
+    @Test
+    public void missingSpreadsheetIsReported() throws Exception {
+        sheets = new LoopbackSheetsServer();
+        System.setProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY, sheets.start());
+        SyncTask.Result result = run(TransferType.IMPORT, false, new GoogleDocsFactory("token", "Nowhere"), "Items", false);
+        assertEquals(SyncTask.Result.EXT_NO_SPREADSHEET, result.getCode());
+        assertArrayEquals(new Object[] { "Nowhere", "Items" }, result.getArgs());
+        assertEquals(2, count(activity));
+    }
 }
