@@ -62,9 +62,9 @@ public class ScannerPreferences extends PreferencesFilterBase {
         try {
             // CAMERA_SCANNER_ADVANCED is declared above but not registered as a field here.
             f.addField(CAMERA_SCANNER, DataType.DT_STRING);
-            // Barcode lists are string sets, a type the data type name ties to API level 11.
-            f.addField(BARCODE_1D_LIST, DataType.DT_STRINGSET_API_V11);
-            f.addField(BARCODE_2D_LIST, DataType.DT_STRINGSET_API_V11);
+            // Barcode lists are string sets, stored by their MultiSelectListPreference as one string.
+            f.addField(BARCODE_1D_LIST, DataType.DT_STRINGSET);
+            f.addField(BARCODE_2D_LIST, DataType.DT_STRINGSET);
             f.addField(DEFAULT_CHARSET, DataType.DT_STRING);
             f.addField(REMOVE_SYMBOLOGY_ID, DataType.DT_BOOLEAN);
             f.addField(FLASH_ENABLED, DataType.DT_BOOLEAN);
