@@ -131,8 +131,11 @@ public class SyncTaskTest {
         sheets = new LoopbackSheetsServer();
         System.setProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY, sheets.start());
         String name = InventoryTemplate.getInstance(activity).getName();
-        assertEquals(0, run(TransferType.EXPORT, false, new GoogleDocsFactory("token", "Inventory"), name, false).getCode());
-        assertEquals(3, sheets.findTab("Inventory", name).rows.size());
+        // the first overwrite export creates the spreadsheet with the rows; empty fields are blank cells
+        assertEquals(0, run(TransferType.EXPORT, true, new GoogleDocsFactory("token", "Inventory"), null, false).getCode());
+        List<List<Object>> rows = sheets.findTab("Inventory", name).rows;
+        assertEquals(3, rows.size());
+        assertEquals(Arrays.asList("A", "Apple", "1", "", "", ""), rows.get(1).subList(0, 6));
 
         delete(activity, "B");
         save(activity, "C", "Plum", 3d, null);
