@@ -510,8 +510,9 @@ public class GoogleSheetsProvider implements SheetsService {
 
 				for (Object cellValue : values) {
 					// Every value goes through toString() and is stored as a string cell, so
-					// numbers and booleans lose their type. A null cell is written empty.
-					cellDataList.add(cellBuilder.buildCell(cellValue == null ? "" : cellValue.toString()));
+					// numbers and booleans lose their type. A null cell throws
+					// NullPointerException.
+					cellDataList.add(cellBuilder.buildCell(cellValue.toString()));
 				}
 
 				rowData.setValues(cellDataList);

@@ -386,11 +386,11 @@ public class RecordTemplate implements Template {
 
 			values[pos++] = formatValue(column, value.getValue(i));
 			if (column.hasRange()) {
-				// With no condition or no entries, both bound slots stay null.
+				// With no condition or no entries, both bound slots hold the formatted empty value.
 				Enumeration<Condition.ConditionEntry> cond = condition == null ? null : condition.entries(i);
 				if (cond == null) {
-					values[pos++] = null;
-					values[pos++] = null;
+					values[pos++] = formatValue(column, null);
+					values[pos++] = formatValue(column, null);
 				} else {
 					RangeCondition range = new RangeCondition().fromEntries(cond);
 					values[pos++] = formatValue(column, range.getLower());

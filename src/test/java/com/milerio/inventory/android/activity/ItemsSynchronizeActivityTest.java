@@ -148,6 +148,8 @@ public class ItemsSynchronizeActivityTest {
             LoopbackSheetsServer.Tab tab = sheets.findTab("Inventory", "Items");
             assertNotNull(tab);
             assertEquals(3, tab.rows.size());
+            // empty cells keep their columns
+            assertEquals(tab.rows.get(0).size(), tab.rows.get(1).size());
             assertEquals("Changed", tab.rows.get(1).get(1));
             assertEquals("B", tab.rows.get(2).get(0));
         } finally {
