@@ -114,6 +114,7 @@ public abstract class AbstractSetupWizard extends Activity implements View.OnCli
     /** {@inheritDoc} */
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // store values
         if (this.inputField != null) {
             outState.putString("userValue", this.inputField.getText().toString());
