@@ -63,7 +63,7 @@ public abstract class AbstractSetupWizardHTML extends FragmentActivity implement
 
         if (savedInstanceState != null)
             pager.setCurrentItem(savedInstanceState.getInt("viewPagerPosition", 0));
-        this.onPageSelected(0);
+        this.onPageSelected(pager.getCurrentItem());
 
     }
 
