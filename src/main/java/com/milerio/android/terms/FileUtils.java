@@ -606,16 +606,18 @@ public class FileUtils {
      */
     private static String getDisplayName(Context ctx, Uri uri) {
         // Only queries when the provider reports a MIME type. If DISPLAY_NAME is missing (index
-        // -1) or the cursor is empty, getString throws, and the cursor is then not closed.
+        // -1) or the cursor is empty, null is returned, and the cursor is always closed.
         if (null != ctx.getContentResolver().getType(uri)) {
             Cursor c = ctx.getContentResolver().query(uri, null, null, null, null);
             if (null != c) {
-                int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                c.moveToFirst();
-                String name = c.getString(nameIndex);
-                c.close();
-
-                return name;
+                try {
+                    int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    if (nameIndex >= 0 && c.moveToFirst()) {
+                        return c.getString(nameIndex);
+                    }
+                } finally {
+                    c.close();
+                }
             }
         }
 
