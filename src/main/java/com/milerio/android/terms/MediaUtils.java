@@ -111,9 +111,10 @@ public class MediaUtils {
                 cursorId = ctx.getContentResolver().query(uri, projection, null, null, null);
                 if (null != cursorId) {
                     final int columnIndex = cursorId.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-                    // On an empty cursor getLong throws; an id of 0 is treated as "not found".
-                    cursorId.moveToFirst();
-                    imageId = cursorId.getLong(columnIndex);
+                    // An empty cursor leaves the id at 0; an id of 0 is treated as "not found".
+                    if (cursorId.moveToFirst()) {
+                        imageId = cursorId.getLong(columnIndex);
+                    }
                 }
             } finally {
                 if (null != cursorId)
