@@ -17,6 +17,9 @@ public class ReplayInputStream extends InputStream {
      */
     private long delayMillis;
 
+    /** Set once close() has been called */
+    private boolean closed;
+
     /** Create a stream, the messages are delayed by delayMillis
      * @param lines list of strings (lines) to send
      * @param delayMillis delay between the messages
@@ -32,17 +35,17 @@ public class ReplayInputStream extends InputStream {
 
     @Override
     public void close() {
-        // Only a stream that has handed out every line can have a reader blocked in wait(), so
-        // only then is it woken.
-        if (pos >= lines.length)
-            try {
-                // Wakes up a reader waiting after the last message
-                synchronized (this) {
-                    notify();
-                }
-            } catch (Throwable t) {
-                t.printStackTrace();
+        // Records the close, so a reader reaching the end later does not block, and wakes a
+        // reader already blocked in wait().
+        try {
+            // Wakes up a reader waiting after the last message
+            synchronized (this) {
+                closed = true;
+                notify();
             }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
     }
     
     @Override
@@ -70,7 +73,8 @@ public class ReplayInputStream extends InputStream {
             // stream (-1).
             try {
                 synchronized (this) {
-                    this.wait();
+                    while (!closed)
+                        this.wait();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
