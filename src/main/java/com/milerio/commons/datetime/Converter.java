@@ -202,11 +202,13 @@ public class Converter {
                 }
 
                 // The format is chosen by length: 8 chars is HH:mm:ss, 10 chars a date, 19 chars
-                // with '/' at index 4 dd/MM/yyyy HH:mm:ss.
+                // with '/' at index 2 dd/MM/yyyy HH:mm:ss.
                 if (centralRepresentation.length() == 8) {
                     // Parses as a time on the epoch day in the default zone, e.g. "01:00:00" gives
                     // 0 in a UTC zone.
-                    return TIME_FORMAT.parse(centralRepresentation).getTime();
+                    synchronized (TIME_FORMAT) {
+                        return TIME_FORMAT.parse(centralRepresentation).getTime();
+                    }
 
                 } else if (centralRepresentation.length() == 10) {
                     SimpleDateFormat inputFormat;
@@ -218,10 +220,14 @@ public class Converter {
                         inputFormat = DATE_EU ;
                     }
 
-                    return inputFormat.parse(centralRepresentation).getTime();
+                    synchronized (inputFormat) {
+                        return inputFormat.parse(centralRepresentation).getTime();
+                    }
 
-                } else if(centralRepresentation.length() == 19 && centralRepresentation.charAt(4) == '/') {
-                    return DATETIME_EU.parse(centralRepresentation).getTime();
+                } else if(centralRepresentation.length() == 19 && centralRepresentation.charAt(2) == '/') {
+                    synchronized (DATETIME_EU) {
+                        return DATETIME_EU.parse(centralRepresentation).getTime();
+                    }
                 }
 
                 else if(centralRepresentation.charAt(4) == '-') {	// Whole timestamp is given
@@ -269,7 +275,9 @@ public class Converter {
         try {
             // Time is checked before Date because Time is a subclass of Date.
             if (value instanceof Time) {
-                return TIME_FORMAT.format((Time) value);
+                synchronized (TIME_FORMAT) {
+                    return TIME_FORMAT.format((Time) value);
+                }
             } else if (value instanceof Date) {
                 return IsoDateTime.formatDate((Date) value);
             } else if (value instanceof Calendar) {

@@ -120,7 +120,9 @@ public interface Template {
 				}
 				case TIME:	{
 					long time = Converter.toTimestamp(value);
-					return Converter.TIME_FORMAT.format(time);
+					synchronized (Converter.TIME_FORMAT) {
+						return Converter.TIME_FORMAT.format(time);
+					}
 				}
 				case IMAGE: 	{
 					// The value is known to be non-null here, so this always returns the
