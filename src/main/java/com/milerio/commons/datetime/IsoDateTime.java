@@ -118,11 +118,11 @@ public class IsoDateTime {
             appendFieldWithSeparator(Calendar.MINUTE, ':', buffer);
             appendFieldWithSeparator(Calendar.SECOND, ':', buffer);
 
-            // Printed without padding and left out when zero, so 5 ms shows as ".5" rather than
-            // ".005".
+            // Padded to three digits and left out when zero, so 5 ms shows as ".005".
             int milliseconds = calendar.get(Calendar.MILLISECOND);
             if (milliseconds > 0) {
                 buffer.append(".");
+                buffer.append(milliseconds < 10 ? "00" : (milliseconds < 100 ? "0" : ""));
                 buffer.append(milliseconds);
             }
 
@@ -241,6 +241,7 @@ public class IsoDateTime {
         result.precision = 1;
 
         if (month > 0) {
+            result.calendar.set(Calendar.DATE, 1);
             result.calendar.set(Calendar.MONTH, month - 1);
             result.precision = 2;
         }
