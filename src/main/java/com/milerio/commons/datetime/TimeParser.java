@@ -37,7 +37,7 @@ public class TimeParser
 	public char peek() 
 	{
 		// 0 marks end of text; a real NUL char in the text looks the same.
-		return (position >= chars.length) ? 0 : chars[position] ;
+		return (position < 0 || position >= chars.length) ? 0 : chars[position] ;
 	}
 
 	public int parseNumberAndSeparator(int token, final int expectedLength,	char separator) throws ConversionException 
