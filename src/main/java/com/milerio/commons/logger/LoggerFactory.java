@@ -26,12 +26,12 @@ public class LoggerFactory {
 
     }
 
-    // Always loads the Android factory, whatever name is passed
+    // Loads the factory class named by fname
     private LoggerFactory.Factory createAndroidLogger(String fname) {
         LoggerFactory.Factory factory = null;
 
         try {
-            factory = (LoggerFactory.Factory) Class.forName("com.milerio.android.logger.AndroidLoggerFactory").newInstance();
+            factory = (LoggerFactory.Factory) Class.forName(fname).newInstance();
         } catch (Throwable e) {
             e.printStackTrace();
         }
