@@ -2,10 +2,13 @@ package com.milerio.commons.storage;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,9 +42,9 @@ public abstract class XmlFileBase {
     /**
      * Only one of reader or writer is open for each run; closeStreams() closes whichever is set.
      */
-    private FileReader reader;
+    private InputStreamReader reader;
 
-    private FileWriter writer;
+    private OutputStreamWriter writer;
 
     private XmlPullParser parser;
 
@@ -130,7 +133,7 @@ public abstract class XmlFileBase {
         // lost.
         resetState();
         try {
-            reader = new FileReader(filePath);
+            reader = new InputStreamReader(new FileInputStream(filePath), StandardCharsets.UTF_8);
             logMessage("XMLFileBase.initRead: reader created'");
         } catch (final FileNotFoundException e) {
             throw new XmlFileException(e.getMessage(), e);
@@ -163,7 +166,7 @@ public abstract class XmlFileBase {
         initialize();
         resetState();
         try {
-            writer = new FileWriter(filePath);
+            writer = new OutputStreamWriter(new FileOutputStream(filePath), StandardCharsets.UTF_8);
             logMessage("XMLFileBase.initWrite: writer created'");
         } catch (final IOException e) {
             throw new XmlFileException(e.getMessage(), e);
@@ -173,7 +176,7 @@ public abstract class XmlFileBase {
             factory.setNamespaceAware(true);
             serializer = factory.newSerializer();
             // Output goes through a BufferedWriter; writeXml() flushes the serializer so the
-            // buffer is emptied before the FileWriter closes.
+            // buffer is emptied before the file writer closes.
             serializer.setOutput(new BufferedWriter(writer));
             logMessage("XMLFileBase.initWrite: XML writer initialized'");
         } catch (IOException | XmlPullParserException e) {
