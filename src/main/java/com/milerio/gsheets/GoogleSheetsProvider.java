@@ -89,7 +89,7 @@ public class GoogleSheetsProvider implements SheetsService {
 			// drives.
 			FileList fileList = getDriveService().files().list()
 					.setCorpora("user").setQ(
-							String.format("%s and %s", "mimeType='application/vnd.google-apps.spreadsheet'", query))
+							String.format("%s and %s and trashed=false", "mimeType='application/vnd.google-apps.spreadsheet'", query))
 					.execute();
 
 			// If several spreadsheets share the name, the first one the API returns wins. Drive
