@@ -224,7 +224,7 @@ public class InventoryItem implements Parcelable, ExtendedColumn {
         out.writeInt(this.type.ordinal());
         out.writeInt(this.kind.ordinal());
 
-        // The datum group selects how many details are written.
+        // All five details are written for every datum group, since the reader always reads them.
         switch (datumGroup) {
         case 2:
             out.writeInt(this.decimals);
@@ -237,10 +237,17 @@ public class InventoryItem implements Parcelable, ExtendedColumn {
         case 1:
             out.writeInt(this.decimals);
             out.writeString(this.text);
+            out.writeString(this.lowerBound);
+            out.writeString(this.upperBound);
             out.writeString(this.note);
             break;
 
         default:
+            out.writeInt(this.decimals);
+            out.writeString(this.text);
+            out.writeString(this.lowerBound);
+            out.writeString(this.upperBound);
+            out.writeString(this.note);
             break;
         }
 
