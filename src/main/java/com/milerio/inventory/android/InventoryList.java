@@ -194,6 +194,11 @@ public class InventoryList implements Parcelable, ItemSource.ItemHolder, Templat
             }
         }
 
+        this.hiddenCount = 0;
+        for (InventoryItem row : rows) {
+            hiddenCount += (row.getAccess() == ColumnAccess.HIDDEN ? 1 : 0);
+        }
+
         // The structure now mirrors the table; reset the change tracking.
         this.lastModified = 0;
         this.flags = 0;
@@ -211,9 +216,10 @@ public class InventoryList implements Parcelable, ItemSource.ItemHolder, Templat
 
         // Only GENERIC columns are really removed; the others stay in the list as hidden.
         if (item.getRole() != ColumnRole.GENERIC) {
+            this.hiddenCount += (item.getAccess() == ColumnAccess.HIDDEN ? 0 : 1);
             item.visibility = ColumnAccess.HIDDEN;
-            this.hiddenCount++;
         } else {
+            this.hiddenCount -= (item.getAccess() == ColumnAccess.HIDDEN ? 1 : 0);
             rows.remove(item);
             // Removing a column that held bounds marks the condition data as changed.
             flags |= (hasConditionValue(item) ? FLAG_CHANGED : 0);
@@ -267,8 +273,11 @@ public class InventoryList implements Parcelable, ItemSource.ItemHolder, Templat
             return null;
         }
 
-        InventoryItem row = new InventoryItem((lastModified = System
-                .currentTimeMillis()), col);
+        long rowId = System.currentTimeMillis();
+        while (findRowById(rowId) != null) {
+            rowId++;
+        }
+        InventoryItem row = new InventoryItem((lastModified = rowId), col);
 
         flags |= FLAG_ADDED;
         return row;
@@ -298,7 +307,7 @@ public class InventoryList implements Parcelable, ItemSource.ItemHolder, Templat
         }
 
         // Column based on the same id was not found or it's a new role.
-        if (target == null || sourceCol.getRole() != col.getRole()) {
+        if (target == null || sourceCol == null || sourceCol.getRole() != col.getRole()) {
             return null;
         }
 
