@@ -518,6 +518,8 @@ public class DrawerMenuController implements PreferenceScreen.OnPreferenceClickL
             {
                 this.entries.get("ITEM_LIST_TITLE").setIndex(template,template.indexOfRole(Template.ColumnRole.DESCRIPTION));
                 this.entries.get("ITEM_LIST_SUMMARY").setIndex(template,template.indexOfRole(Template.ColumnRole.KEY));
+                this.entries.get("ITEM_LIST_TITLE").saveValue(sp,null);
+                this.entries.get("ITEM_LIST_SUMMARY").saveValue(sp,null);
             }
 
             editor.remove("DESCRIPTION_MODE");
