@@ -316,6 +316,12 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
 
         this.dataManager = initFragments(super.getSupportFragmentManager());
 
+        // Take over work scheduled by the instance this one replaces
+        if (messageHandler.activity == null)
+        {
+            messageHandler.activity = this;
+        }
+
         this.presenter = new StdioBluetoothManager((ApplicationInventory) getApplication());
         this.presenter.register();
 
@@ -399,6 +405,17 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
     protected void onDestroy()
     {
         super.onDestroy();
+
+        // Drop the reference held by the shared handler. Scheduled work is dropped too, unless
+        // the activity is being recreated: the new instance takes it over in onCreate
+        if (messageHandler.activity == this)
+        {
+            messageHandler.activity = null;
+            if (!isChangingConfigurations())
+            {
+                messageHandler.removeCallbacksAndMessages(null);
+            }
+        }
 
         if (presenter != null)
         {
