@@ -101,10 +101,10 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     	
     	/**
     	 * A pending result takes priority over restoring progress. It is shown once and then
-    	 * cleared. The activity reference is set last, so a result that comes in at the same
-    	 * moment still goes through the pendingResult path.
+    	 * cleared. Runs under the runner's lock, so a result that comes in at the same moment
+    	 * waits until the activity reference is set.
     	 */
-    	public void attach(ItemsSynchronizeActivity activity) {
+    	public synchronized void attach(ItemsSynchronizeActivity activity) {
         	//If a result is present, report it
         	if (pendingResult != null) {
         		activity.showResult(pendingResult);
@@ -168,6 +168,16 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     		return task != null;
     	}
 
+    	/** Shows a posted result on the attached activity, or keeps it until the next attach */
+    	private synchronized void deliver(SyncTask.Result result) {
+    		if (activity != null) {
+    			activity.showResult(result);
+    		}
+    		else {
+    			pendingResult = result;
+    		}
+    	}
+
 		@Override
 		public void run() {
 
@@ -179,6 +189,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
         	TApplication.logInfo("Work finished in " + (System.currentTimeMillis() - startTime) + " ms");
 
             //if not already canceled, report result
+        	synchronized (this) {
         	if (activity != null) {
 
         		//close progress dialog
@@ -209,13 +220,16 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
         		pendingResult = result;
         	}
 
+    		// Reset under the lock, so neither attach shows the progress dialog again nor detach
+    		// dismisses a dialog that no longer exists.
+    		dialogId = -1;
+        	}
+
         	//release controller
         	((SynchroController) task.getSession()).close();
 
-    		// Resetting these makes isRunning() false and keeps detach from dismissing a dialog
-    		// that no longer exists.
+    		// Resetting this makes isRunning() false.
     		task = null;
-    		dialogId = -1;
 		}
     }
 
@@ -244,7 +258,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     	public void dispatchMessage(Message msg) {
     		switch (msg.what) {
     		case MSG_ACTION_RESULT:
-                showResult((SyncTask.Result) msg.obj);
+                syncTask.deliver((SyncTask.Result) msg.obj);
                 break;
     		case MSG_SHOW_PAGE:
                 showPage(msg.arg1);
