@@ -213,7 +213,10 @@ public class StdioBluetoothManager implements StdIOClientApi.Listener {
                 // A device that cannot start yet is first stopped. Its new settings are applied
                 // from onStateChanged once it reports a startable state. getDeviceState may return
                 // null here if the query failed.
-                if (!this.getDeviceState().canStart()) {
+                final DeviceState state = this.getDeviceState();
+                if (state == null) {
+                    // The query failed and its error has already been recorded.
+                } else if (!state.canStart()) {
                     this.reconnectPending = true;
                     this.stopDevice();
                 } else if (this.applyDeviceConfig(settings)) {
