@@ -250,8 +250,8 @@ public class ItemsListFragment extends BluetoothFragment implements View.OnClick
     }
 
     /**
-     * Runs later from the dialog, so it reads the checked row again and may pass a null id if the
-     * selection has been cleared in the meantime.
+     * Runs later from the dialog, so it reads the checked row again and does nothing if the
+     * selection has been cleared or the quantity emptied in the meantime.
      */
     private void setQuantityToZero()
     {
@@ -259,7 +259,8 @@ public class ItemsListFragment extends BluetoothFragment implements View.OnClick
         Long id = (pos < 0 ? null : listView.getAdapter().getItemId(pos));
         int index = selectedPositions[0];
         Double quantity = listView.getAdapter().getDoubleAt(pos, index);
-        activityInteraction.onQuantityUpdated(index, id, quantity, 0.0);
+        if (quantity != null)
+            activityInteraction.onQuantityUpdated(index, id, quantity, 0.0);
     }
 
     @Override
