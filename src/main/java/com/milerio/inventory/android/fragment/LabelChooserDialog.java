@@ -61,6 +61,12 @@ public class LabelChooserDialog extends BaseDialog implements DialogInterface.On
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
+        if (labelsCursor != null) {
+            selectedIds = new long[labelsCursor.checkedIds.size()];
+            for (int i = 0; i < selectedIds.length; i++) {
+                selectedIds[i] = labelsCursor.checkedIds.get(i);
+            }
+        }
         if (selectedIds != null) {
             outState.putLongArray("selected", selectedIds);
         }
@@ -70,7 +76,7 @@ public class LabelChooserDialog extends BaseDialog implements DialogInterface.On
     protected Dialog createDialog(int dialogId, Bundle saved) {
         if (saved != null) {
             // This restores the selection made before recreation, because setChecked updates
-            // checkedIds and onSaveInstanceState saves selectedIds.
+            // checkedIds and onSaveInstanceState saves selectedIds copied from checkedIds.
             selectedIds = saved.getLongArray("selected");
         }
 
