@@ -103,7 +103,8 @@ public class LabelsListFragment extends androidx.fragment.app.Fragment implement
 
         // Releases the adapter's cursor when the fragment is destroyed.
         LabelsCursorAdapter adapter = ((LabelsCursorAdapter) this.labelsListView.getAdapter());
-        adapter.closeCursor();
+        if (adapter != null)
+            adapter.closeCursor();
     }
 
     @Override
