@@ -363,7 +363,12 @@ public class TemplateFieldDetailFragment extends DetailFragment {
                         // The currency symbol of the default locale seeds the currency list.
                         // Currency.getInstance throws IllegalArgumentException for a locale
                         // without a country.
-                        final Currency curRef = now != null ? Currency.getInstance(now) : null;
+                        Currency curRef = null;
+                        try {
+                            curRef = now != null ? Currency.getInstance(now) : null;
+                        } catch (IllegalArgumentException e) {
+                            // No currency for this locale; the list starts empty
+                        }
                         final String curRefCode = curRef != null ? curRef.getSymbol() : "";
 
                         values.setValue(curRefCode, 0);
@@ -606,6 +611,8 @@ public class TemplateFieldDetailFragment extends DetailFragment {
             // The role is stored by its ordinal, so reordering ColumnRole would restore a
             // different role from an existing bundle.
             outState.putInt("form.content", fieldRole.ordinal());
+            outState.putBoolean("form.synchroNameDirty", synchroNameDirty);
+            outState.putBoolean("form.descriptionDirty", descriptionDirty);
         }
 
         @Override
@@ -626,6 +633,8 @@ public class TemplateFieldDetailFragment extends DetailFragment {
             // Must read the same keys written in saveState; the ordinal is mapped back through
             // ColumnRole.values().
             fieldRole = ColumnRole.values()[savedState.getInt("form.content")];
+            synchroNameDirty = savedState.getBoolean("form.synchroNameDirty");
+            descriptionDirty = savedState.getBoolean("form.descriptionDirty");
         }
 
         @Override
