@@ -149,11 +149,15 @@ public class TextInputDialog extends BaseDialog implements DialogInterface.OnCli
             // on.
             if (which != DialogInterface.BUTTON_NEGATIVE) {
                 // An empty field gives a step of 0, so the delivered quantity equals the old one.
-                // Text that is not a number makes parseDouble throw NumberFormatException.
+                // Text that is not a number is treated like an empty field.
                 if (toParse.length() > 0) {
                     // The sign is dropped so the button alone picks the direction; "-3" typed then
                     // plus adds 3.
-                    scale = Math.abs(Double.parseDouble(toParse));
+                    try {
+                        scale = Math.abs(Double.parseDouble(toParse));
+                    } catch (NumberFormatException e) {
+                        scale = 0;
+                    }
                 }
 
                 ((ApplicationInventory)super.getActivity().getApplication()).getInventory().setScale(scale);
