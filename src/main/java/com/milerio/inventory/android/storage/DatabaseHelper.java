@@ -47,8 +47,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Errors are only logged, so the helper still records the database as created even if the
-        // schema build failed.
+        // Errors are logged and rethrown, so the helper does not record the database as created if
+        // the schema build failed.
         try {
             // Create database
             SqliteConnection connection = new SqliteConnection(db);
@@ -57,6 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             ApplicationInventory.logException("Error while creating database", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -80,6 +81,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             connection.flush();
         } catch (Exception e) {
             ApplicationInventory.logException("Error while updating database", e);
+            throw new RuntimeException(e);
         }
     }
 
