@@ -61,9 +61,11 @@ public class InventoryTemplate implements Template {
                 db.close();
             }
 
-            // After a failure the template may be null, and setTemplate would then throw on
-            // indexOfRole.
-            instance = new InventoryTemplate().setTemplate(toSetTemplate).setFieldGroup(fieldGroup);
+            // After a failure the template may be null; nothing is cached then, so the next call
+            // reads the store again.
+            if (toSetTemplate != null) {
+                instance = new InventoryTemplate().setTemplate(toSetTemplate).setFieldGroup(fieldGroup);
+            }
         }
 
         return instance;
