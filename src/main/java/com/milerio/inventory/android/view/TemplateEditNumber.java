@@ -125,9 +125,8 @@ public class TemplateEditNumber extends TemplateFormView2<Number> implements Tex
             Log.e("TemplateEditNumber", "Error while converting to number", e);
         }
 
-        // When conversion fails, 999 is returned in place of a number, so callers cannot tell it
-        // apart from a real entry.
-        return 999;
+        // When conversion fails, no value is returned.
+        return null;
     }
 
     /*
