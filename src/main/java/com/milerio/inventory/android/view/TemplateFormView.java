@@ -136,9 +136,8 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
      *            the source of conditions
      */
     public void setTemplate(Template template, Condition source) {
-        // The index fields are reassigned only for roles present in the template; a role missing
-        // from a later template keeps the index from the previous call, and a fresh form starts
-        // them all at 0.
+        // The index fields, except the key index, start at -1 and are reassigned only for roles
+        // present in the template.
         int x, y, fieldIndex;
         View item;
         LayoutParams lp;
@@ -147,6 +146,8 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
         this.conditionSource = source;
         this.template = template;
         this.firstInputIndex = 0;
+        this.totalQuantityIndex = this.uidIndex = this.originIndex = this.tagsIndex = -1;
+        this.timestampCreatedIndex = this.timestampModifiedIndex = this.checksStateIndex = -1;
         // One slot per column, so fields[i] always lines up with template column i; hidden columns
         // leave their slot null.
         this.fields = new FormField<?>[template.getColumnCount()];
@@ -917,7 +918,7 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
             }
 
             // Primary key uniqueness
-            if (rejectReason == null && validator != null && template.indexOfRole(ColumnRole.KEY) == index) {
+            if (rejectReason == null && value != null && validator != null && template.indexOfRole(ColumnRole.KEY) == index) {
                 if (!validator.isKeyAvailable(rowId, value.toString())) {
                     rejectReason = super.getContext().getString(
                             R.string.templateformview_validator_field_key_nounique);
