@@ -103,6 +103,7 @@ public abstract class TemplateFormView2<E> extends RelativeLayout implements For
             lParams.addRule(BELOW, view.getId());
 
             this.howToView = new TextView(context);
+            this.howToView.setId(nextId());
             this.howToView.setText(howTo);
             this.howToView.setPadding(20, 10, 0, 10);
             super.addView(this.howToView, lParams);
@@ -543,7 +544,7 @@ public abstract class TemplateFormView2<E> extends RelativeLayout implements For
         super.addView(this.limits.summaryView, lParams);
 
         lParams = new LayoutParams(-1, -2);
-        lParams.addRule(RelativeLayout.BELOW, this.contentId);
+        lParams.addRule(RelativeLayout.BELOW, (this.howToView != null) ? this.howToView.getId() : this.contentId);
         super.addView(this.limits.container, lParams);
 
         return this;
