@@ -378,23 +378,27 @@ public class RecordTemplate implements Template {
 	}
 
 	public Object[] collectValues(ValueAccessor value, Condition condition) {
-		// One entry per header. Each value is written with its minimum and maximum right after it,
-		// matching the layout built from a template.
+		// One entry per header. Each value, minimum and maximum is written at its column's slot,
+		// matching the layout of the headers.
 		Object[] values = new Object[names.length];
-		for (int i = 0, pos = 0; i < columns.length; i++) {
+		for (int i = 0; i < columns.length; i++) {
 			Column column = columns[i];
 
-			values[pos++] = formatValue(column, value.getValue(i));
+			values[column.index] = formatValue(column, value.getValue(i));
 			if (column.hasRange()) {
 				// With no condition or no entries, both bound slots hold the formatted empty value.
 				Enumeration<Condition.ConditionEntry> cond = condition == null ? null : condition.entries(i);
 				if (cond == null) {
-					values[pos++] = formatValue(column, null);
-					values[pos++] = formatValue(column, null);
+					if (column.minIndex != null)
+						values[column.minIndex] = formatValue(column, null);
+					if (column.maxIndex != null)
+						values[column.maxIndex] = formatValue(column, null);
 				} else {
 					RangeCondition range = new RangeCondition().fromEntries(cond);
-					values[pos++] = formatValue(column, range.getLower());
-					values[pos++] = formatValue(column, range.getUpper());
+					if (column.minIndex != null)
+						values[column.minIndex] = formatValue(column, range.getLower());
+					if (column.maxIndex != null)
+						values[column.maxIndex] = formatValue(column, range.getUpper());
 				}
 			}
 		}
