@@ -120,6 +120,8 @@ public class TemplateMapper {
 				} catch (ConversionException e) {
 					e.printStackTrace();
 					valid = false;
+				} catch (ValueException e) {
+					valid = false;
 				}
 			}
 
