@@ -499,8 +499,8 @@ public class XmlItemSource implements ItemSource {
 
 		private XmlItemRow readRow() throws ConversionException, XmlTagException,
 			IOException, XmlPullParserException {
-			// index is never advanced, so every row built here gets the same id suffix.
-			XmlItemRow r = new XmlItemRow(this.index);
+			// index is advanced per row, giving a 1-based running id suffix.
+			XmlItemRow r = new XmlItemRow(++this.index);
 			while (XmlItemSource.this.parser.nextTag() == XmlPullParser.START_TAG) {
 				String tag = XmlItemSource.this.parser.getName();
 				int idx = tagIndex(tag);
