@@ -183,6 +183,8 @@ public class ConditionTable extends ConditionBuilder {
 				if (terms != null) {
 					// -1 marks a field with no terms read; no row is inserted for it.
 					int type = -1;
+					// second term that cannot be packed because the first operator has ordinal 0
+					ConditionEntry extraTerm = null;
 					Object value1 = null;
 					Object value2 = null;
 					// one row has up to 2 values
@@ -194,6 +196,9 @@ public class ConditionTable extends ConditionBuilder {
 								// 1st condition
 								value1 = currentTerm.getOperand();
 								type = currentTerm.getOperator().ordinal();
+							} else if (type == 0) {
+								// 2nd condition after an operator with ordinal 0 gets its own row
+								extraTerm = currentTerm;
 							} else {
 								// 2nd condition
 								value2 = currentTerm.getOperand();
@@ -231,6 +236,16 @@ public class ConditionTable extends ConditionBuilder {
 						insertData.setValue(5, value1);
 						insertData.setValue(6, value2);
 						insertData.begin();
+						if (extraTerm != null) {
+							// insert the second term as a single-term row of the same field
+							insertData.setValue(1, name);
+							insertData.setText(2, itemId);
+							insertData.setText(3, Long.valueOf(fieldId));
+							insertData.setText(4, Integer.valueOf(extraTerm.getOperator().ordinal()));
+							insertData.setValue(5, extraTerm.getOperand());
+							insertData.setValue(6, null);
+							insertData.begin();
+						}
 					}
 				}
 			}
