@@ -278,8 +278,6 @@ public class ItemRecord implements LazyEnumeration.Loader2, ItemHolder, LogSourc
         }
         else if (descriptionIndex < 0) {
           builder.append(" FROM " + itemsTableName(table));
-          if (labels != null)
-            builder.append("," + LabelStore.itemLabelTableName(table));
           builder.append(" WHERE " + keyColumn + " LIKE ?");
           if (labels != null) {
             builder.append(" AND _id IN (SELECT DISTINCT(ID_ITEM) FROM ");
@@ -646,6 +644,8 @@ public class ItemRecord implements LazyEnumeration.Loader2, ItemHolder, LogSourc
           if (rs.hasNext())
             newItem.rowId = rs.getLong(1).longValue();
           rs.close();
+          result.commit();
+          result = null;
         }
       }
 
