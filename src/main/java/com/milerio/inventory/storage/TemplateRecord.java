@@ -236,7 +236,7 @@ public class TemplateRecord extends DefaultTemplate implements Loader2, LogSourc
 		sql.append(",C.COL_DEFAULT,C.COL_DEFAULT_TYPE,C.COL_COLOR");
 		sql.append(" FROM TAB_TEMPLATE T, TAB_TEMPLATE_COLS C");
 		sql.append(" WHERE T._id=C.TEMPLATE_ID");
-		sql.append(" ORDER BY C.COL_ORDER");
+		sql.append(" ORDER BY T._id,C.COL_ORDER");
 
 		Record rset = null;
 		DataSession cursor = null;
