@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.NoSuchElementException;
@@ -29,6 +30,7 @@ public class CsvProvider implements ItemSource {
 	private Object sourceId;
 	private CsvWriter writer;
 	private CsvReader reader;
+	private InputStream input;
 	private CsvTemplate template;
 
 	/**
@@ -53,7 +55,7 @@ public class CsvProvider implements ItemSource {
 			if (pending != null)
 				return true;
 
-			if (reader != null) {
+			if (reader != null && input != null) {
 				try {
 					if (reader.readRecord()) {
 						// Prepare current record
@@ -61,7 +63,8 @@ public class CsvProvider implements ItemSource {
 						// The iterator is its own holder, and rows is replaced on every read, so a
 						// held item always shows the latest record.
 						pending = this;
-					}
+					} else
+						closeInput();
 				} catch (Throwable e) {
 					// A read failure answers true so the caller goes on to next. There the error
 					// is thrown as the cause of a NoSuchElementException. The error stays set, so
@@ -95,6 +98,7 @@ public class CsvProvider implements ItemSource {
 
 		@Override
 		public void discardRemaining() {
+			closeInput();
 		}
 
 		@Override
@@ -148,6 +152,7 @@ public class CsvProvider implements ItemSource {
 			String titleHeader) {
 		writer = null;
 		reader = new CsvReader(inputStream, separator);
+		input = inputStream;
 
 		this.sourceId = sourceId;
 		// Reading the header here consumes the first record, so iteration starts at the data rows.
@@ -246,6 +251,18 @@ public class CsvProvider implements ItemSource {
 			writer.close();
 			writer = null;
 		}
+		closeInput();
+	}
+
+	private void closeInput() {
+		if (input == null)
+			return;
+		try {
+			input.close();
+		} catch (IOException e) {
+			// Nothing more can be done with a stream that fails to close
+		}
+		input = null;
 	}
 
 	@Override
