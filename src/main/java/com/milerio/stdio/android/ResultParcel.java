@@ -118,9 +118,8 @@ public class ResultParcel implements Parcelable {
         case BYTES:
             intValue = in.readInt();
             bytes = in.createByteArray();
-            // A null array sent from a null byte source fails here even though the length written
-            // was 0.
-            if (bytes == null || bytes.length != intValue)
+            // A null array sent from a null byte source is accepted when the length written was 0.
+            if (bytes == null ? intValue != 0 : bytes.length != intValue)
                 throw new BadParcelableException("byte array length mismatch");
             break;
 
