@@ -78,7 +78,10 @@ public class HttpClientPreferences extends INetClientPreferences implements
 		}	
 		if (null != this.responseFormatPreference) {
 			// The response format is a string set, so it is read with getStringSet.
-			onPreferenceChange(this.responseFormatPreference, preferences.getStringSet("STDIO.RESPONSE_FORMAT", null));
+			final Set<String> responseFormat = preferences.getStringSet("STDIO.RESPONSE_FORMAT", null);
+			if (null != responseFormat) {
+				onPreferenceChange(this.responseFormatPreference, responseFormat);
+			}
 		}
 		if (null != this.sslKeystoreFilePreference) {
 			onPreferenceChange(this.sslKeystoreFilePreference, preferences.getString("STDIO.SSL_KEYSTORE_FILE", null));
