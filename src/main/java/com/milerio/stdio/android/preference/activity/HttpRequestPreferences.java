@@ -101,6 +101,9 @@ implements Preference.OnPreferenceChangeListener {
 			catch (IllegalArgumentException ex) {
 				// ignore illegal values.
 			}
+			catch (NullPointerException ex) {
+				// ignore missing values.
+			}
 		}
 		else if (preference == dataEncodingPreference) {
 			try {
@@ -114,6 +117,9 @@ implements Preference.OnPreferenceChangeListener {
 			}
 			catch (IllegalArgumentException ex) {
 				// ignore illegal values.
+			}
+			catch (NullPointerException ex) {
+				// ignore missing values.
 			}
 		}
 		else if (preference == dataCharsetPreference) {
