@@ -62,12 +62,12 @@ public class WebsocketServerPreferences
 		else if (preference == sslStorePasswordPreference) {
 			// Unlike the client keystore file, passwords are not checked for emptiness, so an
 			// empty or missing value is accepted and saved.
-			preference.setSummary((String) newValue);
+			preference.setSummary(maskPassword(newValue));
 			savePreference(preference.getKey(), newValue);
 			valid = true;
 		}
 		else if (preference == sslKeyPasswordPreference) {
-			preference.setSummary((String) newValue);
+			preference.setSummary(maskPassword(newValue));
 			savePreference(preference.getKey(), newValue);
 			valid = true;
 		}	
@@ -77,5 +77,10 @@ public class WebsocketServerPreferences
 		}
 
 		return valid;
+	}
+
+	private static String maskPassword(Object value) {
+		String text = (String) value;
+		return (text == null || text.length() == 0) ? text : "********";
 	}
 }
