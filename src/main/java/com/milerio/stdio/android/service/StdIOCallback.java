@@ -230,12 +230,19 @@ public class StdIOCallback implements StdIOClientApi.Listener
 						listener.onServiceDisconnected();
 						break;
 					case ERROR:
-						listener.onError(arg1, (ErrorParcel) obj);
+						if (obj instanceof ErrorParcel)
+						{
+							listener.onError(arg1, (ErrorParcel) obj);
+						}
 						break;
 					case STATE_CHANGED:
 						// arg2 is the ordinal sent by onStateChanged. A value outside
-						// DeviceState.values() throws ArrayIndexOutOfBoundsException.
-						listener.onStateChanged(arg1, DeviceState.values()[arg2]);
+						// DeviceState.values() is dropped.
+						DeviceState[] states = DeviceState.values();
+						if (arg2 >= 0 && arg2 < states.length)
+						{
+							listener.onStateChanged(arg1, states[arg2]);
+						}
 						break;
 					case CONNECTING:
 						listener.onConnecting(arg1, arg2);
@@ -244,31 +251,46 @@ public class StdIOCallback implements StdIOClientApi.Listener
 						listener.onConnected(arg1);
 						break;
 					case CONNECTION_FAILED:
-						listener.onConnectionFailed(arg1, (ErrorParcel) obj);
+						if (obj instanceof ErrorParcel)
+						{
+							listener.onConnectionFailed(arg1, (ErrorParcel) obj);
+						}
 						break;
 					case CONNECTION_LOST:
-						listener.onConnectionLost(arg1, (ErrorParcel) obj);
+						if (obj instanceof ErrorParcel)
+						{
+							listener.onConnectionLost(arg1, (ErrorParcel) obj);
+						}
 						break;
 					case CLIENT_CONNECTED:
-						// CLIENT_CONNECTED and CLIENT_DISCONNECTED always carry a
-						// ClientInfoParcel. Only clientName is passed on; clientInfo is sent as
-						// null.
-						ClientInfoParcel nfo1 = (ClientInfoParcel) obj;
-						listener.onClientConnected(arg1, nfo1.clientName);
+						// CLIENT_CONNECTED and CLIENT_DISCONNECTED should carry a
+						// ClientInfoParcel; without one they are dropped. Only clientName is
+						// passed on; clientInfo is sent as null.
+						if (obj instanceof ClientInfoParcel)
+						{
+							ClientInfoParcel nfo1 = (ClientInfoParcel) obj;
+							listener.onClientConnected(arg1, nfo1.clientName);
+						}
 						break;
 					case CLIENT_DISCONNECTED:
-						ClientInfoParcel nfo2 = (ClientInfoParcel) obj;
-						listener.onClientDisconnected(arg1, nfo2.clientName);
+						if (obj instanceof ClientInfoParcel)
+						{
+							ClientInfoParcel nfo2 = (ClientInfoParcel) obj;
+							listener.onClientDisconnected(arg1, nfo2.clientName);
+						}
 						break;
 					case DATA_RECEIVED:
 						listener.onDataReceived(arg1, arg2);
 						break;
 					case DATA_SENT:
-						SentCountParcel count = (SentCountParcel) obj;
-						// The bytes sent travel in the parcel and the bytes left travel in arg2.
-						// For example, onDataSent(3, 100, 20) arrives as handle 3, count 100,
-						// remaining 20.
-						listener.onDataSent(arg1, count.count, arg2);
+						if (obj instanceof SentCountParcel)
+						{
+							SentCountParcel count = (SentCountParcel) obj;
+							// The bytes sent travel in the parcel and the bytes left travel in arg2.
+							// For example, onDataSent(3, 100, 20) arrives as handle 3, count 100,
+							// remaining 20.
+							listener.onDataSent(arg1, count.count, arg2);
+						}
 						break;
 					default:
 				}
