@@ -197,7 +197,12 @@ public class HttpClientConnection extends AbstractConnection
 			call = client.newCall(request);
 			Response response = call.execute();
 
-			byte[] data = readResponse(response);
+			byte[] data;
+			try {
+				data = readResponse(response);
+			} finally {
+				response.close();
+			}
 			responses.insert(data);
 
 		} catch (IOException e) {
@@ -224,7 +229,12 @@ public class HttpClientConnection extends AbstractConnection
 			call = client.newCall(request);
 			Response response = call.execute();
 
-			byte[] data = readResponse(response);
+			byte[] data;
+			try {
+				data = readResponse(response);
+			} finally {
+				response.close();
+			}
 			responses.insert(data);
 
 		} catch (IOException e) {
