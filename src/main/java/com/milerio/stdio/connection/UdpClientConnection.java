@@ -53,6 +53,8 @@ public class UdpClientConnection extends HttpConnectionBase {
 		}
 
 		if (error != null) {
+			if (this.socket != null)
+				this.socket.close();
 			this.socket = null;
 			throw (NetworkException)error;
 		}
