@@ -37,7 +37,7 @@ public class WebSocketServerSettings extends PortSettings {
 
     public WebSocketServerSettings(WebSocketServerSettings settings) {
         super(settings.port);
-        setOptions(defaultOptions());
+        setOptions(settings.options);
     }
 
     // ---[ PUBLIC METHODS ]---------------------------------------------------
