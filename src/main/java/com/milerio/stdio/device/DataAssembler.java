@@ -71,6 +71,7 @@ public class DataAssembler
       // against a stopped assembler.
       timer.cancel();
       timer = null;
+      flushTask = null;
 
       assemblyThread.interrupt();
       assemblyThread = null;
@@ -343,7 +344,7 @@ public class DataAssembler
           }
           else
           {
-            this.matched = 0;
+            this.matched = (array[i] == this.delimiterBytes[0]) ? 1 : 0;
           }
         }
         // push current char to buffer
@@ -489,13 +490,21 @@ public class DataAssembler
     {
       logger.debug(String.format("data assembly thread (%s) %s", deviceId, reason));
       
-      // clean-up
-      queue.clear();
-      clearAssemblyThread();
+      // clean-up (only if no newer thread has been started meanwhile)
+      boolean current;
+      synchronized (DataAssembler.this)
+      {
+        current = (assemblyThread == null || assemblyThread == this);
+        if (current)
+        {
+          queue.clear();
+          clearAssemblyThread();
+        }
+      }
 
       synchronized (lock)
       {
-        if (listener != null)
+        if (current && listener != null)
         {
           listener.onBufferCleared();
         }
