@@ -71,7 +71,7 @@ public class DataWriter
     this.connection = connection;
     this.writeThread = null;
     this.deviceId = deviceId;
-    this.state = null;
+    this.state = new WriterState();
     this.listener = listener;
   }
 
@@ -235,7 +235,7 @@ public class DataWriter
     }
 
     // --
-    DataWriter parent;
+    DataWriter parent = DataWriter.this;
   }
 
   // ----------------------------------------------------------------------------
