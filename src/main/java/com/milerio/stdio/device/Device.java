@@ -411,12 +411,12 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
     }
 
     /**
-     * The copy starts at index 0 rather than at offset, so a nonzero offset would store the wrong
-     * bytes. The copy also keeps the caller from reusing the array after insert.
+     * The copy takes length bytes starting at offset. The copy also keeps the caller from reusing
+     * the array after insert.
      */
     private void receiveData(byte[] buffer, int offset, int length) throws InterruptedException {
         // store the data in the buffer
-        byte[] data = Arrays.copyOfRange(buffer, 0, length);
+        byte[] data = Arrays.copyOfRange(buffer, offset, offset + length);
         // The result is -2 when an older entry was replaced and -1 when the new packet was
         // dropped, depending on the buffer's overflow policy. In both cases the callback below is
         // still told that length bytes arrived.
@@ -524,8 +524,9 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
             // start reader
             this.reader.start();
         } else {
-            // The reader has ended, so the device is STOPPED unless an error was recorded before.
-            if (getState() != DeviceState.ERROR) {
+            // The reader has ended, so the device is STOPPED unless an error was recorded before
+            // or a reconnect is in progress.
+            if (getState() != DeviceState.ERROR && getState() != DeviceState.RECONNECTING) {
                 setState(DeviceState.STOPPED);
             }
 
