@@ -383,12 +383,13 @@ public class DeviceSettings {
             // basic settings
             this.name = store.getString("DEVICE_NAME", defaults.name);
             // Version 1 is the same as version 2 except that it has no CONNECT_TIMEOUT key. The
-            // connect timeout is therefore left unchanged instead of being set to the default.
+            // connect timeout is therefore set to the default.
             setEnabled(store.getBoolean("DEVICE_ENABLED", defaults.enabled));
 
             // connect
             setConnectAttempts(store.getInt("CONNECT_ATTEMPTS", defaults.connectAttempts));
             // connect timeout is not stored in version 1
+            setConnectTimeout(defaults.connectTimeout);
             setConnectDelay(store.getInt("CONNECT_DELAY", defaults.connectDelay));
 
             // reconnect
