@@ -66,7 +66,10 @@ public class DataReader
    */
   private synchronized void clearReadThread()
   {
-    readThread = null;
+    if (readThread == Thread.currentThread())
+    {
+      readThread = null;
+    }
   }
 
   /**

@@ -78,7 +78,10 @@ public class StdIOConnector
   private synchronized void clearConnectThread()
   {
     // connection completed/failed/terminated
-    connectThread = null;
+    if (connectThread == Thread.currentThread())
+    {
+      connectThread = null;
+    }
   }
 
   /**
