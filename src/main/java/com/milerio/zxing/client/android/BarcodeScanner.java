@@ -87,7 +87,7 @@ public class BarcodeScanner implements Preference.OnPreferenceChangeListener {
 
 	public static BarcodeScanner getInstance(Context context) {
 		if (instance == null) {
-			instance = createFor(context);
+			instance = createFor(context, false);
 		}
 
 		return instance;
@@ -407,7 +407,7 @@ public class BarcodeScanner implements Preference.OnPreferenceChangeListener {
 
 		} else if (key.equals(ScannerPreferences.CAMERA_SCANNER)) {
 			// An unknown key rejects the change, so the previously stored selection stays.
-			ScannerOption scanner = registry.findById(value.toString());
+			ScannerOption scanner = value != null ? registry.findById(value.toString()) : null;
 			if (scanner == null) {
 				return false;
 			}
