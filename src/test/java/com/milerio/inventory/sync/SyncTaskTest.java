@@ -151,6 +151,29 @@ public class SyncTaskTest {
     }
 
     @Test
+    public void sheetsExportUpdatesATabWithoutTheMaxColumn() throws Exception {
+        sheets = new LoopbackSheetsServer();
+        System.setProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY, sheets.start());
+        String name = InventoryTemplate.getInstance(activity).getName();
+        assertEquals(0, run(TransferType.EXPORT, false, new GoogleDocsFactory("token", "Inventory"), name, false).getCode());
+        // the user drops the _MAX-Quantity column from the sheet, keeping the minimum
+        LoopbackSheetsServer.Tab tab = sheets.findTab("Inventory", name);
+        int max = tab.rows.get(0).indexOf("_MAX-Quantity");
+        for (List<Object> row : tab.rows) {
+            row.remove(max);
+        }
+        save(activity, "A", "Changed", 1d, "fresh");
+
+        SyncTask.Result result = run(TransferType.EXPORT, false, new GoogleDocsFactory("token", "Inventory"), name, false);
+        assertEquals(result.toString(), 0, result.getCode());
+        List<Object> header = tab.rows.get(0);
+        List<Object> a = tab.rows.get(1);
+        assertEquals(header.size(), a.size());
+        assertEquals(Arrays.asList("A", "Changed", "1"), a.subList(0, 3));
+        assertEquals("fresh", a.get(header.indexOf("Note")));
+    }
+
+    @Test
     public void missingSpreadsheetIsReported() throws Exception {
         sheets = new LoopbackSheetsServer();
         System.setProperty(GoogleSheetsProvider.ROOT_URL_PROPERTY, sheets.start());
