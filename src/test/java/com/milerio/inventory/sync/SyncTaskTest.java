@@ -7,6 +7,7 @@ import static com.milerio.inventory.sync.SyncTestSupport.freshStore;
 import static com.milerio.inventory.sync.SyncTestSupport.save;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -181,5 +182,25 @@ public class SyncTaskTest {
         assertEquals(SyncTask.Result.EXT_NO_SPREADSHEET, result.getCode());
         assertArrayEquals(new Object[] { "Nowhere", "Items" }, result.getArgs());
         assertEquals(2, count(activity));
+    }
+
+    @Test
+    public void csvTimestampWrittenDayFirstImports() throws Exception {
+        File csv = new File(tmp.getRoot(), "dayfirst.csv");
+        CsvProviderFactory factory = new CsvProviderFactory(csv, ';', "Noname");
+        assertEquals(0, run(TransferType.EXPORT, false, factory, null, false).getCode());
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        // item A's creation time as a spreadsheet program saves it: dd/MM/yyyy HH:mm:ss
+        String a = lines.get(1).replaceFirst("\"[0-9-]+T[^\"]+\"", "\"31/12/2025 10:30:00\"");
+        Files.write(csv.toPath(), String.join("\n", lines.get(0), a, lines.get(2)).getBytes(StandardCharsets.UTF_8));
+        delete(activity, "A");
+
+        SyncTask.Result result = run(TransferType.IMPORT, false, factory, null, false);
+        assertEquals(result.toString(), 0, result.getCode());
+        assertEquals("Apple", description(activity, "A"));
+        File out = new File(tmp.getRoot(), "out.csv");
+        assertEquals(0, run(TransferType.EXPORT, false, new CsvProviderFactory(out, ';', "Noname"), null, false).getCode());
+        String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("\"2025-12-31T10:30:00"));
     }
 }
