@@ -110,6 +110,46 @@ public class DeviceLoopbackTest {
     }
 
     @Test
+    public void timeoutFramesStillFlushAfterARestart() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+            server.setSoTimeout(5000);
+            DeviceSettings settings = settings(DataSourceType.TCP_CLIENT, server.getLocalPort());
+            settings.setDataTimeoutEnabled(true);
+            settings.setDataTimeout(1000);
+            start(settings);
+            try (Socket peer = server.accept()) {
+                // stopped while the flush of this partial frame is still pending
+                write(peer, "AB");
+                Thread.sleep(200);
+                device.stop();
+                await(() -> device.getState() == DeviceState.STOPPED);
+            }
+
+            device.start();
+            try (Socket peer = server.accept()) {
+                await(() -> device.getState() == DeviceState.STARTED);
+                write(peer, "XY");
+                assertEquals("XY", nextFrame());
+            }
+        }
+    }
+
+    @Test
+    public void aLoneCarriageReturnBeforeTheDelimiterStillEndsTheFrame() throws Exception {
+        int port = freePort();
+        DeviceSettings settings = settings(DataSourceType.TCP_SERVER, port);
+        settings.setDataDelimiterEnabled(true);
+        settings.setDataDelimiter("\\r\\n");
+        start(settings);
+
+        try (Socket client = connect(port)) {
+            write(client, "AB\r\r\nCD\r\n");
+            assertEquals("AB\r", nextFrame());
+            assertEquals("CD", nextFrame());
+        }
+    }
+
+    @Test
     public void tcpClientLosingItsPeerReconnectsOnlyWhenReconnectIsOn() throws Exception {
         for (boolean reconnect : new boolean[] { true, false }) {
             try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
