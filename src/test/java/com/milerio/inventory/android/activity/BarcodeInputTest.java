@@ -144,6 +144,39 @@ public class BarcodeInputTest {
     }
 
     @Test
+    public void batchModeStartsNoScanAfterTheListIsClosed() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("ZXING_BATCH_ENABLED", true).putString("ZXING_BATCH_PAUSE", "1500").commit();
+        ItemsListActivity list = start();
+        list.findViewById(R.id.fragment_itemslist_scan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
+
+        controller.pause();
+        shadowOf(list).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        list.finish();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(scanStarted(list));
+    }
+
+    @Test
+    public void batchModeNextScanStartsOnTheRecreatedList() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("ZXING_BATCH_ENABLED", true).putString("ZXING_BATCH_PAUSE", "1500").commit();
+        ItemsListActivity list = start();
+        list.findViewById(R.id.fragment_itemslist_scan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
+
+        controller.pause();
+        shadowOf(list).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.recreate(); // e.g. the device is turned during the pause
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(scanStarted(controller.get()));
+    }
+
+    @Test
     public void scannerSettingOffersTheScannersAndNamesTheSelectedOne() throws Exception {
         ApplicationInventory app = app();
         android.hardware.camera2.CameraManager cameras = app.getSystemService(android.hardware.camera2.CameraManager.class);

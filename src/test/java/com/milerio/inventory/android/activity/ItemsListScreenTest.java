@@ -25,6 +25,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.milerio.inventory.R;
+import com.milerio.inventory.android.storage.InventoryTemplate;
 import com.milerio.inventory.android.storage.TemplateFormController;
 import com.milerio.inventory.model.ItemSource.ItemHolder;
 import com.milerio.inventory.model.Template;
@@ -310,6 +311,16 @@ public class ItemsListScreenTest {
         ItemHolder<ValueAccessor> item = stored("A-1");
         assertEquals(20.0, ((Number) item.get().getValue(activity.getInventory().getSession().getPrimaryIndexes()[0])).doubleValue(), 0);
         assertNotNull(item.get().getValue(activity.getInventory().getSession().indexOfRole(Template.ColumnRole.CHECKS_STATE)));
+    }
+
+    @Test
+    public void legacyDescriptionModeShowsTheDescriptionAsTheTitle() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("DESCRIPTION_MODE", true).commit();
+        activity = UiTestSupport.startItemsList();
+        InventoryTemplate session = activity.getInventory().getSession();
+        assertEquals(session.indexOfRole(Template.ColumnRole.DESCRIPTION), session.getKeyIndex());
+        assertEquals(session.indexOfRole(Template.ColumnRole.KEY), session.getDescriptionIndex());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("DESCRIPTION_MODE"));
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -116,6 +117,28 @@ public class ItemsSynchronizeActivityTest {
         assertEquals(2, count(store));
         assertEquals("Apple \"red\"; sweet", description(store, "A"));
         assertEquals("Pear, green", description(store, "B"));
+    }
+
+    @Test
+    public void resultReachesTheWizardRecreatedBeforeItArrives() throws Exception {
+        File file = new File(tmp.getRoot(), "data.csv");
+        ActivityController<ItemsSynchronizeActivity> controller = Robolectric.buildActivity(ItemsSynchronizeActivity.class).setup();
+        ItemsSynchronizeActivity wizard = controller.get();
+        wizard.findViewById(R.id.synchronize_type_export).performClick();
+        wizard.findViewById(R.id.synchronize_source_csv).performClick();
+        next(wizard);
+        ((EditText) wizard.findViewById(R.id.synchronize_csv_filename)).setText(file.getPath());
+        wizard.findViewById(R.id.synchronize_wizard_btn_next).performClick();
+        for (int i = 0; i < 600 && !wizard.handler.hasMessages(1); i++) {
+            Thread.sleep(50);
+        }
+        controller.recreate(); // e.g. the device is turned as the export ends
+
+        AlertDialog done = result();
+        assertTrue(message(done), message(done).contains("Inserted items: 2"));
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

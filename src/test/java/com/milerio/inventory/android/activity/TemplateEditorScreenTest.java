@@ -197,6 +197,25 @@ public class TemplateEditorScreenTest {
     }
 
     @Test
+    public void revertBringsBackADeletedBuiltInField() {
+        ListView fields = editor.findViewById(R.id.fragment_templatefieldslist_list);
+        int shown = fields.getAdapter().getCount();
+        String description = name(fields, 1);
+        context(1, R.id.fragment_templatefieldslist_menu_delete);
+        UiTestSupport.press(UiTestSupport.dialog(editor, "70"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(shown - 1, fields.getAdapter().getCount());
+        saveTemplate();
+        formTitles();
+
+        openEditor();
+        editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.fragment_templatefields_list_menu_revert));
+        UiTestSupport.press(UiTestSupport.dialog(editor, "100"), DialogInterface.BUTTON_POSITIVE);
+        fields = editor.findViewById(R.id.fragment_templatefieldslist_list);
+        assertEquals(shown, fields.getAdapter().getCount());
+        assertEquals(description, name(fields, 1));
+    }
+
+    @Test
     public void imageFieldTakesAPictureFromTheGallery() {
         addField("Photo", "IMAGEFILE");
         saveTemplate();
