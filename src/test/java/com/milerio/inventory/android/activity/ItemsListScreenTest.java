@@ -36,7 +36,9 @@ import com.milerio.inventory.android.view.TemplateFormView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -167,6 +169,29 @@ public class ItemsListScreenTest {
     }
 
     @Test
+    public void labelsCheckedInTheFilterSurviveTurningTheScreen() {
+        search("A-1");
+        click(R.id.fragment_itemslist_add);
+        field(activity.getInventory().getSession().indexOfRole(Template.ColumnRole.TAGS)).getChildAt(1).performClick();
+        AlertDialog name = dialog("1");
+        find(name.getWindow().getDecorView(), EditText.class).setText("red");
+        press(name, DialogInterface.BUTTON_POSITIVE);
+        click(R.id.fragment_detail_btn_save);
+        back();
+        addItem("B-2");
+
+        ActivityController<ItemsListActivity> screen = Robolectric.buildActivity(ItemsListActivity.class, UiTestSupport.launcher()).setup();
+        activity = screen.get();
+        idle();
+        click(R.id.fragment_itemslist_info);
+        dialog("1000").getListView().performItemClick(null, 0, 0);
+        screen.recreate();
+        activity = screen.get();
+        press(dialog("1000"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Labels: red", ((TextView) activity.findViewById(R.id.fragment_itemslist_labels_filter)).getText().toString());
+    }
+
+    @Test
     public void deleteAfterConfirmation() {
         addItem("A-1");
         addItem("B-2");
@@ -196,6 +221,23 @@ public class ItemsListScreenTest {
         find(ask.getWindow().getDecorView(), EditText.class).setText("5");
         press(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals(-2.0, ((Number) stored("A-1").get().getValue(quantity)).doubleValue(), 0);
+    }
+
+    @Test
+    public void quantityDialogWithOnlyTheSignTypedKeepsTheQuantity() {
+        search("A-1");
+        click(R.id.fragment_itemslist_add);
+        int quantity = activity.getInventory().getSession().getPrimaryIndexes()[0];
+        find(field(quantity), EditText.class).setText("2");
+        click(R.id.fragment_detail_btn_save);
+        back();
+        search("");
+
+        contextAction(0, R.id.fragment_itemslist_menu_quantity_manual);
+        AlertDialog ask = dialog("3");
+        find(ask.getWindow().getDecorView(), EditText.class).setText("-");
+        press(ask, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(2.0, ((Number) stored("A-1").get().getValue(quantity)).doubleValue(), 0);
     }
 
     @Test

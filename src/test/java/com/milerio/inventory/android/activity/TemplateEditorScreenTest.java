@@ -39,6 +39,7 @@ import com.milerio.inventory.model.Template;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +59,7 @@ public class TemplateEditorScreenTest {
 
     private ActivityController<ItemsListActivity> list;
     private TemplateFieldsListActivity editor;
+    private ActivityController<TemplateFieldsListActivity> editorScreen;
     private Intent request;
 
     @Before
@@ -73,7 +75,8 @@ public class TemplateEditorScreenTest {
         request = shadowOf(list.get()).getNextStartedActivityForResult().intent;
         assertEquals(TemplateFieldsListActivity.class.getName(), request.getComponent().getClassName());
         list.pause();
-        editor = Robolectric.buildActivity(TemplateFieldsListActivity.class, request).setup().get();
+        editorScreen = Robolectric.buildActivity(TemplateFieldsListActivity.class, request).setup();
+        editor = editorScreen.get();
         idle();
     }
 
@@ -165,6 +168,37 @@ public class TemplateEditorScreenTest {
         return name.getText().toString();
     }
 
+    private EditText detailInput(int id) {
+        return (EditText) ((ViewGroup) editor.findViewById(id)).getChildAt(1);
+    }
+
+    @Test
+    public void aDescriptionTypedBeforeTheScreenTurnsStaysWhenTheNameChanges() {
+        addField("Colour code");
+        ListView fields = editor.findViewById(R.id.fragment_templatefieldslist_list);
+        context(fields.getAdapter().getCount() - 1, R.id.fragment_templatefieldslist_menu_edit);
+        detailInput(R.id.fragment_templatefielddetail_form_desc).setText("Shade of the paint");
+
+        editorScreen.recreate();
+        editor = editorScreen.get();
+        idle();
+        detailInput(R.id.fragment_templatefielddetail_form_name).setText("Colour");
+        assertEquals("Shade of the paint", detailInput(R.id.fragment_templatefielddetail_form_desc).getText().toString());
+    }
+
+    @Test
+    public void aPriceFieldIsAddedWhenTheLanguageHasNoCountry() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.ENGLISH);
+        try {
+            int count = editor.getTemplate().getColumnCount();
+            addField("Cost", "PRICE");
+            assertEquals(count + 1, editor.getTemplate().getColumnCount());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     @Test
     public void demoNoticeOkOpensTheMarketLinkWhileBillingIsOff() {
         // the host's networks (mobile connected) get the names Android gives them
@@ -245,6 +279,24 @@ public class TemplateEditorScreenTest {
 
         TemplateFormController store = new TemplateFormController(items);
         assertEquals(image.toString(), String.valueOf(store.loadItemByKey("A-1").get().getValue(column)));
+        store.close();
+    }
+
+    @Test
+    public void aDecimalFieldLeftWithOnlyTheSignIsNotStoredAsAMadeUpNumber() {
+        addField("Weight", "DECIMAL");
+        saveTemplate();
+        formTitles();
+
+        ItemsListActivity items = list.get();
+        search(items, "A-1");
+        tap(items.findViewById(R.id.fragment_itemslist_add));
+        int column = field(items, "Weight").getId();
+        UiTestSupport.find(field(items, "Weight"), EditText.class).setText("-");
+        tap(items.findViewById(R.id.fragment_detail_btn_save));
+
+        TemplateFormController store = new TemplateFormController(items);
+        assertEquals(null, store.loadItemByKey("A-1").get().getValue(column));
         store.close();
     }
 
