@@ -140,7 +140,7 @@ public class PreferencesBase {
 	 * In the other case, <code>true</code> is returned always.
 	 * @see SharedPreferences.Editor#remove(String)
 	 */
-	public boolean remove2(String key) {
+	public boolean remove(String key) {
 		getEditor().remove(key);
 		return commitIfAutoCommit();
 	}

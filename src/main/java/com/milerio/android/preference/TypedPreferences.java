@@ -60,7 +60,7 @@ public class TypedPreferences extends PreferencesBase {
 	}
 	
 	@Override
-	public boolean remove2(String key) {
+	public boolean remove(String key) {
 		// Same editor as other puts, so a remove and puts in one batch are committed together.
 		getEditor().remove(key);
 		return commitIfAutoCommit();

@@ -66,7 +66,7 @@ public class InventoryPreferences implements OnSharedPreferenceChangeListener {
         // so the copy happens at most once.
         if (oldScanner != null) {
             preferences.setStringValue(ScannerPreferences.CAMERA_SCANNER, oldScanner);
-            preferences.remove2("CAMERA_BARCODE_SCANNER");
+            preferences.remove("CAMERA_BARCODE_SCANNER");
         }
     }
 
