@@ -56,7 +56,7 @@ public class PermissionConfiguration {
 
     PermissionState getState(Permission permission) {
         // A missing key reads as PENDING.
-        return preferences.getBoolean2(preferenceKey(permission), false)
+        return preferences.getBoolean(preferenceKey(permission), false)
                 ? PermissionState.SET
                 : PermissionState.PENDING;
     }

@@ -75,7 +75,7 @@ public class TypedPreferences extends PreferencesBase {
 	 * @param defValue Default value to return, if key not set.
 	 * @return Boolean value for the key or default if no value set.
 	 */
-	public boolean getBoolean2(String key, boolean defValue) {
+	public boolean getBoolean(String key, boolean defValue) {
 		return getPreferences().getBoolean(key, defValue);
 	}
 
