@@ -63,7 +63,7 @@ public class PermissionConfiguration {
 
     boolean setState(Permission permission, PermissionState state) {
         // PENDING is stored as false; the key is not removed.
-        return preferences.putBoolean3(preferenceKey(permission), state == PermissionState.SET);
+        return preferences.putBoolean(preferenceKey(permission), state == PermissionState.SET);
     }
 
 

@@ -107,7 +107,7 @@ public class DefaultedPreferences extends TypedPreferences {
 	public boolean setBooleanValue(String key, Object value) {
 		// Unparsable values become false rather than failing.
 		boolean b = ValueParsers.parseBoolean(value, Boolean.FALSE);
-		return putBoolean3(key, b);
+		return putBoolean(key, b);
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class TypedPreferences extends PreferencesBase {
 	 * @return In case of auto-commit, return value of <code>SharedPreferences.commit()</code>. 
 	 * In the other case, <code>true</code> is returned always.
 	 */
-	public boolean putBoolean3(String key, boolean value) {
+	public boolean putBoolean(String key, boolean value) {
 		getEditor().putBoolean(key, value);
 		// Without auto-commit this returns true even though nothing is written yet.
 		return commitIfAutoCommit();
