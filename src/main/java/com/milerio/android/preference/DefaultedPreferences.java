@@ -182,7 +182,7 @@ public class DefaultedPreferences extends TypedPreferences {
 	 * @return The preference value as set of String for the given key, or the default if not set.
 	 */
 	public Set<String> getStringSetOrDefault(String key, Set<String> defValue) {
-		return getStringSet2(key, defValue);
+		return getStringSet(key, defValue);
 	}
 	
 	/**

@@ -145,7 +145,7 @@ public class TypedPreferences extends PreferencesBase {
 	 * @param defValue Default value, if no value is set
 	 * @return Returns the preference value for the given key, or the default if not set.
 	 */
-	public Set<String> getStringSet2(String key, Set<String> defValue) {
+	public Set<String> getStringSet(String key, Set<String> defValue) {
 		// Reads the MultiSelectListPreference encoding, not a platform string set; getStringSetRaw
 		// reads the latter.
 		Set<String> strset = MultiSelectListPreference.readValues(getPreferences(), key);
@@ -158,7 +158,7 @@ public class TypedPreferences extends PreferencesBase {
 	 * @param key Key of the preference entry
 	 * @param defValue Default value, if no value is set
 	 * @return Returns the preference value for the given key, or the default if not set.
-	 * @see #getStringSet2(String, Set)
+	 * @see #getStringSet(String, Set)
 	 */
 	public Set<String> getStringSetRaw(String key, Set<String> defValue) {
 		// Throws ClassCastException if the key holds a value of another type.
