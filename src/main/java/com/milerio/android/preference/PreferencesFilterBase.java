@@ -275,7 +275,7 @@ public abstract class PreferencesFilterBase implements PreferenceFilter {
 							acc.putLong(key, props.getProperty(key));
 							break;
 						case DT_STRING:
-							acc.putString2(key, props.getProperty(key));
+							acc.putString(key, props.getProperty(key));
 							break;
 						case DT_STRINGSET:
 							acc.putStringSetValue(key, props.getProperty(key));

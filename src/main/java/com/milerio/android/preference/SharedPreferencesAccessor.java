@@ -98,7 +98,7 @@ public class SharedPreferencesAccessor extends BasePreferences {
 	 * @param key Name of the field
 	 * @param value Value to write
 	 */
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		getEditor().putString(key, value);
 	}
 	
