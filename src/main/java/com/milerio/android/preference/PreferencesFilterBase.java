@@ -260,10 +260,10 @@ public abstract class PreferencesFilterBase implements PreferenceFilter {
 					
 					switch (fi.getType()) {
 						case DT_BOOLEAN:
-							// putBoolean2 throws PreferenceException on an unparsable value, which
+							// putBoolean throws PreferenceException on an unparsable value, which
 							// aborts the import before commitEdits, so none of the staged edits
 							// are written.
-							acc.putBoolean2(key, props.getProperty(key));
+							acc.putBoolean(key, props.getProperty(key));
 							break;
 						case DT_FLOAT:
 							acc.putFloat(key, props.getProperty(key));

@@ -119,7 +119,7 @@ public class SharedPreferencesAccessor extends BasePreferences {
 	 * @return Parsed value of the string
 	 * @throws PreferenceException Value cannot be parsed
 	 */
-	public boolean putBoolean2(String key, String str) throws PreferenceException {
+	public boolean putBoolean(String key, String str) throws PreferenceException {
 		// Parsing happens before the editor is touched, so a bad string leaves no partial edit.
 		boolean b = parseBoolean(key, str);
 		getEditor().putBoolean(key, b);
