@@ -281,7 +281,7 @@ public abstract class PreferencesFilterBase implements PreferenceFilter {
 							acc.putStringSetValue(key, props.getProperty(key));
 							break;
 						case DT_STRINGSET_API_V11:
-							acc.putStringSet2(key, props.getProperty(key));
+							acc.putStringSet(key, props.getProperty(key));
 							break;
 						case DT_TIME:
 							acc.putTime(key, props.getProperty(key));

@@ -226,7 +226,7 @@ public class SharedPreferencesAccessor extends BasePreferences {
 	 * @param key preferences key
 	 * @param stringSet semicolon separated string set
 	 */
-	public void putStringSet2(String key, String stringSet) { 
+	public void putStringSet(String key, String stringSet) { 
 		// Values are split on ';', so an item containing ';' becomes two items after a round trip.
 		Set<String> set = ValueParsers.parseSet(stringSet, ";", null); //$NON-NLS-1$
 		getEditor().putStringSet(key, set);
