@@ -121,7 +121,7 @@ public class PreferencesAdmin {
 		boolean success = false;
 
 		String msg = "";
-		boolean isLoadError = downloadPrefs.exists2();
+		boolean isLoadError = downloadPrefs.exists();
 
 		try {
 			loadPreferences(downloadPrefs);

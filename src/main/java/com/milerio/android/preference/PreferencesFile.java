@@ -514,7 +514,7 @@ public class PreferencesFile extends XmlFileBase {
 		}
 	}
 
-	public boolean exists2() {
+	public boolean exists() {
 		if (path == null) {
 			return false;
 		}
