@@ -215,7 +215,7 @@ public class DeviceIdentity {
         if (!TextUtils.isEmpty(imei)) {
             try {
                 DigestEncoder de = DigestEncoder.create();
-                result = de.digest2(imei).trim();
+                result = de.digest(imei).trim();
             } catch (GeneralSecurityException gse) {
                 // niente
             }

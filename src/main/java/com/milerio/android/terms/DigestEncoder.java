@@ -25,7 +25,7 @@ public class DigestEncoder {
 	}
 
 	/** Create digest of a string (Base64-encoded). */
-	public String digest2(String originText) throws NoSuchAlgorithmException {
+	public String digest(String originText) throws NoSuchAlgorithmException {
 		
 		try {
 			// apply UTF8 encoding
