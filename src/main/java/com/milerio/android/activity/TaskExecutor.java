@@ -90,7 +90,7 @@ public class TaskExecutor {
 	 */
 	public boolean enqueue(int taskId, Task task) {
 		if (!worker.isRunning()) {
-			if (worker.start2(taskId, task)) {
+			if (worker.start(taskId, task)) {
 				// Despite its name, onSuccess reports that the task was scheduled, not that it
 				// completed.
 				handler.onSuccess(taskId, task);
@@ -167,7 +167,7 @@ public class TaskExecutor {
 		 * @param task	The new task object.
 		 * @return 	flag indicating if processing was started.	
 		 */
-		public boolean start2(int taskId, Task task) {
+		public boolean start(int taskId, Task task) {
 			// A non-null thread means a task is running, so a second start is refused.
 			if (thread != null) {
 				return false;
