@@ -113,7 +113,7 @@ public class CommonPreferences extends PreferenceActivity implements OnPreferenc
     bindPreference(prefScreen, CommonKeys.news, true, this, false, this, false);
     bindPreference(prefScreen, CommonKeys.videos, true, this, false, this, false);
     bindPreference(prefScreen, CommonKeys.license, true, this, false, this, false);
-    bindPreference(prefScreen, CommonKeys.version2, true, this, false, this, false);
+    bindPreference(prefScreen, CommonKeys.version, true, this, false, this, false);
     bindPreference(prefScreen, CommonKeys.welcome, true, this, false, this, false);
     bindPreference(prefScreen, CommonKeys.termsAndConditions, true, this, false, this, false);
     bindPreference(prefScreen, CommonKeys.privacyPolicy, true, this, false, this, false);
@@ -308,7 +308,7 @@ public class CommonPreferences extends PreferenceActivity implements OnPreferenc
     } else if (key.equals(CommonKeys.permissions)) {
       PermissionRequester.forActivity(this, 0).request();
       return true;
-    } else if (key.equals(CommonKeys.version2)) {
+    } else if (key.equals(CommonKeys.version)) {
       if (AboutBoxUtil.isAboutBoxAsHtml(this)) {
         Intent intent = new Intent(this, AboutActivity.class);
         startActivity(intent);

@@ -20,7 +20,7 @@ public class CommonKeys extends PreferencesFilterBase {
      * Has the same value as versionKey, "COMMON_VERSION". Registering both as field names would
      * cause a duplicate-field exception.
      */
-    public final static String version2 = commonKey("VERSION");
+    public final static String version = commonKey("VERSION");
     public final static String videos = commonKey("VIDEOS");
     public final static String welcome = commonKey("WELCOME");
 

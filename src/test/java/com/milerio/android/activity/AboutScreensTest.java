@@ -32,7 +32,7 @@ public class AboutScreensTest {
         CommonPreferences_About about = Robolectric.buildActivity(CommonPreferences_About.class).setup().get();
 
         // version entry -> about page (HTML) with the version text in place
-        Preference version = about.findPreference(CommonKeys.version2);
+        Preference version = about.findPreference(CommonKeys.version);
         about.onPreferenceClick(version);
         AboutActivity page = Robolectric.buildActivity(AboutActivity.class,
                 shadowOf(about).getNextStartedActivity()).setup().get();
