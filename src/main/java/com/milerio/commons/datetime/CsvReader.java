@@ -62,11 +62,11 @@ public class CsvReader {
 				{
 					fields.add("");
 				} else {
-					throw new ParseException2("Waited "+fieldCount+" tokens", fieldsInLine, lineNumber, line.length()) ;
+					throw new ParseException("Waited "+fieldCount+" tokens", fieldsInLine, lineNumber, line.length()) ;
 				}
 			}
 			return true ;
-		} catch (IOException | ParseException2 e) {
+		} catch (IOException | ParseException e) {
 			// Parse and I/O errors leave readRecord undeclared as checked exceptions.
 			throw sneakyThrow(e);
 		}
@@ -100,7 +100,7 @@ public class CsvReader {
 		return lineNumber ;
 	}
 
-	private int parseLine(String line) throws ParseException2 {
+	private int parseLine(String line) throws ParseException {
 		
 		char c;
 		boolean stop, quoted ;
@@ -137,7 +137,7 @@ public class CsvReader {
 							c = line.charAt(y) ;
 							sb.append(c) ;
 						} else 
-							throw new ParseException2("Invalid character", fields.size(), lineNumber, y+1) ;
+							throw new ParseException("Invalid character", fields.size(), lineNumber, y+1) ;
 					} else sb.append(c) ;
 				} else if (c == '\\') {
 					// Backslash escapes apply in quoted and unquoted fields; a trailing backslash

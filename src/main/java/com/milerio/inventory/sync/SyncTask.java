@@ -1,7 +1,7 @@
 package com.milerio.inventory.sync;
 
 import com.milerio.commons.datetime.DiscardableEnumeration;
-import com.milerio.commons.datetime.ParseException2;
+import com.milerio.commons.datetime.ParseException;
 import com.milerio.gsheets.SheetsException;
 import com.milerio.inventory.model.CodedException;
 import com.milerio.inventory.model.ItemSource;
@@ -133,8 +133,8 @@ public abstract class SyncTask implements TaskMonitor<SyncTask.Result> {
                     Result.XML_PARSE_ERROR, 
                     x2.getLine(), x2.getColumn()), e);
             return true;
-        } else if (e instanceof ParseException2) {
-            ParseException2 p2 = (ParseException2) e;
+        } else if (e instanceof ParseException) {
+            ParseException p2 = (ParseException) e;
             logger.log(Level.SEVERE, result.formatMessage(
                     Result.PARSE_ERROR, 
                     p2.getErrorCode(), p2.getLine(), p2.getColumn()), e);

@@ -3,11 +3,11 @@ package com.milerio.commons.datetime;
 /**
  * Parse error with its position in the input.
  */
-public class ParseException2 extends Exception {
+public class ParseException extends Exception {
 
         private int line, column, errorCode;
 
-        public ParseException2(String message, int errorCode, int line, int column) {
+        public ParseException(String message, int errorCode, int line, int column) {
             // Message is prefixed with the position, e.g. "At 3,12: Invalid character".
             super("At " + line + "," + column + ": " + message);
             this.line = line;
