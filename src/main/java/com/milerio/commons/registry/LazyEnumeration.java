@@ -12,7 +12,7 @@ import java.util.NoSuchElementException;
 public class LazyEnumeration<T> implements DiscardableEnumeration<T> {
 
 	/** Fetch single objects from the Record */
-	public interface Loader2<T> {
+	public interface Loader<T> {
 		T load(Record record) throws Exception ;
 	}
 	
@@ -20,7 +20,7 @@ public class LazyEnumeration<T> implements DiscardableEnumeration<T> {
 	private Record source;
 	
 	/** Create a new object for the current row */
-	private Loader2<T> loader;
+	private Loader<T> loader;
 	
 	/** Next object that will be returned */
 	private T next ;
@@ -32,7 +32,7 @@ public class LazyEnumeration<T> implements DiscardableEnumeration<T> {
 	 * @param source the record to read the rows from
 	 * @param loader creates the objects from the current row
 	 */
-	public LazyEnumeration(Record source, Loader2<T> loader) {
+	public LazyEnumeration(Record source, Loader<T> loader) {
 		super();
 		this.source = source;
 		this.loader = loader;

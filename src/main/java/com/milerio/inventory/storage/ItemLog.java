@@ -3,7 +3,7 @@ package com.milerio.inventory.storage;
 import com.milerio.commons.registry.ConnectionRegistry;
 import com.milerio.commons.registry.DataSession;
 import com.milerio.commons.registry.Record;
-import com.milerio.commons.registry.LazyEnumeration.Loader2;
+import com.milerio.commons.registry.LazyEnumeration.Loader;
 import com.milerio.inventory.model.ImportStates;
 import com.milerio.inventory.model.Template;
 import com.milerio.inventory.model.TransferRecord;
@@ -13,7 +13,7 @@ import com.milerio.inventory.model.ItemSource.ItemHolder;
  * One log row per item event, stored in a per-template table whose SYNCHRO_ID links rows to an
  * import record.
  */
-public class ItemLog implements Loader2, LogSource<ImportStates>, ImportStates
+public class ItemLog implements Loader, LogSource<ImportStates>, ImportStates
 {
   private long rowId;
   private long itemId;

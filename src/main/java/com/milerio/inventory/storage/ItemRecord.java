@@ -25,7 +25,7 @@ import com.milerio.inventory.storage.ValueList.Cell;
 import java.util.Date;
 import java.util.Enumeration;
 
-public class ItemRecord implements LazyEnumeration.Loader2, ItemHolder, LogSource<ValueAccessor>, ValueAccessor {
+public class ItemRecord implements LazyEnumeration.Loader, ItemHolder, LogSource<ValueAccessor>, ValueAccessor {
 
   protected static final String keyColumn = ColumnRole.KEY.toString();
 

@@ -3,7 +3,7 @@ package com.milerio.inventory.storage;
 import com.milerio.commons.registry.ConnectionRegistry;
 import com.milerio.commons.registry.DataSession;
 import com.milerio.commons.registry.Record;
-import com.milerio.commons.registry.LazyEnumeration.Loader2;
+import com.milerio.commons.registry.LazyEnumeration.Loader;
 import com.milerio.inventory.model.ItemLabel;
 import com.milerio.inventory.model.Label;
 import com.milerio.inventory.model.Template;
@@ -14,7 +14,7 @@ import com.milerio.inventory.model.ItemSource.ItemHolder;
  * Persists labels for one template in a per-template pair of tables: the label table and the
  * item-to-label link table.
  */
-public class LabelStore extends ItemLabel implements Loader2
+public class LabelStore extends ItemLabel implements Loader
 {
   private boolean created;
 

@@ -3,7 +3,7 @@ package com.milerio.inventory.storage;
 import com.milerio.commons.registry.ConnectionRegistry;
 import com.milerio.commons.registry.DataSession;
 import com.milerio.commons.registry.LazyEnumeration;
-import com.milerio.commons.registry.LazyEnumeration.Loader2;
+import com.milerio.commons.registry.LazyEnumeration.Loader;
 import com.milerio.commons.registry.Record;
 import com.milerio.inventory.model.ColumnDefinitions;
 import com.milerio.inventory.model.DefaultTemplate;
@@ -19,7 +19,7 @@ import com.milerio.inventory.model.Template.ValueOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class TemplateRecord extends DefaultTemplate implements Loader2, LogSource<com.milerio.inventory.model.Template> {
+public class TemplateRecord extends DefaultTemplate implements Loader, LogSource<com.milerio.inventory.model.Template> {
 
 	protected static TemplateCache cache = new TemplateCache();
 
@@ -36,7 +36,7 @@ public class TemplateRecord extends DefaultTemplate implements Loader2, LogSourc
 	}
 
 	/*
-	 * LazyEnumeration.Loader2 ============================
+	 * LazyEnumeration.Loader ============================
 	 */
 
 	public Object load2(Record rset) {
