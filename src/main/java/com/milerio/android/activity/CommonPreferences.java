@@ -640,8 +640,7 @@ public class CommonPreferences extends PreferenceActivity implements OnPreferenc
     ((TextView) view.findViewById(R.id.commons_version_copyright)).setText(copy);
     ((TextView) view.findViewById(R.id.commons_version_link)).setMovementMethod(LinkMovementMethod.getInstance());
     
-    final Dialog dlg = builder.create();
-    return dlg;
+    return builder.create();
   }
 
   private void onCreditsClicked(final DialogInterface dialog, final int id) {

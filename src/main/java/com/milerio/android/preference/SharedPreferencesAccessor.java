@@ -85,8 +85,7 @@ public class SharedPreferencesAccessor extends BasePreferences {
 
 	@Override
 	public String getValue(String key) {
-		String v = preferences.getString(key, (String)null);
-		return v;
+		return preferences.getString(key, (String)null);
 	}
 	
 	
@@ -108,8 +107,7 @@ public class SharedPreferencesAccessor extends BasePreferences {
 	 * @return Value as String or null, if no value set
 	 */
 	public String getStringValue(String key) {
-		String value = preferences.getString(key, (String)null);
-		return value;
+		return preferences.getString(key, (String)null);
 	}
 	
 	/**
@@ -162,8 +160,7 @@ public class SharedPreferencesAccessor extends BasePreferences {
 	 * @see {@link String#valueOf(int)}
 	 */
 	public String getInt(String key) {
-		String s = preferences.getString(key, (String)null);
-		return s;
+		return preferences.getString(key, (String)null);
 	}
 
 	/**
@@ -182,8 +179,7 @@ public class SharedPreferencesAccessor extends BasePreferences {
 	 * @see {@link String#valueOf(long)}
 	 */
 	public String getLong(String key) {
-		String s = preferences.getString(key, (String)null);
-		return s;
+		return preferences.getString(key, (String)null);
 	}
 
 	
@@ -203,8 +199,7 @@ public class SharedPreferencesAccessor extends BasePreferences {
 	 * @see {@link String#valueOf(float)}
 	 */
 	public String getFloat(String key) {
-		String s = preferences.getString(key, (String)null);
-		return s;
+		return preferences.getString(key, (String)null);
 	}
 
 	
@@ -217,8 +212,7 @@ public class SharedPreferencesAccessor extends BasePreferences {
 	public String getStringSetValue(String key) {
 		Set<String> stringSet = MultiSelectListPreference.readValues(preferences, key);
 		// A missing set becomes "", so this getter never returns null, unlike the other getters.
-		String value = stringSet == null ? "" : ValueParsers.joinSet(stringSet, ";"); //$NON-NLS-1$ //$NON-NLS-2$
-		return value;
+		return stringSet == null ? "" : ValueParsers.joinSet(stringSet, ";"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 	
 	/**
@@ -272,8 +266,7 @@ public class SharedPreferencesAccessor extends BasePreferences {
 	 * @return Time as String or null if no value set
 	 */
 	public String getTime(String key) {
-		String s = preferences.getString(key, (String)null);
-		return s;
+		return preferences.getString(key, (String)null);
 	}
 
 	
