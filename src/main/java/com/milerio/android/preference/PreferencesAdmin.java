@@ -121,7 +121,7 @@ public class PreferencesAdmin {
 		boolean success = false;
 
 		String msg = "";
-		boolean isLoadError = downloadPrefs.exists();
+		boolean fileExisted = downloadPrefs.exists();
 
 		try {
 			loadPreferences(downloadPrefs);
@@ -147,7 +147,7 @@ public class PreferencesAdmin {
 			if (success) {
 				String text = context.getString(StringIds.commons_preferences_import_preferences_message, path);
 				Toast.makeText(context, text, Toast.LENGTH_LONG).show();
-			} else if (isLoadError && msg.length() > 0) {
+			} else if (fileExisted && msg.length() > 0) {
 				// Inform the user of any import failures.
 				String text = context.getString(StringIds.commons_preferences_import_preferences_error, path, msg);
 				Toast.makeText(context, text, Toast.LENGTH_LONG).show();
