@@ -94,7 +94,7 @@ public class OverflowQueue<E> {
      * @return the oldest element from the queue. 
      * @throws InterruptedException if a thread bound to wait "forever" is interrupted.
      */
-    public E take2() throws InterruptedException {
+    public E take() throws InterruptedException {
         // Every policy blocks until an element arrives; the casts mirror the types chosen in the
         // constructor.
         E e = null;

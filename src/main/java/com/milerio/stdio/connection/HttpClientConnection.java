@@ -96,7 +96,7 @@ public class HttpClientConnection extends AbstractConnection
 		if (responses.size() > 0) {
 			try {
 
-				byte[] response = responses.take2();
+				byte[] response = responses.take();
 				nrOfBytes = response.length;
 				if (nrOfBytes > buffer.length) {
 					// A response is never split, so a buffer too small for it fails and that

@@ -465,7 +465,7 @@ public class DataAssembler
 
       for (int i=0; i<length; i++)
       {
-        bytes = queue.take2();
+        bytes = queue.take();
         // assemble frames
         this.frameBuffer.push(bytes);
       }

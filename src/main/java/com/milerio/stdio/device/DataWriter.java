@@ -178,7 +178,7 @@ public class DataWriter
         // Drains every item present, including those added while draining.
         while (parent.queue.size() > 0)
         {
-          WriteItem take = parent.queue.take2();
+          WriteItem take = parent.queue.take();
 
           // items without expiration time are dropped
           if (take.expiresAt != 0)

@@ -310,11 +310,11 @@ public class Device implements StdIOConnector.ConnectListener, DataAssembler.Ass
 
         // fetch data (if there is any)
         try {
-            // The isEmpty check runs first, so take2() normally returns at once instead of
-            // blocking. Because it is not atomic with take2(), a concurrent clear can still make
-            // take2() wait.
+            // The isEmpty check runs first, so take() normally returns at once instead of
+            // blocking. Because it is not atomic with take(), a concurrent clear can still make
+            // take() wait.
             if (!buffer.isEmpty()) {
-                data = dropped ? buffer.take2() : buffer.peek();
+                data = dropped ? buffer.take() : buffer.peek();
             }
         } catch (InterruptedException e) {
             // device was interrupted while waiting --> no data available.
