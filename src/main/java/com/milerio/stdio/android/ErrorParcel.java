@@ -75,7 +75,7 @@ public class ErrorParcel implements Parcelable {
         return code;
     }
 
-    public String getMessage2() {
+    public String getMessage() {
         return message;
     }
 

@@ -270,7 +270,7 @@ public class StdioBluetoothManager implements StdIOClientApi.Listener {
 
     @Override
     public void onError(final int handle, final ErrorParcel error) {
-        log.debug("onError(): %s", error.getMessage2());
+        log.debug("onError(): %s", error.getMessage());
         this.setLastError(error);
     }
 
@@ -305,13 +305,13 @@ public class StdioBluetoothManager implements StdIOClientApi.Listener {
 
     @Override
     public void onConnectionFailed(final int handle, final ErrorParcel error) {
-        log.debug("onConnectionFailed(): %s", error.getMessage2());
+        log.debug("onConnectionFailed(): %s", error.getMessage());
         this.setLastError(error);
     }
 
     @Override
     public void onConnectionLost(final int handle, final ErrorParcel error) {
-        log.debug("onConnectionLost(): %s", error.getMessage2());
+        log.debug("onConnectionLost(): %s", error.getMessage());
         this.setLastError(error);
     }
 

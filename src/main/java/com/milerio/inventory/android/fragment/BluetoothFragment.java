@@ -162,7 +162,7 @@ public abstract class BluetoothFragment extends Fragment implements View.OnClick
 				break;
 			}
 			// refresh the messageView
-			String message = String.format(getString(messageId), messageParcel.getCode(), messageParcel.getMessage2(), deviceName);
+			String message = String.format(getString(messageId), messageParcel.getCode(), messageParcel.getMessage(), deviceName);
 			messageView.setText(message);
 			messageView.setVisibility(View.VISIBLE);
 		}

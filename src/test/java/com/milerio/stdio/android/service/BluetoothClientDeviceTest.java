@@ -106,11 +106,11 @@ public class BluetoothClientDeviceTest {
     private class Recorder implements StdIOClientApi.Listener {
         public void onServiceConnected() { events.add("connected"); }
         public void onServiceDisconnected() { events.add("disconnected"); }
-        public void onError(int handle, ErrorParcel error) { events.add("error " + error.getMessage2()); }
+        public void onError(int handle, ErrorParcel error) { events.add("error " + error.getMessage()); }
         public void onStateChanged(int handle, DeviceState state) { events.add("state " + state); }
         public void onConnecting(int handle, int retry) { events.add("connecting"); }
         public void onConnected(int handle) { events.add("device connected"); }
-        public void onConnectionFailed(int handle, ErrorParcel error) { events.add("failed " + error.getMessage2()); }
+        public void onConnectionFailed(int handle, ErrorParcel error) { events.add("failed " + error.getMessage()); }
         public void onConnectionLost(int handle, ErrorParcel error) { events.add("lost"); }
         public void onClientConnected(int handle, String name) { }
         public void onClientDisconnected(int handle, String name) { }
