@@ -16,7 +16,7 @@ public interface BluetoothAdapter2 {
     BluetoothConnection connect(String address, boolean secure) throws BluetoothException;
 
     /** Returns a service listening under the given name. */
-    BluetoothDevice2 connect(String name) throws BluetoothException;
+    BluetoothServerSocket connect(String name) throws BluetoothException;
 
-    BluetoothDevice2 getRemoteDevice(String name) throws BluetoothException;
+    BluetoothServerSocket getRemoteDevice(String name) throws BluetoothException;
 }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * A client connection accepted by a {@link BluetoothDevice2} listening as a server.
+ * A client connection accepted by a {@link BluetoothServerSocket} listening as a server.
  */
 public interface BluetoothSocket {
 

@@ -3,14 +3,13 @@ package com.milerio.bluetooth.android;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothServerSocket;
 import android.content.Context;
 
 import com.milerio.bluetooth.BluetoothAdapter2;
 import com.milerio.bluetooth.BluetoothAdapterFactory;
 import com.milerio.bluetooth.BluetoothConnection;
-import com.milerio.bluetooth.BluetoothDevice2;
 import com.milerio.bluetooth.BluetoothException;
+import com.milerio.bluetooth.BluetoothServerSocket;
 import com.milerio.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
@@ -76,7 +75,7 @@ public class AndroidBluetooth {
         }
 
         @Override
-        public BluetoothDevice2 connect(String name) throws BluetoothException {
+        public BluetoothServerSocket connect(String name) throws BluetoothException {
             try {
                 return new Service(adapter.listenUsingRfcommWithServiceRecord(name, SERIAL_PORT_UUID));
             } catch (IOException | SecurityException e) {
@@ -85,7 +84,7 @@ public class AndroidBluetooth {
         }
 
         @Override
-        public BluetoothDevice2 getRemoteDevice(String name) throws BluetoothException {
+        public BluetoothServerSocket getRemoteDevice(String name) throws BluetoothException {
             return connect(name);
         }
     }
@@ -185,11 +184,11 @@ public class AndroidBluetooth {
     }
 
     /** An RFCOMM service waiting for clients. */
-    private static class Service implements BluetoothDevice2 {
+    private static class Service implements BluetoothServerSocket {
 
-        private final BluetoothServerSocket serverSocket;
+        private final android.bluetooth.BluetoothServerSocket serverSocket;
 
-        Service(BluetoothServerSocket serverSocket) {
+        Service(android.bluetooth.BluetoothServerSocket serverSocket) {
             this.serverSocket = serverSocket;
         }
 

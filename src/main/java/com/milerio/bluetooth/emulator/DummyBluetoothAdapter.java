@@ -2,8 +2,8 @@ package com.milerio.bluetooth.emulator;
 
 import com.milerio.bluetooth.BluetoothAdapter2;
 import com.milerio.bluetooth.BluetoothConnection;
-import com.milerio.bluetooth.BluetoothDevice2;
 import com.milerio.bluetooth.BluetoothException;
+import com.milerio.bluetooth.BluetoothServerSocket;
 
 /**
  * Implements a dummy Bluetooth adapter.
@@ -66,7 +66,7 @@ public class DummyBluetoothAdapter implements BluetoothAdapter2 {
     }
 
     @Override
-    public BluetoothDevice2 connect(String address) throws BluetoothException {
+    public BluetoothServerSocket connect(String address) throws BluetoothException {
         throw new BluetoothException("Not yet supported");
     }
 
@@ -81,7 +81,7 @@ public class DummyBluetoothAdapter implements BluetoothAdapter2 {
     }
 
     @Override
-    public BluetoothDevice2 getRemoteDevice(String name) throws BluetoothException {
+    public BluetoothServerSocket getRemoteDevice(String name) throws BluetoothException {
         return connect(name);
     }
 }

@@ -1,8 +1,8 @@
 package com.milerio.stdio.adapter;
 
 import com.milerio.bluetooth.BluetoothConnection;
-import com.milerio.bluetooth.BluetoothDevice2;
 import com.milerio.bluetooth.BluetoothException;
+import com.milerio.bluetooth.BluetoothServerSocket;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public interface BluetoothService extends AdapterStateProvider {
      */
     public BluetoothConnection connect(String address, boolean secure) throws BluetoothException;
 
-    public BluetoothDevice2 getRemoteDevice(String btAddress) throws BluetoothException;
+    public BluetoothServerSocket getRemoteDevice(String btAddress) throws BluetoothException;
 
     /**
      * Returns an empty list rather than null when no devices can be listed.

@@ -7,8 +7,8 @@ import android.content.Context;
 import com.milerio.bluetooth.BluetoothAdapter2;
 import com.milerio.bluetooth.BluetoothAdapterFactory;
 import com.milerio.bluetooth.BluetoothConnection;
-import com.milerio.bluetooth.BluetoothDevice2;
 import com.milerio.bluetooth.BluetoothException;
+import com.milerio.bluetooth.BluetoothServerSocket;
 import com.milerio.bluetooth.android.AndroidBluetooth;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
@@ -89,7 +89,7 @@ public class AndroidBluetoothService implements BluetoothService {
     }
 
     @Override
-    public BluetoothDevice2 getRemoteDevice(String btAddress) throws BluetoothException {
+    public BluetoothServerSocket getRemoteDevice(String btAddress) throws BluetoothException {
         return (adapter != null) ? adapter.getRemoteDevice(btAddress) : null;
     }
 

@@ -1,7 +1,7 @@
 package com.milerio.stdio.connection;
 
-import com.milerio.bluetooth.BluetoothDevice2;
 import com.milerio.bluetooth.BluetoothException;
+import com.milerio.bluetooth.BluetoothServerSocket;
 import com.milerio.bluetooth.BluetoothSocket;
 import com.milerio.stdio.PlatformCharacteristics;
 import com.milerio.stdio.adapter.AdapterState;
@@ -24,7 +24,7 @@ public class BluetoothServerConnection extends AbstractConnection
 
 	private BluetoothServerSettings settings;
 	private BluetoothService transportFactory;
-	private BluetoothDevice2 socket;
+	private BluetoothServerSocket socket;
 
 	public BluetoothServerConnection(BluetoothServerSettings settings, Listener listener)
 	{
@@ -210,7 +210,7 @@ public class BluetoothServerConnection extends AbstractConnection
 
 		@Override
 		public void attach(Object connection) throws BluetoothException {
-			BluetoothDevice2 deviceSocket = (BluetoothDevice2) connection;
+			BluetoothServerSocket deviceSocket = (BluetoothServerSocket) connection;
 			// If accept yields null, the streams stay null and isOpen stays false.
 			socket = deviceSocket.accept();
 			if (socket != null) {

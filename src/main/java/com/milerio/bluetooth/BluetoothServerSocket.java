@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * The local end of a Bluetooth service that accepts one client at a time.
  */
-public interface BluetoothDevice2 {
+public interface BluetoothServerSocket {
 
     /** Blocks until a client connects. */
     BluetoothSocket accept() throws BluetoothException;
