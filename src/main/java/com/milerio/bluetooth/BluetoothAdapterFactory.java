@@ -5,5 +5,5 @@ package com.milerio.bluetooth;
  */
 public interface BluetoothAdapterFactory {
 
-    BluetoothAdapter2 getAdapter() throws BluetoothException;
+    LocalBluetoothAdapter getAdapter() throws BluetoothException;
 }

@@ -5,12 +5,12 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
-import com.milerio.bluetooth.BluetoothAdapter2;
 import com.milerio.bluetooth.BluetoothAdapterFactory;
 import com.milerio.bluetooth.BluetoothConnection;
 import com.milerio.bluetooth.BluetoothException;
 import com.milerio.bluetooth.BluetoothServerSocket;
 import com.milerio.bluetooth.BluetoothSocket;
+import com.milerio.bluetooth.LocalBluetoothAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +30,7 @@ public class AndroidBluetooth {
     public static BluetoothAdapterFactory getFactory(final Context context) {
         return new BluetoothAdapterFactory() {
             @Override
-            public BluetoothAdapter2 getAdapter() throws BluetoothException {
+            public LocalBluetoothAdapter getAdapter() throws BluetoothException {
                 BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                 BluetoothAdapter adapter = (manager != null) ? manager.getAdapter() : null;
                 if (adapter == null) {
@@ -41,7 +41,7 @@ public class AndroidBluetooth {
         };
     }
 
-    private static class Adapter implements BluetoothAdapter2 {
+    private static class Adapter implements LocalBluetoothAdapter {
 
         private final BluetoothAdapter adapter;
         private Connection lastConnection;

@@ -1,9 +1,9 @@
 package com.milerio.bluetooth.emulator;
 
-import com.milerio.bluetooth.BluetoothAdapter2;
 import com.milerio.bluetooth.BluetoothConnection;
 import com.milerio.bluetooth.BluetoothException;
 import com.milerio.bluetooth.BluetoothServerSocket;
+import com.milerio.bluetooth.LocalBluetoothAdapter;
 
 /**
  * Implements a dummy Bluetooth adapter.
@@ -13,7 +13,7 @@ import com.milerio.bluetooth.BluetoothServerSocket;
  * [2] 01:11:22:33:AA:BB<br>
  * [3] 02:11:22:33:AA:BB<br>
  */
-public class DummyBluetoothAdapter implements BluetoothAdapter2 {
+public class DummyBluetoothAdapter implements LocalBluetoothAdapter {
 
     /** Pre-defined bar codes strings. */
     private static final String[] sampleCodes = {

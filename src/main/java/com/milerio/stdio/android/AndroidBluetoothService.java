@@ -4,11 +4,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import com.milerio.bluetooth.BluetoothAdapter2;
 import com.milerio.bluetooth.BluetoothAdapterFactory;
 import com.milerio.bluetooth.BluetoothConnection;
 import com.milerio.bluetooth.BluetoothException;
 import com.milerio.bluetooth.BluetoothServerSocket;
+import com.milerio.bluetooth.LocalBluetoothAdapter;
 import com.milerio.bluetooth.android.AndroidBluetooth;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
@@ -25,7 +25,7 @@ public class AndroidBluetoothService implements BluetoothService {
 
     private static final Logger2 logger = LoggerFactory.getLogger("StdIO");
 
-    private BluetoothAdapter2 adapter;
+    private LocalBluetoothAdapter adapter;
 
     public AndroidBluetoothService(Context context) {
         BluetoothAdapterFactory btf = AndroidBluetooth.getFactory(context);

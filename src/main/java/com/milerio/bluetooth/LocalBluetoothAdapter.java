@@ -3,7 +3,7 @@ package com.milerio.bluetooth;
 /**
  * A Bluetooth adapter: its state and the devices reached through it.
  */
-public interface BluetoothAdapter2 {
+public interface LocalBluetoothAdapter {
 
     boolean isEnabled();
 
