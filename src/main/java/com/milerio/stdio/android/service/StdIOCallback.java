@@ -268,15 +268,15 @@ public class StdIOCallback implements StdIOClientApi.Listener
 						// passed on; clientInfo is sent as null.
 						if (obj instanceof ClientInfoParcel)
 						{
-							ClientInfoParcel nfo1 = (ClientInfoParcel) obj;
-							listener.onClientConnected(arg1, nfo1.clientName);
+							ClientInfoParcel info = (ClientInfoParcel) obj;
+							listener.onClientConnected(arg1, info.clientName);
 						}
 						break;
 					case CLIENT_DISCONNECTED:
 						if (obj instanceof ClientInfoParcel)
 						{
-							ClientInfoParcel nfo2 = (ClientInfoParcel) obj;
-							listener.onClientDisconnected(arg1, nfo2.clientName);
+							ClientInfoParcel info = (ClientInfoParcel) obj;
+							listener.onClientDisconnected(arg1, info.clientName);
 						}
 						break;
 					case DATA_RECEIVED:
