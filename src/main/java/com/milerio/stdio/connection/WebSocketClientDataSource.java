@@ -99,10 +99,10 @@ public class WebSocketClientDataSource extends HttpConnectionBase implements Que
 			}
 		} catch (InterruptedException ex) {
 			throw new NetworkException(ex);
-		} catch (IndexOutOfBoundsException ex2) {
-			throw new NetworkException(ex2);
-		} catch (Exception exx) {
-			throw new NetworkException(exx);
+		} catch (IndexOutOfBoundsException ex) {
+			throw new NetworkException(ex);
+		} catch (Exception ex) {
+			throw new NetworkException(ex);
 		}
 
 		return byteLength;
@@ -118,8 +118,8 @@ public class WebSocketClientDataSource extends HttpConnectionBase implements Que
 			throw new NotConnectedException(ex);
 		} catch (NotYetConnectedException ex) {
 			throw new NotConnectedException(ex);
-		} catch (Exception ex2) {
-			throw new NetworkException(ex2);
+		} catch (Exception ex) {
+			throw new NetworkException(ex);
 		}
 	}
 

@@ -187,10 +187,10 @@ public class WebSocketServerDataSource extends ServerConnectionBase implements Q
             throw new NotConnectedException(ex);
         } catch (NotYetConnectedException ex) {
             throw new NotConnectedException(ex);
-        } catch (IllegalArgumentException ex2) {
-            throw new NetworkException(ex2);
-        } catch (Exception exx) {
-            throw new NetworkException(exx);
+        } catch (IllegalArgumentException ex) {
+            throw new NetworkException(ex);
+        } catch (Exception ex) {
+            throw new NetworkException(ex);
         }
     }
 
