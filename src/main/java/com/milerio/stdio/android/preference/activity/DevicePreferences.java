@@ -66,8 +66,8 @@ public class DevicePreferences extends PreferenceActivitySkeleton implements
 		this.namePreference        = (EditTextPreference) bindPreference(preferenceScreen,   "STDIO.DEVICE_NAME", this, null);
 		// The page entries register only a click listener, while the name field registers only a
 		// change listener.
-		this.dataPagePreference    = (Preference)         bindPreference(preferenceScreen, "STDIO.DATA_PAGE", null, this);
-		this.connectPagePreference = (Preference)         bindPreference(preferenceScreen, "STDIO.CONNECT_PAGE", null, this);
+		this.dataPagePreference    = bindPreference(preferenceScreen, "STDIO.DATA_PAGE", null, this);
+		this.connectPagePreference = bindPreference(preferenceScreen, "STDIO.CONNECT_PAGE", null, this);
 	}
 	
 	@Override

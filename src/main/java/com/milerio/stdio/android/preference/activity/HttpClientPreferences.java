@@ -50,7 +50,7 @@ public class HttpClientPreferences extends INetClientPreferences implements
 		super.initPreferences(savedInstanceState, preferenceScreen);
 
 		// Create, bind (save) and/or initialize the Activity preferences
-		this.requestPagePreference 			 = (Preference) 			bindPreference(preferenceScreen, "STDIO.REQUEST_PAGE", null, this);
+		this.requestPagePreference 			 = bindPreference(preferenceScreen, "STDIO.REQUEST_PAGE", null, this);
 		this.responseFormatPreference	     = (MultiSelectListPreference)	bindPreference(preferenceScreen, "STDIO.RESPONSE_FORMAT", this, null);
 		this.sslEnabledPreference    		 = (CheckBoxPreference) 		bindPreference(preferenceScreen, "STDIO.SSL_ENABLED", this, null);
 		this.sslKeystoreEnabledPreference    = (CheckBoxPreference) 		bindPreference(preferenceScreen, "STDIO.SSL_KEYSTORE_ENABLED", this, null);

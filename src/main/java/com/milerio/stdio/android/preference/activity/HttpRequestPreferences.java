@@ -50,10 +50,10 @@ implements Preference.OnPreferenceChangeListener {
 	@Override
 	protected void initPreferences(Bundle savedInstanceState, PreferenceScreen preferenceScreen) {
 		requestMethodPreference = (ListPreference) bindPreference(preferenceScreen, "STDIO.REQUEST_METHOD", this, null);
-		categoryGetPreference = (Preference) getPreferenceScreen().findPreference("CATEGORY_GET");
+		categoryGetPreference = getPreferenceScreen().findPreference("CATEGORY_GET");
 		dataEncodingPreference = (ListPreference) bindPreference(preferenceScreen, "STDIO.DATA_ENCODING", this, null);
 		dataCharsetPreference = (EditTextPreference) bindPreference(preferenceScreen, "STDIO.DATA_CHARSET", this, null);
-		categoryPostPreference = (Preference) getPreferenceScreen().findPreference("CATEGORY_POST");
+		categoryPostPreference = getPreferenceScreen().findPreference("CATEGORY_POST");
 		contentTypePreference = (EditTextPreference) bindPreference(preferenceScreen, "STDIO.CONTENT_TYPE", this, null);
 	}
 	

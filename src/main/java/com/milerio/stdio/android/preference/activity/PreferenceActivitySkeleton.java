@@ -41,7 +41,7 @@ public abstract class PreferenceActivitySkeleton
 		// Returns null when the key is missing from the loaded XML; callers check for null before
 		// use.
 		Preference preference =
-			(Preference) preferenceScreen.findPreference(key);
+			preferenceScreen.findPreference(key);
 		
 		if (preference != null) {
 			if (clickListener != null)
