@@ -87,18 +87,18 @@ public class ErrorParcel implements Parcelable {
             // Out-of-range details give null, so a sender with more constants does not break the
             // reader.
             return (detail >= 0 && detail < StdioErrorType.values().length) ? StdioErrorType.values()[detail] : null;
-        } else if (CodedException.extractCategory(code) == 0x100) {
+        } else if (CodedException.extractCategory(code) == CodedException.DEVICE_ERROR) {
             return StdioErrorType.API_ERROR;
-        } else if (CodedException.extractCategory(code) == 0x200) {
+        } else if (CodedException.extractCategory(code) == CodedException.ADAPTER_ERROR) {
             return StdioErrorType.ADAPTER_ERROR;
-        } else if (CodedException.extractCategory(code) == 0x300) {
+        } else if (CodedException.extractCategory(code) == CodedException.DATASOURCE_ERROR) {
             return StdioErrorType.DATASOURCE_ERROR;
         }
         return null;
     }
 
     public DeviceStatus getApiError() {
-        if (CodedException.extractCategory(code) == 0x100) {
+        if (CodedException.extractCategory(code) == CodedException.DEVICE_ERROR) {
             int detail = CodedException.extractDetail(code);
             return (detail >= 0 && detail < DeviceStatus.values().length) ? DeviceStatus.values()[detail] : null;
         }
@@ -107,7 +107,7 @@ public class ErrorParcel implements Parcelable {
     }
 
     public AdapterState getAdapterError() {
-        if (CodedException.extractCategory(code) == 0x200) {
+        if (CodedException.extractCategory(code) == CodedException.ADAPTER_ERROR) {
             int detail = CodedException.extractDetail(code);
             return (detail >= 0 && detail < AdapterState.values().length) ? AdapterState.values()[detail] : null;
         }
@@ -116,7 +116,7 @@ public class ErrorParcel implements Parcelable {
     }
 
     public NetworkStatus getDataSourceError() {
-        if (CodedException.extractCategory(code) == 0x300) {
+        if (CodedException.extractCategory(code) == CodedException.DATASOURCE_ERROR) {
             int detail = CodedException.extractDetail(code);
             return (detail >= 0 && detail < NetworkStatus.values().length) ? NetworkStatus.values()[detail] : null;
         }
