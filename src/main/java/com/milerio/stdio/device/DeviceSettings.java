@@ -122,8 +122,7 @@ public class DeviceSettings {
             return false;
         }
 
-        boolean result =
-                StringUtil.equalsNullSafe(name, rhs.name)
+        return StringUtil.equalsNullSafe(name, rhs.name)
                         && enabled == rhs.enabled
                         && connectAttempts == rhs.connectAttempts
                         && connectTimeout == rhs.connectTimeout
@@ -134,7 +133,6 @@ public class DeviceSettings {
                         && dataSize == rhs.dataSize && dataDelimiterEnabled == rhs.dataDelimiterEnabled && StringUtil.equalsNullSafe(dataDelimiter, rhs.dataDelimiter)
                         && dataIncludeDelimiter == rhs.dataIncludeDelimiter && readBufferPolicy == rhs.readBufferPolicy && readBufferCapacity == rhs.readBufferCapacity
                         && datasourceType == rhs.getDatasourceType() && dataSource.matches(rhs.getDataSource());
-        return result;
     }
 
     /**
