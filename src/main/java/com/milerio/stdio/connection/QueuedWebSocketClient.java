@@ -59,7 +59,7 @@ public class QueuedWebSocketClient extends WebSocketClient {
 
 				// on older Android versions enable the supported TLS versions,
 				// SSLv3 is added only if at most one of them is available
-				if (Build.VERSION.SDK_INT < 21) { // < Android 5.0
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { // < Android 5.0
 					Set<String> enabledProtocols = new HashSet<String>();
 					enabledProtocols.addAll(Arrays.asList(ctx.getSupportedSSLParameters().getProtocols()));
 					List<String> tmpList = new ArrayList<String>();

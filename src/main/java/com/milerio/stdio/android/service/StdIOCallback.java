@@ -186,7 +186,7 @@ public class StdIOCallback implements StdIOClientApi.Listener
 				}
 				// RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering
 				// these actions. Older versions only have the two-argument overload.
-				if (Build.VERSION.SDK_INT >= 33)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				{
 					context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 				}

@@ -3,6 +3,7 @@ package com.milerio.zxing.client.android;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.preference.ListPreference;
 import android.util.Log;
 
@@ -67,7 +68,7 @@ public class ScannerRegistry implements ActivityLoader.ResultListener, Comparato
 	public synchronized void initialize(Context context, Class<?> landscape, Class<?> portrait) {
 		InternalCameraScanner.setActivities(landscape, portrait);
 
-		if (DeviceIdentityFactory.sdkVersion < 8) {
+		if (DeviceIdentityFactory.sdkVersion < Build.VERSION_CODES.FROYO) {
 			register(InternalCameraScanner.createLandscape(context, true));
 		} else {
 			register(InternalCameraScanner.createLandscape(context, false));
