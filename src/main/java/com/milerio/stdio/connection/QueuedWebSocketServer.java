@@ -10,6 +10,7 @@ import com.milerio.stdio.util.SslUtil;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
@@ -84,7 +85,7 @@ public class QueuedWebSocketServer extends WebSocketServer {
 
     public void disconnectClient() {
         if (this.socket != null) {
-            this.socket.close(1001); // 1001: going away
+            this.socket.close(CloseFrame.GOING_AWAY);
             this.socket = null;
         }
     }
