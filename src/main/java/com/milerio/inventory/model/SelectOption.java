@@ -34,7 +34,7 @@ public class SelectOption implements ValueOption {
 		
 		StringBuffer buf = new StringBuffer(); 
 		for (int i=0; i<options.length; i++) {
-			Object value = options[i].getValue2();
+			Object value = options[i].getValue();
 			if (value != null)
 				buf.append(value + "=");
 
@@ -77,7 +77,7 @@ public class SelectOption implements ValueOption {
 	}
 
 	@Override
-	public Object getValue2() {
+	public Object getValue() {
 		// An option without a value is compared and encoded by its label.
 		return value != null ? value : label;
 	}

@@ -35,7 +35,7 @@ public interface Template {
 
 	interface ValueOption {
 		String getLabel();
-		Object getValue2();
+		Object getValue();
 	}
 
 	enum ColumnRole {

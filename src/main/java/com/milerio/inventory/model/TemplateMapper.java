@@ -376,7 +376,7 @@ public class TemplateMapper {
 				// Accepted only if the text equals an option's value, or its label when the option
 				// has no value.
 				for (int i=0; options != null && i<options.length; i++) {
-					Object os = options[i].getValue2();
+					Object os = options[i].getValue();
 					if (os.equals(s))
 						return s;
 				}

@@ -939,7 +939,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
         }
 
         /**
-         * Finds an entry by getValue2: the enum name for types, or the item id as a string for
+         * Finds an entry by getValue: the enum name for types, or the item id as a string for
          * existing fields. Returns 0 when the value is null or not found.
          */
         @Override
@@ -951,7 +951,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
                     continue;
                 }
                 ValueOption option = (ValueOption) items[i];
-                if (option.getValue2().equals(key)) {
+                if (option.getValue().equals(key)) {
                     return i;
                 }
             }
@@ -990,7 +990,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
         }
 
         @Override
-        public Object getValue2() {
+        public Object getValue() {
             return getEnumName();
         }
 
@@ -1015,7 +1015,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
         }
 
         @Override
-        public Object getValue2() {
+        public Object getValue() {
             return getEnumName();
         }
 

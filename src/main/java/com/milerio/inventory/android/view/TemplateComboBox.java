@@ -214,7 +214,7 @@ public class TemplateComboBox extends TemplateFormView2<Object> implements Spinn
 
         // else get value of the given position
         ValueOption option = ((ComboBoxAdapter) this.spinner.getAdapter()).getItemAt(position);
-        return option != null ? option.getValue2() : null;
+        return option != null ? option.getValue() : null;
     }
 
     /*
@@ -308,7 +308,7 @@ public class TemplateComboBox extends TemplateFormView2<Object> implements Spinn
         public int positionOf(Object value) {
             // The items must not be null here; getCount allows null but this loop does not.
             for (int i = 0; value != null && i < this.items.length; i++) {
-                if (this.items[i].getValue2().equals(value)) {
+                if (this.items[i].getValue().equals(value)) {
                     // Moves past the blank row: items[0] is at position 1 when the blank is shown.
                     return i + (this.withoutBlank ? 0 : 1);
                 }

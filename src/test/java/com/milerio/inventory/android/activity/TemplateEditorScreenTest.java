@@ -102,7 +102,7 @@ public class TemplateEditorScreenTest {
             Spinner types = UiTestSupport.find(editor.findViewById(R.id.fragment_templatefielddetail_form_type), Spinner.class);
             TemplateComboBox.ComboBoxAdapter options = (TemplateComboBox.ComboBoxAdapter) types.getAdapter();
             for (int i = 0; i < types.getCount(); i++) {
-                if (options.getItemAt(i) != null && type.equals(options.getItemAt(i).getValue2())) {
+                if (options.getItemAt(i) != null && type.equals(options.getItemAt(i).getValue())) {
                     types.setSelection(i);
                 }
             }
