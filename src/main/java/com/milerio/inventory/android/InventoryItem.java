@@ -124,7 +124,7 @@ public class InventoryItem implements Parcelable, ExtendedColumn {
     }
 
     @Override
-    public long getId2() {
+    public long getId() {
         return id;
     }
 

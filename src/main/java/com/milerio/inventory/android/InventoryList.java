@@ -62,7 +62,7 @@ public class InventoryList implements Parcelable, ItemSource.ItemHolder, Templat
         this.rows = new ArrayList<InventoryItem>(size);
         for (int i = 0; i < size; i++) {
             DefaultColumn col = template.getColumn(i);
-            row = new InventoryItem(col.getId2(), col);
+            row = new InventoryItem(col.getId(), col);
             hiddenCount += (col.getAccess() == ColumnAccess.HIDDEN ? 1 : 0);
             rows.add(row);
 
@@ -296,7 +296,7 @@ public class InventoryList implements Parcelable, ItemSource.ItemHolder, Templat
         sourceCol = (col.getRole() == ColumnRole.GENERIC ? col : null);
         for (int i = 0; i < rows.size(); i++) {
             InventoryItem current = rows.get(i);
-            if (target == null && current.getId2() == col.getId2()) {
+            if (target == null && current.getId() == col.getId()) {
                 target = current;
             }
 
@@ -424,7 +424,7 @@ public class InventoryList implements Parcelable, ItemSource.ItemHolder, Templat
     public InventoryItem findRowById(long id) {
         for (int i = 0; i < rows.size(); i++) {
             InventoryItem item = rows.get(i);
-            if (item.getId2() == id) {
+            if (item.getId() == id) {
                 return item;
             }
         }

@@ -18,7 +18,7 @@ public class DefaultTemplate implements ItemSource.ItemHolder, Template {
 		 * Returns an internal identifier for the column, within a set
 		 * @return A number greater or equal to 0, or -1 if undefined
 		 */
-		long getId2();
+		long getId();
 		
 		/**
 		 * Returns the name by which the column is known in an external source, used in name-based matching.
@@ -67,7 +67,7 @@ public class DefaultTemplate implements ItemSource.ItemHolder, Template {
 			
 			if (source instanceof ExtendedColumn) {
 				ExtendedColumn sourceEx = (ExtendedColumn) source;
-				this.id = sourceEx.getId2(); 
+				this.id = sourceEx.getId(); 
 				this.sourceName = sourceEx.getSourceName(); 
 				this.size = sourceEx.getSize();
 				this.extraValue = sourceEx.getExtraValue();
@@ -175,7 +175,7 @@ public class DefaultTemplate implements ItemSource.ItemHolder, Template {
 		private Object extraValue;
 		private Object extraLabel;
 
-		public long getId2() {
+		public long getId() {
 			return id;
 		}
 		

@@ -179,7 +179,7 @@ public class ConditionTable extends ConditionBuilder {
 
 				Enumeration<ConditionEntry> terms = condition.entries(field);
 
-				long fieldId = template.getColumn(field).getId2();
+				long fieldId = template.getColumn(field).getId();
 				if (terms != null) {
 					// -1 marks a field with no terms read; no row is inserted for it.
 					int type = -1;

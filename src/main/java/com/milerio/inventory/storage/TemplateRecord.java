@@ -362,7 +362,7 @@ public class TemplateRecord extends DefaultTemplate implements Loader, LogSource
 
 				for (int index = 0; index < count; index++) {
 					DefaultColumn column = result.getColumn(index);
-					long colId = column.getId2();
+					long colId = column.getId();
 					long originalId = -1;
 					String COLid = null;
 					// Ids from 0 to 1000000 are taken as columns that already exist and are
@@ -372,7 +372,7 @@ public class TemplateRecord extends DefaultTemplate implements Loader, LogSource
 						// Update
 						cursorUpdate = updateColumn(cregistry, cursorUpdate, index, column);
 						cursorUpdate.begin();
-						originalId = column.getId2();
+						originalId = column.getId();
 					} else {
 						// Insert
 						cursorInsert = insertColumn(cregistry, cursorInsert, Long.valueOf(templateId), index, column);
@@ -471,7 +471,7 @@ public class TemplateRecord extends DefaultTemplate implements Loader, LogSource
 		cursor.setValue(8, column.getDefaultValue());
 		cursor.setText(9, Integer.valueOf(column.getSize()));
 		cursor.setValue(10, column.getHint());
-		cursor.setText(11, Long.valueOf(column.getId2()));
+		cursor.setText(11, Long.valueOf(column.getId()));
 
 		return cursor;
 	}

@@ -57,7 +57,7 @@ public class DrawerMenuController implements PreferenceScreen.OnPreferenceClickL
         {
             // A missing column is saved as -1, which loadValue reads back as no column. commit()
             // writes synchronously and reports whether the write succeeded.
-            return sp.edit().putLong(key,(value == null) ? -1 : value.getId2()).commit(); }
+            return sp.edit().putLong(key,(value == null) ? -1 : value.getId()).commit(); }
 
         protected int indexFor(InventoryTemplate template, int index)
         {
@@ -138,7 +138,7 @@ public class DrawerMenuController implements PreferenceScreen.OnPreferenceClickL
             // skipped. A stored id that matches no column in this template leaves the index null,
             // which also becomes -1.
             for (int i=0; (index == null) && (i < template.getColumnCount()); i++)
-                if (template.getField(i).getId2() == id) index = i;
+                if (template.getField(i).getId() == id) index = i;
 
             // Apply the column choice and update the summary
 
@@ -207,7 +207,7 @@ public class DrawerMenuController implements PreferenceScreen.OnPreferenceClickL
             SharedPreferences.Editor editor = sp.edit();
 
             editor.putBoolean(super.key + "_ORDER",this.descending);
-            editor.putLong(super.key,(super.value == null) ? -1 : super.value.getId2());
+            editor.putLong(super.key,(super.value == null) ? -1 : super.value.getId());
 
             return editor.commit();
         }

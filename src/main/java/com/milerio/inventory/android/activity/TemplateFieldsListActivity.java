@@ -202,7 +202,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
         // A negative oldFieldId only reselects the field by its id; the template is not changed on
         // this path.
         if (oldFieldId < 0L) {
-            this.showFieldById(field.getId2(), false, false);
+            this.showFieldById(field.getId(), false, false);
             return true;
         }
 
@@ -210,7 +210,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
         try {
             // A non-negative id marks an existing row to update; a negative id means a new row
             // that addRow appends.
-            if (field.getId2() >= 0L) {
+            if (field.getId() >= 0L) {
                 item = this.template.updateColumn(field);
             } else {
                 item = this.template.addRow(field);
@@ -292,7 +292,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
         // An empty template yields true.
         for (int i = 0; unique && i < this.template.getColumnCount(); ++ i) {
             final ExtendedColumn current = this.template.getRowAt(i);
-            if (current.getId2() != id) {
+            if (current.getId() != id) {
                 if (isFormName) {
                     unique = !this.equalsNullSafe(current.getName(), name);
                 } else {

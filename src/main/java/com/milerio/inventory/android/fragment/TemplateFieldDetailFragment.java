@@ -158,7 +158,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
 
     @Override
     protected boolean discardEdits() {
-        return callback.isFieldInUse(form.getId2());
+        return callback.isFieldInUse(form.getId());
     }
 
     @Override
@@ -168,7 +168,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
 
     @Override
     protected boolean delete() {
-        return callback.isFieldDeletable(form.getId2());
+        return callback.isFieldDeletable(form.getId());
     }
 
     /**
@@ -338,7 +338,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
                         name.setValue(item.item.getName(), 2);
                     }
                     fieldRole = item.item.getRole();
-                    fieldId = item.item.getId2();
+                    fieldId = item.item.getId();
                     required.setValue(false, 0);
                     // Roles whose values are produced by the system (origin, timestamps, total
                     // quantity, UID) are forced to read-only.
@@ -399,7 +399,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
         }
 
         @Override
-        public long getId2() {
+        public long getId() {
             return fieldId;
         }
 
@@ -542,7 +542,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
                 maxValue.setValue(null, 0);
             } else {
                 ColumnType fieldType = field.getType();
-                fieldId = field.getId2();
+                fieldId = field.getId();
                 description.setValue(field.getTitle(), 1);
                 readOnlyBox.setValue(field.getAccess() == ColumnAccess.READONLY, 1);
                 name.setValue(field.getName(), 1);
@@ -1026,7 +1026,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
 
         @Override
         public String getEnumName() {
-            return String.valueOf(item.getId2());
+            return String.valueOf(item.getId());
         }
     }
 

@@ -142,9 +142,9 @@ public class TemplateFieldsListFragment extends Fragment implements View.OnClick
 
 		@Override
 		public long getItemId(int position) {
-			// The row id handed to the list and to the host is the field's getId2 value, not its
+			// The row id handed to the list and to the host is the field's getId value, not its
 			// position.
-			return fields[position].getId2();
+			return fields[position].getId();
 		}
 
 		@Override
