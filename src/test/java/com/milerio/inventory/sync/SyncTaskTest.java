@@ -66,7 +66,7 @@ public class SyncTaskTest {
         InventoryTemplate template = synchro.getSession();
         SyncTask task;
         if (type == TransferType.EXPORT) {
-            task = fast ? new ExportTask2(synchro, template.getTemplate(), factory)
+            task = fast ? new FastExportTask(synchro, template.getTemplate(), factory)
                     : new ExportTask(synchro, template.getTemplate(), factory, name);
         } else {
             task = fast ? new FastImportTask(synchro, template.getTemplate(), template.getFieldGroup(), factory, name)

@@ -27,7 +27,7 @@ import com.milerio.inventory.android.storage.InventoryTemplate;
 import com.milerio.inventory.android.storage.SynchroController;
 import com.milerio.inventory.android.sync.SyncSettings;
 import com.milerio.inventory.sync.ExportTask;
-import com.milerio.inventory.sync.ExportTask2;
+import com.milerio.inventory.sync.FastExportTask;
 import com.milerio.inventory.sync.FastImportTask;
 import com.milerio.inventory.sync.ImportTask;
 import com.milerio.inventory.sync.TaskMonitor;
@@ -474,7 +474,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
 		        task = new ExportTask(synchro, template.getTemplate(), itemSourceFactory, worksheetName);
 	        	break;
 	        case EXPORT_FAST:
-	            task = new ExportTask2(synchro, template.getTemplate(), itemSourceFactory);
+	            task = new FastExportTask(synchro, template.getTemplate(), itemSourceFactory);
 	        	break;
 	        case IMPORT:
 	            task = new ImportTask(synchro, template.getTemplate(), template.getFieldGroup(), itemSourceFactory, worksheetName, prefs.isUniqueKey()); 

@@ -16,7 +16,7 @@ import java.util.NoSuchElementException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class ExportTask2 extends SyncTask {
+public class FastExportTask extends SyncTask {
 
 	private static final Logger logger = Logger.getLogger("ExportTask");
 	/**
@@ -75,7 +75,7 @@ public class ExportTask2 extends SyncTask {
 			}
 			// Cancellation stops fetching new rows, so the appender sees a short stream rather
 			// than an error.
-			if (ExportTask2.this.cancelled || !source.hasMoreElements()) {
+			if (FastExportTask.this.cancelled || !source.hasMoreElements()) {
 				return false;
 			}
 			try {
@@ -108,7 +108,7 @@ public class ExportTask2 extends SyncTask {
 			source.discardRemaining();
 		}
 	}
-	public ExportTask2(ItemStore session, ItemSource.ItemHolder<Template> template, ItemSourceFactory sourceFactory) {
+	public FastExportTask(ItemStore session, ItemSource.ItemHolder<Template> template, ItemSourceFactory sourceFactory) {
 		super(session, template, sourceFactory, template.get().getName());
 	}
 
