@@ -171,7 +171,7 @@ public class ConditionBuilder implements Condition {
 				public boolean hasMoreElements() {
 					// Skip terms that belong to other columns
 					while(this.next == null && this.index < ConditionBuilder.this.terms.size()) {
-						this.next = (ConditionBuilder.ConditionTerm)ConditionBuilder.this.terms.get(this.index++);
+						this.next = ConditionBuilder.this.terms.get(this.index++);
 						if (this.next.column != column) {
 							this.next = null;
 						}

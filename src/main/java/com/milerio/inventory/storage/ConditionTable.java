@@ -287,7 +287,7 @@ public class ConditionTable extends ConditionBuilder {
 
 	public static Condition loadConditions(ConnectionRegistry registry, TemplateRecord template, String name)
 			throws ConversionException {
-		return queryConditions(registry, template, name, (Object) null);
+		return queryConditions(registry, template, name, null);
 	}
 
 	public static Condition loadConditions(ConnectionRegistry registry, TemplateRecord template, Object itemId)

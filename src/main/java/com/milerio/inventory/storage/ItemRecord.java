@@ -433,7 +433,7 @@ public class ItemRecord implements LazyEnumeration.Loader, ItemHolder, LogSource
     DefaultColumn column = table.getColumn(index);
     vv[index] = record.getValue(index);
     if ((vv[index]!=null) && (column.getSize()==1))
-      column.setDefaultValue((Object) Converter.toStringValue(vv[index]));
+      column.setDefaultValue(Converter.toStringValue(vv[index]));
     Object newValue;
     // type code of the bound parameter
     int type = 2;

@@ -81,7 +81,7 @@ public class TemplateRecord extends DefaultTemplate implements Loader, LogSource
 					rset.getBoolean(11).booleanValue(), ColumnAccess.values()[rset.getLong(12).intValue()]);
 
 			String role = rset.getString(13);
-			column.setDefaultValue((Object) rset.getString(15));
+			column.setDefaultValue(rset.getString(15));
 			column.setSize(rset.getLong(16));
 			column.setHint(rset.getString(17));
 			// A stored null role is read as GENERIC, which keeps the cache naming such columns
@@ -341,7 +341,7 @@ public class TemplateRecord extends DefaultTemplate implements Loader, LogSource
 				ItemRecord.createTable(cregistry, result);
 				ItemLog.createLogTable(cregistry, result);
 				ConditionTable.createTable(cregistry, result);
-				LabelStore.createTables(cregistry, (Object) result);
+				LabelStore.createTables(cregistry, result);
 			} else {
 				long templateId = ((Number) id).longValue();
 				result = new TemplateRecord(templateId, modification, template);

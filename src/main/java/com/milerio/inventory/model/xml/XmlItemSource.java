@@ -322,7 +322,7 @@ public class XmlItemSource implements ItemSource {
 			DefaultColumn f = t.addColumn(
 				this.parser.getAttributeValue(null, "name"),
 				this.parser.getAttributeValue(null, "descr"), type,
-				readValues((String) null, "values"),
+				readValues(null, "values"),
 				readBoolean(null, "required", false), access);
 			f.setDefaultValue(this.parser.getAttributeValue(null, "default-value"));
 			f.setHint(this.parser.getAttributeValue(null, "color"));
