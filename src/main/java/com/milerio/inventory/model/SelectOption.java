@@ -42,8 +42,7 @@ public class SelectOption implements ValueOption {
 			buf.append(';');
 		}
 		
-		String encoded = buf.toString();
-		return encoded; 
+		return buf.toString();
 	}
 	
 	/**

@@ -562,14 +562,9 @@ implements ItemStore {
   @Override
   public Condition conditionOf(ItemHolder<Template> aTable, ItemHolder<ValueAccessor> aColumn)
       throws ConversionException {
-    TemplateRecord zTemplate;
-    Condition zResult;
-
-    zTemplate = (TemplateRecord) aTable;
-    zResult = ConditionTable.loadConditions(database,
-        zTemplate,
+    return ConditionTable.loadConditions(database,
+        (TemplateRecord) aTable,
         aColumn.getRowId());
-    return zResult;
   }
 
   @Override
@@ -740,15 +735,12 @@ implements ItemStore {
 
   private TemplateRecord asInstance(ItemHolder<Template> aItem)
       throws Exception {
-    TemplateRecord zTemplate;
-
     // Rejects null and foreign ItemHolder types before the cast.
     if (aItem == null || !(aItem instanceof TemplateRecord)) {
       throw new Exception("Invalid template instance: " + aItem);
     }
 
-    zTemplate = (TemplateRecord) aItem;
-    return zTemplate;
+    return (TemplateRecord) aItem;
   }
 
   // passes a checked exception on without declaring it
