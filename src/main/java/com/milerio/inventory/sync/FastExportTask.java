@@ -130,12 +130,12 @@ public class FastExportTask extends SyncTask {
 			// branch below is not reached through it.
 			int error = items.getCount();
 			if (cancelled) {
-				logger.info(result.formatMessage(-1));
+				logger.info(result.formatMessage(Result.SYNC_CANCELLED));
 				
 			} else if (error >= 0) {
-				logger.info(result.formatMessage(0, count, error, 0));
+				logger.info(result.formatMessage(Result.SYNC_SUCCESS, count, error, 0));
 			} else {
-				logger.log(Level.SEVERE, result.formatMessage(9));
+				logger.log(Level.SEVERE, result.formatMessage(Result.EXT_NO_DATA_ERROR));
 			}
 		} catch (Throwable e) {
 			handleError(e, result, 1, logger);
@@ -151,7 +151,7 @@ public class FastExportTask extends SyncTask {
     			if( source != null ) {
     				// Only a zero result code commits the remote side; any other code reloads it
     				// instead.
-    				if( result.getCode() == 0 ) {
+    				if( result.getCode() == Result.SYNC_SUCCESS ) {
     					source.flush();
     				} else {
     					source.refresh();

@@ -51,7 +51,7 @@ public class FastImportTask extends SyncTask {
 			// A missing or column-less remote template means nothing can be mapped; the task logs
 			// code 9 and imports nothing.
 			if (sourceTemplate == null || sourceTemplate.get().getColumnCount() <= 0) {
-				logger.log(Level.SEVERE, result.formatMessage(9));
+				logger.log(Level.SEVERE, result.formatMessage(Result.EXT_NO_DATA_ERROR));
 			} else {
 				if (logger.isLoggable(Level.FINER)) {
 					logger.finer("src template: " + TemplateFormat.describe(sourceTemplate));
@@ -118,10 +118,10 @@ public class FastImportTask extends SyncTask {
 					ConditionTable.insertMissingItemConditions(store.getDatabase());
 				}
 				if( cancelled ) {
-					logger.info(result.formatMessage(-1));
+					logger.info(result.formatMessage(Result.SYNC_CANCELLED));
 					
 				} else {
-					logger.info(result.formatMessage(0, local, count, 0));
+					logger.info(result.formatMessage(Result.SYNC_SUCCESS, local, count, 0));
 				}
 			}
 		} catch (Throwable e) {
@@ -134,7 +134,7 @@ public class FastImportTask extends SyncTask {
     		try {
     			session.flush();
     			if( source != null ) {
-    				if( result.getCode() == 0 ) {
+    				if( result.getCode() == Result.SYNC_SUCCESS ) {
     					source.flush();
     				} else {
     					source.refresh();

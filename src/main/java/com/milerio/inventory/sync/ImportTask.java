@@ -111,7 +111,7 @@ public class ImportTask extends SyncTask {
 			if (sourceTemplate == null
 					|| sourceTemplate.get().getColumnCount() <= 0) {
 				logger.log(Level.SEVERE, result
-						.formatMessage(9));
+						.formatMessage(Result.EXT_NO_DATA_ERROR));
 			} else {
 				// One importer is created and rebound for every row, so getItem and getCondition
 				// are valid only until the next matchItem call.
@@ -187,13 +187,13 @@ public class ImportTask extends SyncTask {
 					ConditionTable.insertMissingItemConditions(store.getDatabase());
 				}
 				if( cancelled ) {
-					logger.info(result.formatMessage(-1));
+					logger.info(result.formatMessage(Result.SYNC_CANCELLED));
 					
 				} else if (count >= 0) {
-					logger.info(result.formatMessage(0,
+					logger.info(result.formatMessage(Result.SYNC_SUCCESS,
 							deleted, inserted, updated, joinNames(missingDestination), joinNames(missingSource)));
 				} else {
-					logger.log(Level.SEVERE, result.formatMessage(9));
+					logger.log(Level.SEVERE, result.formatMessage(Result.EXT_NO_DATA_ERROR));
 				}
 			}
 		} catch (Throwable e) {
@@ -207,7 +207,7 @@ public class ImportTask extends SyncTask {
     		try {
     			session.flush();
     			if( source != null ) {
-    				if( result.getCode() == 0 ) {
+    				if( result.getCode() == Result.SYNC_SUCCESS ) {
     					source.flush();
     				} else {
     					source.refresh();
