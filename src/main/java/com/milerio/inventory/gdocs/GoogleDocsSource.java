@@ -101,11 +101,11 @@ public class GoogleDocsSource implements ItemSource
 	}
 
 	@Override
-	public boolean contains(ItemHolder<Template> recordTemplate, Object rowId) throws Exception
+	public boolean removeItem(ItemHolder<Template> recordTemplate, Object rowId) throws Exception
 	{
 		SheetRow template = checkTemplate(recordTemplate);
-		// Despite its name this deletes one row at the item's 1-based sheet index and always
-		// reports true; a non-Item row id fails the cast.
+		// Deletes one row at the item's 1-based sheet index and always reports true; a non-Item
+		// row id fails the cast.
 		Item item = (Item) rowId;
 
 		client.deleteRowsBySheetName(template.getSpreadsheetId(), template.getSheetName(), item.index, 1);

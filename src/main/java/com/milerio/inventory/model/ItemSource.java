@@ -18,7 +18,7 @@ public interface ItemSource {
 
     ItemSource.ItemHolder<Template> register(Template template, Object rowId) throws Exception;
 
-    boolean contains(ItemSource.ItemHolder<Template> table, Object key) throws Exception;
+    boolean removeItem(ItemSource.ItemHolder<Template> table, Object key) throws Exception;
 
     Condition conditionOf(ItemSource.ItemHolder<Template> table, ItemSource.ItemHolder<ValueAccessor> item) throws Exception;
 

@@ -431,7 +431,7 @@ implements ItemStore {
   }
 
   @Override
-  public boolean contains(ItemHolder<Template> aTable, Object aId) {
+  public boolean removeItem(ItemHolder<Template> aTable, Object aId) {
     boolean zResult;
 
     // Deletes the row by id; afterChange gets -1 only when a row was actually removed.

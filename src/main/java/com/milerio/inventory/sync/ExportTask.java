@@ -148,7 +148,7 @@ public class ExportTask extends SyncTask {
             if (rowIds != null) {
                 for (Iterator<Object> i=rowIds.iterator(); !cancelled && i.hasNext();) {
                     Object rowId = i.next();
-                    source.contains(table, rowId);
+                    source.removeItem(table, rowId);
                     deleted += 1;
                 }
             }
@@ -284,7 +284,7 @@ public class ExportTask extends SyncTask {
          */
         public void applyDelete (ItemSource dstSession, 
                 ItemHolder<Template> dstTable) throws Exception {
-            dstSession.contains(dstTable, rowId);
+            dstSession.removeItem(dstTable, rowId);
         }
         
         public void collectDifferences (List<String> srcUnmatchedColumns,

@@ -175,7 +175,7 @@ public class ImportTask extends SyncTask {
 						if (logger.isLoggable(Level.FINER)) {
 							logger.finer("Remove local item " + row.getRowId());
 						}
-						session.contains(this.template, row.getRowId());
+						session.removeItem(this.template, row.getRowId());
 						deleted++;
 					}
 					items.discardRemaining();

@@ -261,7 +261,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
         try {
             // A delete that reports false also rolls back, because finishTransaction gets the same
             // flag.
-            deleted = super.contains(session.getTemplate(), rowId);
+            deleted = super.removeItem(session.getTemplate(), rowId);
         } catch (Throwable err) {
             super.logError("Error while deleting #" + rowId, err);
             deleted = false;

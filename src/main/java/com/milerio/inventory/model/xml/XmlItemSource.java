@@ -141,7 +141,7 @@ public class XmlItemSource implements ItemSource {
 	}
 
 	@Override
-	public boolean contains(ItemHolder<Template> persTemplate, Object updateKey)
+	public boolean removeItem(ItemHolder<Template> persTemplate, Object updateKey)
 		throws Exception {
 		throw new Exception("Not supported");
 	}

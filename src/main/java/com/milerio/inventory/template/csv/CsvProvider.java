@@ -205,7 +205,7 @@ public class CsvProvider implements ItemSource {
 	}
 
 	@Override
-	public boolean contains(ItemHolder<Template> template, Object updateId) throws Exception {
+	public boolean removeItem(ItemHolder<Template> template, Object updateId) throws Exception {
 		// Not supported
 		throw new Exception("Not supported");
 	}
