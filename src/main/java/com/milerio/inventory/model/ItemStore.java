@@ -8,7 +8,7 @@ import com.milerio.commons.datetime.DiscardableEnumeration;
  * Adds row-level access tied to a TransferRecord on top of the table operations of ItemSource.
  */
 public interface ItemStore extends ItemSource {
-    int countItems(ItemHolder<TransferRecord> record, Enumeration<ItemLink> links) throws Exception;
+    int insertItems(ItemHolder<TransferRecord> record, Enumeration<ItemLink> links) throws Exception;
 
     /**
      * The Boolean is nullable and is passed straight to the implementation.

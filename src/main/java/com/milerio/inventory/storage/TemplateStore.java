@@ -409,7 +409,7 @@ implements ItemStore {
   }
 
   @Override
-  public int countItems(ItemHolder<TransferRecord> aSync, Enumeration<ItemLink> aValues)
+  public int insertItems(ItemHolder<TransferRecord> aSync, Enumeration<ItemLink> aValues)
       throws Exception {
     ItemHolder<Template> zTable;
     int zCount;

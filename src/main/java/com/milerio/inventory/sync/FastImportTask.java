@@ -61,8 +61,8 @@ public class FastImportTask extends SyncTask {
 				logger.info("querying remote items...");
 				items = source.listItems(sourceTemplate);				
 				// Anonymous adapter that maps each remote row through one reused ImportItem and
-				// feeds it straight into countItems.
-				int count = session.countItems(transfer, new Enumeration() {
+				// feeds it straight into insertItems.
+				int count = session.insertItems(transfer, new Enumeration() {
 					private DiscardableEnumeration<ItemHolder<ValueAccessor>> source;
 
 					private ImportTask.ImportItem adapter;
@@ -103,7 +103,7 @@ public class FastImportTask extends SyncTask {
 					
 					@Override
 					public boolean hasMoreElements() {
-						// Cancellation ends the stream early; countItems then returns the partial
+						// Cancellation ends the stream early; insertItems then returns the partial
 						// count.
 						if (FastImportTask.this.cancelled) {
 							return false;
