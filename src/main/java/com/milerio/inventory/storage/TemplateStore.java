@@ -445,7 +445,7 @@ implements ItemStore {
     return zResult;
   }
 
-  public long sumValues(ItemHolder<Template> aTable, Object aKey, int aType,
+  public long updateQuantity(ItemHolder<Template> aTable, Object aKey, int aType,
       double aValue, double aRange, boolean aUpdate) throws ConversionException {
     return ItemRecord.updateQuantity(database,
         aTable,

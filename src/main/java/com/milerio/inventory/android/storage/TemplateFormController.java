@@ -240,7 +240,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
         try {
             // A failure of any kind leaves the transaction rolled back and makes the method return
             // false.
-            super.sumValues(session.getTemplate(), key, quantity, q, scale, modifyCounter);
+            super.updateQuantity(session.getTemplate(), key, quantity, q, scale, modifyCounter);
         } catch (Throwable err) {
             super.logError("Error while updating quantity for #" + key, err);
             updated = false;
