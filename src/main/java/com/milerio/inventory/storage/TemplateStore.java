@@ -456,7 +456,7 @@ implements ItemStore {
         aUpdate);
   }
 
-  public ItemHolder<ValueAccessor> previewCursor(ItemHolder<Template> aTable, Object aId) throws Exception {
+  public ItemHolder<ValueAccessor> findItemById(ItemHolder<Template> aTable, Object aId) throws Exception {
     Record zRecords;
     ItemRecord zItem;
 

@@ -146,7 +146,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
         // Any failure, including a missing template, is logged and reported as null, the same as
         // an item that is not found.
         try {
-            return super.previewCursor(session.getTemplate(), Long.valueOf(rowId));
+            return super.findItemById(session.getTemplate(), Long.valueOf(rowId));
         } catch (Throwable err) {
             super.logError("Error while retrieving the item #" + rowId, err);
             return null;
