@@ -474,7 +474,7 @@ implements ItemStore {
     return zItem;
   }
 
-  public ItemHolder<ValueAccessor> openCursor(ItemHolder<Template> aTable, Object aId, boolean aActive)
+  public ItemHolder<ValueAccessor> findItemByKey(ItemHolder<Template> aTable, Object aId, boolean aActive)
       throws Exception {
     Record zRecords;
     ItemRecord zItem;

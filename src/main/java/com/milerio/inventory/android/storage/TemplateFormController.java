@@ -162,7 +162,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
      */
     public ItemHolder<ValueAccessor> loadItemByKey(String key) {
         try {
-            return super.openCursor(session.getTemplate(), key, false);
+            return super.findItemByKey(session.getTemplate(), key, false);
         } catch (Throwable err) {
             super.logError("Error while retrieving the item with key " + key, err);
             return null;
