@@ -719,7 +719,7 @@ implements ItemStore {
     return zResult;
   }
 
-  public LabelStore createSyncRecord(ItemHolder<Template> aSource, String aPrefix, Long aKey)
+  public LabelStore saveLabel(ItemHolder<Template> aSource, String aPrefix, Long aKey)
       throws Exception {
     return LabelStore.findOrCreate(this.database,
         aSource,

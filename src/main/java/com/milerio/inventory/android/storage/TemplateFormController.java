@@ -591,7 +591,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
     public ItemHolder<Label> saveLabel(String name, Long rowId) {
         LabelStore label = null;
         try {
-            label = super.createSyncRecord(session.getTemplate(), name, rowId);
+            label = super.saveLabel(session.getTemplate(), name, rowId);
             // Only creating a label can add one, and only if the store reports it as new. A rowId
             // overwrite leaves the count unchanged.
             if (labelCount != null && rowId == null) {
