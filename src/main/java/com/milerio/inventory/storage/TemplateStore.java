@@ -727,7 +727,7 @@ implements ItemStore {
         aKey);
   }
 
-  public boolean hasSyncRecord(ItemHolder<Template> aSource, Object aKey) {
+  public boolean deleteLabel(ItemHolder<Template> aSource, Object aKey) {
     return LabelStore.deleteLabel(this.database,
         aSource,
         aKey);

@@ -613,7 +613,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
     public boolean deleteLabel(Object rowId) {
         boolean done = false;
         try {
-            done = super.hasSyncRecord(session.getTemplate(), rowId);
+            done = super.deleteLabel(session.getTemplate(), rowId);
             if (labelCount != null) {
                 // The count goes down only when the delete reports success.
                 labelCount = Integer.valueOf(labelCount.intValue() - (done ? 1 : 0));
