@@ -292,7 +292,7 @@ public class TemplateMapper {
 
 		// Terms on columns with no paired input are silently dropped; the rest are converted to
 		// the template type first.
-		ConditionBuilder terms2 = new ConditionBuilder() {
+		ConditionBuilder overlay = new ConditionBuilder() {
 
 			/* Overlay input user terms on source mapping */
 			@Override
@@ -310,9 +310,9 @@ public class TemplateMapper {
 		};
 
 		/* Overlay user terms for all columns (validated columns only) */
-		terms2.addAll(input.getColumnCount(), terms);
+		overlay.addAll(input.getColumnCount(), terms);
 
-		return terms2;
+		return overlay;
 	}
 
 	protected Object convertValue(Column targetColumn, Column sourceColumn, Object value) {

@@ -74,9 +74,9 @@ public class ExportTask extends SyncTask {
             if (table == null) {
                 // create remote table
                 logger.finer("creating the export dst template");
-                DefaultTemplate t2 = new DefaultTemplate(template.get(), true);
-                t2.withName(templateName);
-                table = source.register(t2, null);
+                DefaultTemplate remoteTemplate = new DefaultTemplate(template.get(), true);
+                remoteTemplate.withName(templateName);
+                table = source.register(remoteTemplate, null);
                 tableCreated = true;
             }
             

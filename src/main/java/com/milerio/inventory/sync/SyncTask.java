@@ -116,22 +116,22 @@ public abstract class SyncTask implements TaskMonitor<SyncTask.Result> {
                     formatThrowable(e, true)), e);
             return true;
         } else if (e instanceof XmlTagException) {
-            XmlTagException x2 = (XmlTagException) e;
-            if (x2.isRecoverable()) {
+            XmlTagException tagError = (XmlTagException) e;
+            if (tagError.isRecoverable()) {
                 logger.log(Level.SEVERE, result.formatMessage(
                         Result.XML_ATTR_ERROR, 
-                        x2.getTagName(), x2.getLine(), x2.getColumn()), e);
+                        tagError.getTagName(), tagError.getLine(), tagError.getColumn()), e);
             } else {
                 logger.log(Level.SEVERE, result.formatMessage(
                         Result.XML_NODE_ERROR, 
-                        x2.getTagName(), x2.getLine(), x2.getColumn()), e);
+                        tagError.getTagName(), tagError.getLine(), tagError.getColumn()), e);
             }
             return true;
         } else if (e instanceof XmlParseException) {
-            XmlParseException x2 = (XmlParseException) e;
+            XmlParseException xmlError = (XmlParseException) e;
             logger.log(Level.SEVERE, result.formatMessage(
                     Result.XML_PARSE_ERROR, 
-                    x2.getLine(), x2.getColumn()), e);
+                    xmlError.getLine(), xmlError.getColumn()), e);
             return true;
         } else if (e instanceof ParseException) {
             ParseException p2 = (ParseException) e;
@@ -140,16 +140,16 @@ public abstract class SyncTask implements TaskMonitor<SyncTask.Result> {
                     p2.getErrorCode(), p2.getLine(), p2.getColumn()), e);
             return true;
         } else if (e instanceof TemplateMapper.ValueException) {
-            TemplateMapper.ValueException v2 = (TemplateMapper.ValueException) e;
+            TemplateMapper.ValueException valueError = (TemplateMapper.ValueException) e;
             logger.log(Level.SEVERE, result.formatMessage(
                     Result.ITEM_VALUE_ERROR, 
-                    v2.getColumn().getName(), rowIndex + 1, v2.getValue()), e);
+                    valueError.getColumn().getName(), rowIndex + 1, valueError.getValue()), e);
             return true;
         } else if (e instanceof TemplateMapper.TemplateException) {
-            TemplateMapper.TemplateException m2 = (TemplateMapper.TemplateException) e;
+            TemplateMapper.TemplateException templateError = (TemplateMapper.TemplateException) e;
             logger.log(Level.SEVERE, result.formatMessage(
                     Result.ITEM_FIELD_ERROR, 
-                    m2.getUnmatched()), e);
+                    templateError.getUnmatched()), e);
             return true;
         } else if (e instanceof NoSuchElementException) {
             Throwable cause = e.getCause();

@@ -348,10 +348,10 @@ public class XmlItemSource implements ItemSource {
 				throw new XmlParseException(this.parser, "Missing start document");
 			}
 			while (true) {
-				int s1 = this.parser.next();
-				if (s1 == XmlPullParser.START_TAG) {
+				int event = this.parser.next();
+				if (event == XmlPullParser.START_TAG) {
 					break;
-				} else if (s1 == XmlPullParser.END_DOCUMENT) {
+				} else if (event == XmlPullParser.END_DOCUMENT) {
 					throw new XmlParseException(this.parser, "Empty document");
 				}
 			}
@@ -370,19 +370,19 @@ public class XmlItemSource implements ItemSource {
 	 * Compares the current name with the expected one and checks that the event is a start or an
 	 * end as asked.
 	 */
-	private void checkTag(String cmp1, String cmp2, boolean start) {
+	private void checkTag(String name, String expected, boolean start) {
 		try {
-			if (cmp1 == null || !cmp1.equals(cmp2)) {
-				throw new XmlTagException(this.parser, "Missing tag " + cmp2,
-					cmp1, false);
+			if (name == null || !name.equals(expected)) {
+				throw new XmlTagException(this.parser, "Missing tag " + expected,
+					name, false);
 			}
 			int type = this.parser.getEventType();
 			if (start && type != XmlPullParser.START_TAG) {
 				throw new XmlTagException(this.parser, "No start event found, but "
-					+ type, cmp1, false);
+					+ type, name, false);
 			} else if (!start && type != XmlPullParser.END_TAG) {
 				throw new XmlTagException(this.parser, "No end event found, but "
-					+ type, cmp1, false);
+					+ type, name, false);
 			}
 		} catch (XmlParseException xmlPullParserException) {
 			throw sneakyThrow(xmlPullParserException);
