@@ -321,7 +321,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
                 FieldTypeOption option = (FieldTypeOption) typeBox.getSelectedItem();
                 // For a plain type this is null, which clears the default value. For an existing
                 // item it is that item's default value.
-                Object defaultValueForNewField = option.getValue3();
+                Object defaultValueForNewField = option.getDefaultValue();
                 ColumnType fieldType = option.getType();
                 boolean requiredEnabled = true;
                 // Choosing an existing field copies its texts only into empty inputs, so nothing
@@ -997,7 +997,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
         /**
          * Seed for the default value when this entry is chosen; a plain type gives null.
          */
-        public Object getValue3() {
+        public Object getDefaultValue() {
             return null;
         }
     }
@@ -1020,7 +1020,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
         }
 
         @Override
-        public Object getValue3() {
+        public Object getDefaultValue() {
             return item.getDefaultValue();
         }
 
