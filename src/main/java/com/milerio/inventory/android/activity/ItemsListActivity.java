@@ -251,7 +251,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
     @Override
     protected DetailEditor getDetailEditor()
     {
-        return getDetailFragment2();
+        return getItemDetailFragment();
     }
 
     @Override
@@ -270,7 +270,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
         return this.listFragment;
     }
 
-    protected ItemDetailFragment getDetailFragment2()
+    protected ItemDetailFragment getItemDetailFragment()
     {
         return this.detailFragment;
     }

@@ -133,7 +133,7 @@ public class ItemsListScreenTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
         idle();
         assertEquals("A-1", input(Template.ColumnRole.KEY).getText().toString());
-        assertTrue(activity.getDetailFragment2().isShowingDetails());
+        assertTrue(activity.getItemDetailFragment().isShowingDetails());
         back();
 
         contextAction(0, R.id.fragment_itemslist_menu_edit);
@@ -336,7 +336,7 @@ public class ItemsListScreenTest {
 
         // The menu's "more" shows the quantity's limits: a minimum above the maximum is refused.
         input(Template.ColumnRole.KEY).setText("A-1");
-        activity.getDetailFragment2().onOptionsItemSelected(new RoboMenuItem(R.id.fragment_itemslistdetails_more));
+        activity.getItemDetailFragment().onOptionsItemSelected(new RoboMenuItem(R.id.fragment_itemslistdetails_more));
         ViewGroup quantity = field(activity.getInventory().getSession().getPrimaryIndexes()[0]);
         ViewGroup limits = (ViewGroup) find(quantity, TemplateEditNumber.class).getParent();
         assertEquals(View.VISIBLE, limits.getVisibility());
