@@ -245,7 +245,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
     @Override
     protected ListHost getListHost()
     {
-        return getListFragment2();
+        return getItemsListFragment();
     }
 
     @Override
@@ -265,7 +265,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
         return ((ApplicationInventory) super.getApplication()).getInventory();
     }
 
-    protected ItemsListFragment getListFragment2()
+    protected ItemsListFragment getItemsListFragment()
     {
         return this.listFragment;
     }
