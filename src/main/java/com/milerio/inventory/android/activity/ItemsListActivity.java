@@ -969,7 +969,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
     }
 
     @Override
-    public void onStateChanged2(DeviceState state)
+    public void onStateChanged(DeviceState state)
     {
         // If we have a change of state...
         listFragment.onStateChanged("Unknown", state);

@@ -26,7 +26,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class StdioBluetoothManager implements StdIOClientApi.Listener {
     public interface StdioCallback {
-        void onStateChanged2(DeviceState state);
+        void onStateChanged(DeviceState state);
         void onDataReceived2(String data);
     }
 
@@ -76,11 +76,11 @@ public class StdioBluetoothManager implements StdIOClientApi.Listener {
         }
         if ((this.listener != null) && (this.deviceHandle != -1)) {
             try {
-                this.listener.onStateChanged2(this.service.getStatus(this.deviceHandle));
+                this.listener.onStateChanged(this.service.getStatus(this.deviceHandle));
             } catch (final Exception e2) {
                 // If the state cannot be read, the listener still gets a state, as UNKNOWN, rather
                 // than nothing.
-                this.listener.onStateChanged2(DeviceState.UNKNOWN);
+                this.listener.onStateChanged(DeviceState.UNKNOWN);
             }
         }
     }
@@ -278,7 +278,7 @@ public class StdioBluetoothManager implements StdIOClientApi.Listener {
     public void onStateChanged(final int handle, final DeviceState state) {
         log.debug("onStateChanged(): %s", state.name());
         if (this.listener != null) {
-            this.listener.onStateChanged2(state);
+            this.listener.onStateChanged(state);
         }
 
         // The pending flag is cleared before reconfiguring, so a state change raised during
