@@ -959,7 +959,7 @@ public class ItemsListActivity extends ListDetailFragmentActivity implements Std
      * Receive and interact with bluetooth data if the list is focused
      */
     @Override
-    public void onDataReceived2(String data)
+    public void onDataReceived(String data)
     {
         // Handle item selection
         if (listFragment.isVisible())

@@ -27,7 +27,7 @@ import java.io.UnsupportedEncodingException;
 public class StdioBluetoothManager implements StdIOClientApi.Listener {
     public interface StdioCallback {
         void onStateChanged(DeviceState state);
-        void onDataReceived2(String data);
+        void onDataReceived(String data);
     }
 
     private static final Logger2 log = LoggerFactory.getLogger("StdIO-BTMgr");
@@ -331,7 +331,7 @@ public class StdioBluetoothManager implements StdIOClientApi.Listener {
         // LATIN1 maps each byte to one character, so any byte sequence decodes without loss.
         final String data = this.fetchData(handle, "LATIN1");
         if (this.listener != null) {
-            this.listener.onDataReceived2(data);
+            this.listener.onDataReceived(data);
         }
     }
 
