@@ -474,7 +474,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
             switch (fieldType) {
             case MULTIPLE_VALUE:
                 showValueList = true;
-                values.setTitle2(getString(R.string.fragment_templatefielddetail_form_values), true);
+                values.setTitle(getString(R.string.fragment_templatefielddetail_form_values), true);
                 values.setHowTo(getString(R.string.fragment_templatefielddetail_form_values_note));
                 break;
             case IMAGE:
@@ -484,7 +484,7 @@ public class TemplateFieldDetailFragment extends DetailFragment {
                 break;
             case PRICE:
                 showValueList = true;
-                values.setTitle2(getString(R.string.fragment_templatefielddetail_form_currency), true);
+                values.setTitle(getString(R.string.fragment_templatefielddetail_form_currency), true);
                 values.setHowTo(null);
             }
 

@@ -33,8 +33,8 @@ public class BitmapImageField extends TemplateFormView2<byte[]> {
 	}
 
 	@Override
-	public void setTitle2(String title, boolean hide) {
-		super.setTitle2(title, hide);
+	public void setTitle(String title, boolean hide) {
+		super.setTitle(title, hide);
 		if (hide) {
 			deleteButton.setVisibility(View.GONE);
 			// Nulling the delete button marks it as gone for good; every later use checks for null

@@ -39,8 +39,8 @@ public class CalendarField extends TemplateFormView2<Calendar> {
     }
 
     @Override
-    public void setTitle2(String title, boolean required) {
-        super.setTitle2(title, required);
+    public void setTitle(String title, boolean required) {
+        super.setTitle(title, required);
         this.required = required;
     }
 

@@ -37,7 +37,7 @@ public interface FormField<T> {
 
     public void setError(String text);
 
-    public void setTitle2(String title, boolean required);
+    public void setTitle(String title, boolean required);
 
     public boolean isEnabled();
 

@@ -206,7 +206,7 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
                         : 1);
                 this.fields[x].setItemConditions(source == null ? null : source.entries(x));
                 this.fields[x].setAccess(column.getAccess());
-                this.fields[x].setTitle2(column.getName(), column.isRequired());
+                this.fields[x].setTitle(column.getName(), column.isRequired());
                 this.fields[x].setEnabled(true);
                 this.fields[x].setValue(column.getDefaultValue(), 0);
 

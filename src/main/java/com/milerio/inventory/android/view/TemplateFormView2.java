@@ -85,7 +85,7 @@ public abstract class TemplateFormView2<E> extends RelativeLayout implements For
         if (title != null) {
             this.titleView.setText(title);
         } else {
-            // 8 is View.GONE, so the title takes no space until setTitle2 shows it.
+            // 8 is View.GONE, so the title takes no space until setTitle shows it.
             this.titleView.setVisibility(8);
         }
         super.addView(this.titleView, lParams);
@@ -227,7 +227,7 @@ public abstract class TemplateFormView2<E> extends RelativeLayout implements For
     }
 
     @Override
-    public void setTitle2(String title, boolean required) {
+    public void setTitle(String title, boolean required) {
         this.titleView.setVisibility(View.VISIBLE);
         this.titleView.setText(title);
         this.titleView.setTextAppearance(
@@ -372,8 +372,8 @@ public abstract class TemplateFormView2<E> extends RelativeLayout implements For
                 view.setId(nextId());
                 this.container.addView(view, lParams);
             }
-            tmin.setTitle2(context.getString(R.string.fragment_templatefielddetail_form_limit_min), false);
-            tmax.setTitle2(context.getString(R.string.fragment_templatefielddetail_form_limit_max), false);
+            tmin.setTitle(context.getString(R.string.fragment_templatefielddetail_form_limit_min), false);
+            tmax.setTitle(context.getString(R.string.fragment_templatefielddetail_form_limit_max), false);
 
             tmin.setOnFieldEventListener(this);
             tmax.setOnFieldEventListener(this);

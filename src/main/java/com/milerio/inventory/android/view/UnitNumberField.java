@@ -38,10 +38,10 @@ public class UnitNumberField extends TemplateEditNumber {
     }
 
     @Override
-    public void setTitle2(String title, boolean required) {
+    public void setTitle(String title, boolean required) {
         if (unit != null) {
             title += " (" + unit + ")";
         }
-        super.setTitle2(title, required);
+        super.setTitle(title, required);
     }
 }

@@ -33,8 +33,8 @@ public class UriImageField extends TemplateFormView2<Uri> {
 	}
 
 	@Override
-	public void setTitle2(String title, boolean hide) {
-		super.setTitle2(title, hide);
+	public void setTitle(String title, boolean hide) {
+		super.setTitle(title, hide);
 		if (hide) {
 			deleteButton.setVisibility(View.GONE);
 			// Once nulled, the delete button stays hidden; later visibility updates skip it.
