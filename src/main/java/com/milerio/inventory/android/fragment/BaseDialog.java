@@ -33,7 +33,7 @@ public abstract class BaseDialog extends DialogFragment {
         super.setCancelable(false);
 
         if (saved != null) {
-            // The id set by show2 or showFragment lives only in the instance; after recreation it
+            // The id set by show or showFragment lives only in the instance; after recreation it
             // comes from here.
             dialogId = saved.getInt("dialogId");
         }
@@ -63,7 +63,7 @@ public abstract class BaseDialog extends DialogFragment {
     /**
      * Mostra il dialog tramite il FragmentManager dell'Activity.
      */
-    protected void show2(FragmentActivity host, int dialogId) {
+    protected void show(FragmentActivity host, int dialogId) {
         this.dialogId = dialogId;
         // The tag is the dialog id as text, so each id has its own tag in the manager.
         super.show(host.getSupportFragmentManager(), String.valueOf(dialogId));

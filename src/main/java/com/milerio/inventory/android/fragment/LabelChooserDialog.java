@@ -54,7 +54,7 @@ public class LabelChooserDialog extends BaseDialog implements DialogInterface.On
     public static void showFilter(FragmentActivity host, ItemHolder<Label>[] preselected) {
         LabelChooserDialog dialog = new LabelChooserDialog();
         dialog.selectedIds = LabelStore.toRowIds(preselected);
-        dialog.show2(host, 1000);
+        dialog.show(host, 1000);
     }
 
     @Override

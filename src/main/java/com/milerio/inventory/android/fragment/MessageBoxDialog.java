@@ -28,7 +28,7 @@ public class MessageBoxDialog extends BaseDialog implements DialogInterface.OnCl
         MessageBoxDialog dialog = new MessageBoxDialog();
         // The id is boxed into a Long; only the delete and remove-field dialogs set it.
         dialog.itemId = itemId;
-        dialog.show2(host, 20);
+        dialog.show(host, 20);
     }
 
     public static void showRemoveField(Fragment host, long fieldId) {
@@ -43,17 +43,17 @@ public class MessageBoxDialog extends BaseDialog implements DialogInterface.OnCl
     }
 
     public static void showResetTables(FragmentActivity host) {
-        (new MessageBoxDialog()).show2(host, 100);
+        (new MessageBoxDialog()).show(host, 100);
     }
 
     public static void showTemplateModified(FragmentActivity host) {
-        (new MessageBoxDialog()).show2(host, 90);
+        (new MessageBoxDialog()).show(host, 90);
     }
 
     public static void showSaveOrRevert(FragmentActivity host, String message) {
         MessageBoxDialog dialog = new MessageBoxDialog();
         dialog.message = message;
-        dialog.show2(host, 40);
+        dialog.show(host, 40);
     }
 
     /**
@@ -90,7 +90,7 @@ public class MessageBoxDialog extends BaseDialog implements DialogInterface.OnCl
 
         MessageBoxDialog dialog = new MessageBoxDialog();
         dialog.message = host.getString(R.string.messagebox_jammer_demo);
-        dialog.show2(host, 35);
+        dialog.show(host, 35);
 
         return true;
     }

@@ -69,7 +69,7 @@ public class TextInputDialog extends BaseDialog implements DialogInterface.OnCli
 
         // Quantity editing goes through the Activity's FragmentManager, while the label dialogs
         // attach to a host Fragment.
-        dialog.show2(host, 3);
+        dialog.show(host, 3);
     }
 
     @Override
