@@ -309,7 +309,7 @@ public class ItemsListFragment extends BluetoothFragment implements View.OnClick
      */
     public boolean setSearchQuery(String component, SearchSource source)
     {
-        return searchHandler.setQuery2(component, source);
+        return searchHandler.setQuery(component, source);
     }
 
     public int refreshItems(boolean itemsHaveChanged, boolean allowSearch)
@@ -556,7 +556,7 @@ public class ItemsListFragment extends BluetoothFragment implements View.OnClick
             searchView.setOnQueryTextListener(this);
         }
 
-        private boolean setQuery2(CharSequence component, SearchSource source)
+        private boolean setQuery(CharSequence component, SearchSource source)
         {
             // queryMode is non-null only between onResume and onPause.
             boolean wasActive = (queryMode != null);
