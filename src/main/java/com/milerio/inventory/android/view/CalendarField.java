@@ -31,7 +31,7 @@ public class CalendarField extends TemplateFormView2<Calendar> {
     private Calendar calendar;
     private AlertDialog dialog;
 
-    protected DatePicker2 datePicker;
+    protected DateInput datePicker;
     protected TimePicker2 timePicker;
 
     public CalendarField(Context context) {
@@ -47,7 +47,7 @@ public class CalendarField extends TemplateFormView2<Calendar> {
     @Override
     protected View createContentView(Context context, AttributeSet attrs) {
         allowEmpty = false;
-        datePicker = new DatePicker2(context);
+        datePicker = new DateInput(context);
         timePicker = new TimePicker2(context);
         setDisplayMode(Template.ColumnType.TIMESTAMP);
         LinearLayout layout = new LinearLayout(context);
@@ -165,8 +165,8 @@ public class CalendarField extends TemplateFormView2<Calendar> {
         }
     }
 
-    protected class DatePicker2 extends PickerDialogBase implements DatePickerDialog.OnDateSetListener {
-        public DatePicker2(Context context) {
+    protected class DateInput extends PickerDialogBase implements DatePickerDialog.OnDateSetListener {
+        public DateInput(Context context) {
             super(context);
         }
 
