@@ -32,7 +32,7 @@ public class CalendarField extends TemplateFormView2<Calendar> {
     private AlertDialog dialog;
 
     protected DateInput datePicker;
-    protected TimePicker2 timePicker;
+    protected TimeInput timePicker;
 
     public CalendarField(Context context) {
         super(context);
@@ -48,7 +48,7 @@ public class CalendarField extends TemplateFormView2<Calendar> {
     protected View createContentView(Context context, AttributeSet attrs) {
         allowEmpty = false;
         datePicker = new DateInput(context);
-        timePicker = new TimePicker2(context);
+        timePicker = new TimeInput(context);
         setDisplayMode(Template.ColumnType.TIMESTAMP);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -198,8 +198,8 @@ public class CalendarField extends TemplateFormView2<Calendar> {
         }
     }
 
-    private class TimePicker2 extends PickerDialogBase implements TimePickerDialog.OnTimeSetListener {
-        public TimePicker2(Context context) {
+    private class TimeInput extends PickerDialogBase implements TimePickerDialog.OnTimeSetListener {
+        public TimeInput(Context context) {
             super(context);
         }
 
