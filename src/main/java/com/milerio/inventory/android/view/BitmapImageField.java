@@ -19,7 +19,7 @@ import java.io.ByteArrayOutputStream;
  * Image field whose value is a bitmap; getValue hands it out as PNG bytes, and null means no
  * image.
  */
-public class BitmapImageField extends TemplateFormView2<byte[]> {
+public class BitmapImageField extends TemplateFormField<byte[]> {
 
 	private ImageView imageView;
 	private View galleryButton;

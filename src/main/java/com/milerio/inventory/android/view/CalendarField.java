@@ -25,7 +25,7 @@ import java.util.GregorianCalendar;
 /**
  * An input field that lets the user choose a date and/or time.
  */
-public class CalendarField extends TemplateFormView2<Calendar> {
+public class CalendarField extends TemplateFormField<Calendar> {
     private boolean required;
     private boolean allowEmpty;
     private Calendar calendar;

@@ -14,7 +14,7 @@ import com.milerio.inventory.R;
 /**
  * Base for read-only text fields whose click or focus opens something else via onActivate.
  */
-public abstract class ClickableTextField<T> extends TemplateFormView2<T> implements View.OnClickListener, View.OnFocusChangeListener {
+public abstract class ClickableTextField<T> extends TemplateFormField<T> implements View.OnClickListener, View.OnFocusChangeListener {
 
 	private ClickableEditText editText;
 	private Drawable defaultBackground;

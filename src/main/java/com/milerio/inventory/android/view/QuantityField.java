@@ -17,7 +17,7 @@ import com.milerio.inventory.R;
 /**
  * Number field; the text box is the only stored value and every edit counts as a change.
  */
-public class QuantityField extends TemplateFormView2<Number> implements TextWatcher {
+public class QuantityField extends TemplateFormField<Number> implements TextWatcher {
 
 	private EditText editText;
 

@@ -16,7 +16,7 @@ import com.milerio.inventory.R;
  * Implement a {@code CheckBox} for a template field
  * 
  */
-public class TemplateCheckBox extends TemplateFormView2<Boolean> implements CompoundButton.OnCheckedChangeListener {
+public class TemplateCheckBox extends TemplateFormField<Boolean> implements CompoundButton.OnCheckedChangeListener {
 
     private CheckBox checkBox;
 
@@ -45,12 +45,12 @@ public class TemplateCheckBox extends TemplateFormView2<Boolean> implements Comp
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#createContentView(android.content.Context, android.util.AttributeSet)
+     * @see com.milerio.inventory.android.view.TemplateFormField#createContentView(android.content.Context, android.util.AttributeSet)
      */
     @Override
     protected View createContentView(Context context, AttributeSet attrs) {
         this.checkBox = new CheckBox(context, null, R.attr.templateFormViewCheckBox);
-        this.checkBox.setId(TemplateFormView2.nextId());
+        this.checkBox.setId(TemplateFormField.nextId());
         // Every change in the checked state, whether from the user or from setValue, ends in
         // finishUpdate.
         this.checkBox.setOnCheckedChangeListener(this);
@@ -93,7 +93,7 @@ public class TemplateCheckBox extends TemplateFormView2<Boolean> implements Comp
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#setValue(java.lang.Object, int)
+     * @see com.milerio.inventory.android.view.TemplateFormField#setValue(java.lang.Object, int)
      */
     @Override
     public boolean setValue(Object value, int status) {
@@ -125,7 +125,7 @@ public class TemplateCheckBox extends TemplateFormView2<Boolean> implements Comp
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#getValue()
+     * @see com.milerio.inventory.android.view.TemplateFormField#getValue()
      */
     @Override
     public Boolean getValue() {
@@ -135,7 +135,7 @@ public class TemplateCheckBox extends TemplateFormView2<Boolean> implements Comp
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#saveState(android.os.Bundle, java.lang.String)
+     * @see com.milerio.inventory.android.view.TemplateFormField#saveState(android.os.Bundle, java.lang.String)
      */
     @Override
     public void saveState(Bundle outState, String bundleKey) {
@@ -146,7 +146,7 @@ public class TemplateCheckBox extends TemplateFormView2<Boolean> implements Comp
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#restoreState(android.os.Bundle, java.lang.String)
+     * @see com.milerio.inventory.android.view.TemplateFormField#restoreState(android.os.Bundle, java.lang.String)
      */
     @Override
     public void restoreState(Bundle inState, String bundleKey) {
@@ -157,7 +157,7 @@ public class TemplateCheckBox extends TemplateFormView2<Boolean> implements Comp
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#applyEnabled(boolean)
+     * @see com.milerio.inventory.android.view.TemplateFormField#applyEnabled(boolean)
      */
     @Override
     protected void applyEnabled(boolean enabled) {
@@ -182,7 +182,7 @@ public class TemplateCheckBox extends TemplateFormView2<Boolean> implements Comp
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#setHint(java. lang.CharSequence)
+     * @see com.milerio.inventory.android.view.TemplateFormField#setHint(java. lang.CharSequence)
      */
     @Override
     public void setHint(CharSequence hint) {
@@ -192,7 +192,7 @@ public class TemplateCheckBox extends TemplateFormView2<Boolean> implements Comp
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#isEmpty()
+     * @see com.milerio.inventory.android.view.TemplateFormField#isEmpty()
      */
     @Override
     public boolean isEmpty() {

@@ -20,7 +20,7 @@ import com.milerio.inventory.model.Template.ValueOption;
  * Combo box for a template field.
  * </p>
  */
-public class TemplateComboBox extends TemplateFormView2<Object> implements Spinner.OnItemSelectedListener {
+public class TemplateComboBox extends TemplateFormField<Object> implements Spinner.OnItemSelectedListener {
 
     /**
      * Adapter for a combo box
@@ -79,12 +79,12 @@ public class TemplateComboBox extends TemplateFormView2<Object> implements Spinn
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#createContentView(android.content.Context, android.util.AttributeSet)
+     * @see com.milerio.inventory.android.view.TemplateFormField#createContentView(android.content.Context, android.util.AttributeSet)
      */
     @Override
     protected View createContentView(Context context, AttributeSet attrs) {
         this.spinner = new Spinner(context, null, R.attr.templateFormViewComboBox);
-        this.spinner.setId(TemplateFormView2.nextId());
+        this.spinner.setId(TemplateFormField.nextId());
         this.spinner.setOnItemSelectedListener(this);
         this.initialized = false;
         return this.spinner;
@@ -183,7 +183,7 @@ public class TemplateComboBox extends TemplateFormView2<Object> implements Spinn
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#setValue(java.lang.Object, int)
+     * @see com.milerio.inventory.android.view.TemplateFormField#setValue(java.lang.Object, int)
      */
     @Override
     public boolean setValue(Object value, int status) {
@@ -201,7 +201,7 @@ public class TemplateComboBox extends TemplateFormView2<Object> implements Spinn
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#getValue()
+     * @see com.milerio.inventory.android.view.TemplateFormField#getValue()
      */
     @Override
     public Object getValue() {
@@ -220,7 +220,7 @@ public class TemplateComboBox extends TemplateFormView2<Object> implements Spinn
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#saveState(android.os.Bundle, java.lang.String)
+     * @see com.milerio.inventory.android.view.TemplateFormField#saveState(android.os.Bundle, java.lang.String)
      */
     @Override
     public void saveState(Bundle outState, String bundleKey) {
@@ -232,7 +232,7 @@ public class TemplateComboBox extends TemplateFormView2<Object> implements Spinn
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#restoreState(android.os.Bundle, java.lang.String)
+     * @see com.milerio.inventory.android.view.TemplateFormField#restoreState(android.os.Bundle, java.lang.String)
      */
     @Override
     public void restoreState(Bundle inState, String bundleKey) {
@@ -246,7 +246,7 @@ public class TemplateComboBox extends TemplateFormView2<Object> implements Spinn
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#isEmpty()
+     * @see com.milerio.inventory.android.view.TemplateFormField#isEmpty()
      */
     @Override
     public boolean isEmpty() {
@@ -257,7 +257,7 @@ public class TemplateComboBox extends TemplateFormView2<Object> implements Spinn
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#applyEnabled(boolean)
+     * @see com.milerio.inventory.android.view.TemplateFormField#applyEnabled(boolean)
      */
     @Override
     protected void applyEnabled(boolean enabled) {

@@ -19,7 +19,7 @@ import com.milerio.inventory.R;
  * Implement a {@code EditText} for a numeric template field
  * 
  */
-public class TemplateEditNumber extends TemplateFormView2<Number> implements TextWatcher {
+public class TemplateEditNumber extends TemplateFormField<Number> implements TextWatcher {
 
     private EditText editText;
 
@@ -50,13 +50,13 @@ public class TemplateEditNumber extends TemplateFormView2<Number> implements Tex
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#createContentView(android.content.Context, android.util.AttributeSet)
+     * @see com.milerio.inventory.android.view.TemplateFormField#createContentView(android.content.Context, android.util.AttributeSet)
      */
     @Override
     protected View createContentView(Context context, AttributeSet attrs) {
         // create view
         this.editText = new EditText(context, null, R.attr.templateFormViewEditText);
-        this.editText.setId(TemplateFormView2.nextId());
+        this.editText.setId(TemplateFormField.nextId());
 
         // force TOP alignment
         if (!super.isInEditMode()) {
@@ -86,7 +86,7 @@ public class TemplateEditNumber extends TemplateFormView2<Number> implements Tex
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#setValue(java.lang.Object, int)
+     * @see com.milerio.inventory.android.view.TemplateFormField#setValue(java.lang.Object, int)
      */
     @Override
     public boolean setValue(Object value, int status) {
@@ -102,7 +102,7 @@ public class TemplateEditNumber extends TemplateFormView2<Number> implements Tex
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#isEmpty()
+     * @see com.milerio.inventory.android.view.TemplateFormField#isEmpty()
      */
     @Override
     public boolean isEmpty() {
@@ -112,7 +112,7 @@ public class TemplateEditNumber extends TemplateFormView2<Number> implements Tex
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#getValue()
+     * @see com.milerio.inventory.android.view.TemplateFormField#getValue()
      */
     @Override
     public Number getValue() {
@@ -132,7 +132,7 @@ public class TemplateEditNumber extends TemplateFormView2<Number> implements Tex
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#setHint(java. lang.CharSequence)
+     * @see com.milerio.inventory.android.view.TemplateFormField#setHint(java. lang.CharSequence)
      */
     @Override
     public void setHint(CharSequence hint) {
@@ -142,7 +142,7 @@ public class TemplateEditNumber extends TemplateFormView2<Number> implements Tex
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#applyEnabled(boolean)
+     * @see com.milerio.inventory.android.view.TemplateFormField#applyEnabled(boolean)
      */
     @Override
     protected void applyEnabled(boolean enabled) {
@@ -152,7 +152,7 @@ public class TemplateEditNumber extends TemplateFormView2<Number> implements Tex
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#saveState(android.os.Bundle, java.lang.String)
+     * @see com.milerio.inventory.android.view.TemplateFormField#saveState(android.os.Bundle, java.lang.String)
      */
     @Override
     public void saveState(Bundle outState, String bundleKey) {
@@ -163,7 +163,7 @@ public class TemplateEditNumber extends TemplateFormView2<Number> implements Tex
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#restoreState(android.os.Bundle, java.lang.String)
+     * @see com.milerio.inventory.android.view.TemplateFormField#restoreState(android.os.Bundle, java.lang.String)
      */
     @Override
     public void restoreState(Bundle inState, String bundleKey) {
@@ -203,7 +203,7 @@ public class TemplateEditNumber extends TemplateFormView2<Number> implements Tex
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2# setTextColorStateList(int)
+     * @see com.milerio.inventory.android.view.TemplateFormField# setTextColorStateList(int)
      */
     @Override
     @SuppressWarnings("deprecation")

@@ -15,7 +15,7 @@ import com.milerio.inventory.R;
 /**
  * Implement a {@code EditText} for a text template field.
  */
-public class TemplateEditText extends TemplateFormView2<String> implements TextWatcher {
+public class TemplateEditText extends TemplateFormField<String> implements TextWatcher {
 
     private EditText editText;
 
@@ -44,13 +44,13 @@ public class TemplateEditText extends TemplateFormView2<String> implements TextW
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#createContentView(android.content.Context, android.util.AttributeSet)
+     * @see com.milerio.inventory.android.view.TemplateFormField#createContentView(android.content.Context, android.util.AttributeSet)
      */
     @Override
     protected View createContentView(Context context, AttributeSet attrs) {
         // create view
         this.editText = new EditText(context, null, R.attr.templateFormViewEditText);
-        this.editText.setId(TemplateFormView2.nextId());
+        this.editText.setId(TemplateFormField.nextId());
 
         // force TOP alignment
         if (!super.isInEditMode()) {
@@ -66,7 +66,7 @@ public class TemplateEditText extends TemplateFormView2<String> implements TextW
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#setValue(java.lang.Object, int)
+     * @see com.milerio.inventory.android.view.TemplateFormField#setValue(java.lang.Object, int)
      */
     @Override
     public boolean setValue(Object value, int status) {
@@ -82,7 +82,7 @@ public class TemplateEditText extends TemplateFormView2<String> implements TextW
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#isEmpty()
+     * @see com.milerio.inventory.android.view.TemplateFormField#isEmpty()
      */
     @Override
     public boolean isEmpty() {
@@ -92,7 +92,7 @@ public class TemplateEditText extends TemplateFormView2<String> implements TextW
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#getValue()
+     * @see com.milerio.inventory.android.view.TemplateFormField#getValue()
      */
     @Override
     public String getValue() {
@@ -105,7 +105,7 @@ public class TemplateEditText extends TemplateFormView2<String> implements TextW
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#setHint(java. lang.CharSequence)
+     * @see com.milerio.inventory.android.view.TemplateFormField#setHint(java. lang.CharSequence)
      */
     @Override
     public void setHint(CharSequence hint) {
@@ -115,7 +115,7 @@ public class TemplateEditText extends TemplateFormView2<String> implements TextW
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#applyEnabled(boolean)
+     * @see com.milerio.inventory.android.view.TemplateFormField#applyEnabled(boolean)
      */
     @Override
     protected void applyEnabled(boolean enabled) {
@@ -125,7 +125,7 @@ public class TemplateEditText extends TemplateFormView2<String> implements TextW
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#saveState(android.os.Bundle, java.lang.String)
+     * @see com.milerio.inventory.android.view.TemplateFormField#saveState(android.os.Bundle, java.lang.String)
      */
     @Override
     public void saveState(Bundle outState, String bundleKey) {
@@ -136,7 +136,7 @@ public class TemplateEditText extends TemplateFormView2<String> implements TextW
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2#restoreState(android.os.Bundle, java.lang.String)
+     * @see com.milerio.inventory.android.view.TemplateFormField#restoreState(android.os.Bundle, java.lang.String)
      */
     @Override
     public void restoreState(Bundle inState, String bundleKey) {
@@ -178,7 +178,7 @@ public class TemplateEditText extends TemplateFormView2<String> implements TextW
     /*
      * (non-Javadoc)
      * 
-     * @see com.milerio.inventory.android.view.TemplateFormView2# setTextColorStateList(int)
+     * @see com.milerio.inventory.android.view.TemplateFormField# setTextColorStateList(int)
      */
     @Override
     @SuppressWarnings("deprecation")

@@ -239,7 +239,7 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
      * @return the created field
      */
     private FormField<?> createField(Context context, int index, Column column, int lines) {
-        TemplateFormView2<?> field;
+        TemplateFormField<?> field;
         ColumnType type = column.getType();
         ColumnRole role = column.getRole();
 

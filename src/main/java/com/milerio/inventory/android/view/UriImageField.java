@@ -18,7 +18,7 @@ import com.milerio.inventory.R;
  * Image field that stores a content Uri and shows a thumbnail or the image itself; the Uri is kept
  * even when it cannot be displayed.
  */
-public class UriImageField extends TemplateFormView2<Uri> {
+public class UriImageField extends TemplateFormField<Uri> {
 
 	private ImageView imageView;
 	private TextView errorText;

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Represents a generic form field. It extends a {@link RelativeLayout} by adding a title as a
  * {@link TextView} and an optional "How To" text below it.
  */
-public abstract class TemplateFormView2<E> extends RelativeLayout implements FormField<E>, View.OnClickListener {
+public abstract class TemplateFormField<E> extends RelativeLayout implements FormField<E>, View.OnClickListener {
     private static final AtomicInteger idCounter = new AtomicInteger(1);
 
     private TextView titleView;
@@ -42,11 +42,11 @@ public abstract class TemplateFormView2<E> extends RelativeLayout implements For
     protected int state;
     protected FieldEventListener eventListener;
 
-    public TemplateFormView2(Context context) {
+    public TemplateFormField(Context context) {
         this(context, null);
     }
 
-    public TemplateFormView2(Context context, AttributeSet attrs) {
+    public TemplateFormField(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context, attrs);
     }
@@ -535,7 +535,7 @@ public abstract class TemplateFormView2<E> extends RelativeLayout implements For
      * Call at most once: each call adds another summary and container view. The summary sits at
      * the right of the title row, and the limit fields go below the content.
      */
-    public TemplateFormView2<E> setLimits(FormField<?> tmin, FormField<?> tmax) {
+    public TemplateFormField<E> setLimits(FormField<?> tmin, FormField<?> tmax) {
         this.limits = new RangeLimits(super.getContext(), tmin, tmax);
 
         LayoutParams lParams = new LayoutParams(-2, -2);
