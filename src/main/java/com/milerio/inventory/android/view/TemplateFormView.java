@@ -170,7 +170,7 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
             y = column.getAccess() == ColumnAccess.HIDDEN ? -1 : x;
             switch (role) {
             // KEY, TOTAL_QUANTITY, the timestamps and CHECKS_STATE keep the real index even when
-            // hidden, because get2 must still answer for them without a field.
+            // hidden, because getValue must still answer for them without a field.
             case KEY:
                 keyIndex = x;
                 break;
@@ -252,7 +252,7 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
             break;
 
         case TOTAL_QUANTITY:
-            // The total quantity is shown without +/- buttons, since get2 may compute it from the
+            // The total quantity is shown without +/- buttons, since getValue may compute it from the
             // other quantity fields.
             field = new QuantityField(context).setButtonsVisibility(View.GONE);
             break;
@@ -1043,7 +1043,7 @@ public class TemplateFormView extends LinearLayout implements ItemHolder<ValueAc
      * Returns this form as value accessor.
      * 
      * @see com.milerio.inventory.model.ItemSource.ItemHolder#get()
-     * @see #get2(int)
+     * @see #getValue(int)
      */
     @Override
     public ValueAccessor get() {
