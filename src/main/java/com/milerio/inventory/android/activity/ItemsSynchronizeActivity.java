@@ -199,7 +199,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
         		if (dialogId != DLG_CANCEL_PROGRESS) {
 
             		//invalidate auth token if access was denied
-        			if (result.getCode() == 4) {
+        			if (result.getCode() == SyncTask.Result.EXT_SESSION_ERROR) {
         				try {
 							GoogleAuthUtil.clearToken(activity.getApplicationContext(), activity.authToken);
 		    				activity.authToken = null;
@@ -505,23 +505,23 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
     	// Codes are mapped to message resources. 300 means the item limit was reached, and any
     	// unlisted code is logged and shown as a communication error.
     	switch (actionResult.getCode()) {
-		case 0:    id = R.string.synchronize_dlg_msg_RESULT_OK;	        break;
-		case -1:   id = R.string.synchronize_dlg_msg_RESULT_CANCELLED;   break;
-		case 3:    id = R.string.synchronize_dlg_msg_RESULT_ERR_COMM;    break;
-		case 4:    id = R.string.synchronize_dlg_msg_RESULT_ERR_AUTH;    break;
-		case 5:    id = R.string.synchronize_dlg_msg_RESULT_ERR_CONFIRM; break;
-		case 8:    id = R.string.synchronize_dlg_msg_RESULT_ERR_ITEM;    break;
-		case 9:    id = R.string.synchronize_dlg_msg_RESULT_ERR_MISSING; break;
-		case 7:    id = R.string.synchronize_dlg_msg_RESULT_ERR_DATA;    break;
-		case 11:   id = R.string.synchronize_dlg_msg_RESULT_ERR_NETWORK; break;
-		case 12:   id = R.string.synchronize_dlg_msg_RESULT_ERR_TEMPLATE;break;
-		case 200:  id = R.string.synchronize_dlg_msg_RESULT_ERR_CSV;     break;
-		case 100:  id = R.string.synchronize_dlg_msg_RESULT_ERR_XML;     break;
-		case 101:  id = R.string.synchronize_dlg_msg_RESULT_ERR_XML_TAG; break;
-		case 102:  id = R.string.synchronize_dlg_msg_RESULT_ERR_XML_ATT; break;
-		case 400:  id = R.string.synchronize_dlg_msg_RESULT_ERR_GDOC_FIND;	  break;
-		case 401:  id = R.string.synchronize_dlg_msg_RESULT_ERR_GDOC_COMM;	  break;
-		case 402:  id = R.string.synchronize_dlg_msg_RESULT_ERR_GDOC_ROW; 	  break;
+		case SyncTask.Result.SYNC_SUCCESS:    id = R.string.synchronize_dlg_msg_RESULT_OK;	        break;
+		case SyncTask.Result.SYNC_CANCELLED:   id = R.string.synchronize_dlg_msg_RESULT_CANCELLED;   break;
+		case SyncTask.Result.EXT_PROVIDER_ERROR:    id = R.string.synchronize_dlg_msg_RESULT_ERR_COMM;    break;
+		case SyncTask.Result.EXT_SESSION_ERROR:    id = R.string.synchronize_dlg_msg_RESULT_ERR_AUTH;    break;
+		case SyncTask.Result.COMMIT_ERROR:    id = R.string.synchronize_dlg_msg_RESULT_ERR_CONFIRM; break;
+		case SyncTask.Result.ITEM_CURSOR_ERROR:    id = R.string.synchronize_dlg_msg_RESULT_ERR_ITEM;    break;
+		case SyncTask.Result.EXT_NO_DATA_ERROR:    id = R.string.synchronize_dlg_msg_RESULT_ERR_MISSING; break;
+		case SyncTask.Result.ITEM_VALUE_ERROR:    id = R.string.synchronize_dlg_msg_RESULT_ERR_DATA;    break;
+		case SyncTask.Result.NO_INTERNET:   id = R.string.synchronize_dlg_msg_RESULT_ERR_NETWORK; break;
+		case SyncTask.Result.ITEM_FIELD_ERROR:   id = R.string.synchronize_dlg_msg_RESULT_ERR_TEMPLATE;break;
+		case SyncTask.Result.PARSE_ERROR:  id = R.string.synchronize_dlg_msg_RESULT_ERR_CSV;     break;
+		case SyncTask.Result.XML_PARSE_ERROR:  id = R.string.synchronize_dlg_msg_RESULT_ERR_XML;     break;
+		case SyncTask.Result.XML_NODE_ERROR:  id = R.string.synchronize_dlg_msg_RESULT_ERR_XML_TAG; break;
+		case SyncTask.Result.XML_ATTR_ERROR:  id = R.string.synchronize_dlg_msg_RESULT_ERR_XML_ATT; break;
+		case SyncTask.Result.EXT_NO_SPREADSHEET:  id = R.string.synchronize_dlg_msg_RESULT_ERR_GDOC_FIND;	  break;
+		case SyncTask.Result.EXT_EXCEED_ROW_ERROR:  id = R.string.synchronize_dlg_msg_RESULT_ERR_GDOC_COMM;	  break;
+		case SyncTask.Result.EXT_EXCEED_ROW_POST:  id = R.string.synchronize_dlg_msg_RESULT_ERR_GDOC_ROW; 	  break;
     	case 300:  id = MessageBoxDialog.getItemLimitMessage(this); break;
 		default:
 			id = R.string.synchronize_dlg_msg_RESULT_ERR_COMM;
@@ -546,7 +546,7 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
         	}
         }
 
-    	int dialogId = actionResult.getCode() != 0 ? DLG_IMPORT_ERROR : DLG_IMPORT_OK;
+    	int dialogId = actionResult.getCode() != SyncTask.Result.SYNC_SUCCESS ? DLG_IMPORT_ERROR : DLG_IMPORT_OK;
         String localMsg  = !localFields.isEmpty()  
         				? getString(R.string.synchronize_dlg_msg_UNUSED_FIELDS_LOCAL, localFields)
         				: null
