@@ -85,8 +85,8 @@ public abstract class TemplateFormField<E> extends RelativeLayout implements For
         if (title != null) {
             this.titleView.setText(title);
         } else {
-            // 8 is View.GONE, so the title takes no space until setTitle shows it.
-            this.titleView.setVisibility(8);
+            // Gone, so the title takes no space until setTitle shows it.
+            this.titleView.setVisibility(View.GONE);
         }
         super.addView(this.titleView, lParams);
 
