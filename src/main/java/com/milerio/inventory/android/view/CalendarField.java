@@ -52,7 +52,7 @@ public class CalendarField extends TemplateFormField<Calendar> {
         setDisplayMode(Template.ColumnType.TIMESTAMP);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(-1, -1, 0.5F);
+        LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.5F);
         layout.addView(datePicker, lParams);
         layout.addView(timePicker, lParams);
         return layout;

@@ -74,7 +74,7 @@ public abstract class TemplateFormField<E> extends RelativeLayout implements For
      */
     private void init(Context context, AttributeSet attrs) {
         this.state = 2;
-        LayoutParams lParams = new LayoutParams(-1, -2);
+        LayoutParams lParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lParams.addRule(ALIGN_PARENT_LEFT);
         lParams.setMargins(4, 0, 4, 0);
 
@@ -91,7 +91,7 @@ public abstract class TemplateFormField<E> extends RelativeLayout implements For
         super.addView(this.titleView, lParams);
 
         this.contentId = nextId();
-        lParams = new LayoutParams(-1, -2);
+        lParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lParams.addRule(RelativeLayout.BELOW, this.titleView.getId());
         View view = createContentView(context, attrs);
         view.setId(contentId);
@@ -99,7 +99,7 @@ public abstract class TemplateFormField<E> extends RelativeLayout implements For
 
         String howTo = readAttribute(attrs, "howto", context);
         if (howTo != null) {
-            lParams = new LayoutParams(-1, -2);
+            lParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             lParams.addRule(BELOW, view.getId());
 
             this.howToView = new TextView(context);
@@ -109,7 +109,7 @@ public abstract class TemplateFormField<E> extends RelativeLayout implements For
             super.addView(this.howToView, lParams);
         }
 
-        lParams = new LayoutParams(-2, -2);
+        lParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lParams.addRule(BELOW, this.titleView.getId());
         LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -120,7 +120,7 @@ public abstract class TemplateFormField<E> extends RelativeLayout implements For
     }
 
     public void setExtraTitle(View child) {
-        LayoutParams lParams = new LayoutParams(-1, -1);
+        LayoutParams lParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lParams.addRule(RelativeLayout.RIGHT_OF, this.titleView.getId());
         super.addView(child, lParams);
     }
@@ -368,7 +368,7 @@ public abstract class TemplateFormField<E> extends RelativeLayout implements For
             LinearLayout.LayoutParams lParams;
             for (int i = 0; i < 2; ++i) {
                 View view = (i == 0) ? tmin.getView() : tmax.getView();
-                lParams = new LinearLayout.LayoutParams(-1, -2, 0.5F);
+                lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5F);
                 view.setId(nextId());
                 this.container.addView(view, lParams);
             }
@@ -538,12 +538,12 @@ public abstract class TemplateFormField<E> extends RelativeLayout implements For
     public TemplateFormField<E> setLimits(FormField<?> tmin, FormField<?> tmax) {
         this.limits = new RangeLimits(super.getContext(), tmin, tmax);
 
-        LayoutParams lParams = new LayoutParams(-2, -2);
+        LayoutParams lParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lParams.setMargins(4, 0, 4, 0);
         super.addView(this.limits.summaryView, lParams);
 
-        lParams = new LayoutParams(-1, -2);
+        lParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lParams.addRule(RelativeLayout.BELOW, (this.howToView != null) ? this.howToView.getId() : this.contentId);
         super.addView(this.limits.container, lParams);
 
