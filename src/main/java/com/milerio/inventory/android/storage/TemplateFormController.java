@@ -307,7 +307,7 @@ public class TemplateFormController extends DatabaseSession implements TemplateF
         try {
             // The item must be non-null; a null item raises an exception here, which is caught,
             // logged and returned as null.
-            return ConditionTable.loadConditions(super.getDatabase(), session.getTemplate(), (Object) item.getRowId());
+            return ConditionTable.loadConditions(super.getDatabase(), session.getTemplate(), item.getRowId());
         } catch (Throwable err) {
             super.logError("Error while executing getItemConditions", err);
             return null;
