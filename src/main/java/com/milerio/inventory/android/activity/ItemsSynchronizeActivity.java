@@ -561,7 +561,6 @@ public class ItemsSynchronizeActivity extends SynchronizeWizard {
         message.append(getString(id, args));
         if (localMsg  != null) message.append("\n\n" + localMsg );
         if (remoteMsg != null) message.append("\n\n" + remoteMsg);
-        String localized = message.toString();
  
         //Display result in dialog
         dialogInfo.setMessage(message.toString());
