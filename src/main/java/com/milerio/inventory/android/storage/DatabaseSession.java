@@ -43,11 +43,11 @@ public class DatabaseSession extends TemplateStore {
      * @throws Exception on storage errors
      */
     @Override
-    public TemplateRecord newInstance(Template template, Object arg0) throws Exception {
-        TemplateRecord created = super.newInstance(template, arg0);
+    public TemplateRecord newInstance(Template template, Object key) throws Exception {
+        TemplateRecord created = super.newInstance(template, key);
         // With no argument, the template is only stored; with an argument, it also replaces the
         // template of the InventoryTemplate singleton.
-        if (arg0 == null) {
+        if (key == null) {
             return created;
         }
 
@@ -79,8 +79,8 @@ public class DatabaseSession extends TemplateStore {
 
     @Override
     @SuppressWarnings("rawtypes")
-    public ItemHolder register(Template template, Object arg0) throws Exception {
-        return newInstance(template, arg0);
+    public ItemHolder register(Template template, Object key) throws Exception {
+        return newInstance(template, key);
     }
 
     /**
