@@ -90,12 +90,11 @@ public class TaskExecutor {
 	 */
 	public boolean enqueue(int taskId, Task task) {
 		if (!worker.isRunning()) {
-			if (worker.start(taskId, task)) {
-				// Despite its name, onSuccess reports that the task was scheduled, not that it
-				// completed.
-				handler.onSuccess(taskId, task);
-				return true;
-			}
+			// Despite its name, onSuccess reports that the task was scheduled, not that it
+			// completed. It is sent before the worker starts, so it reaches the listener ahead
+			// of the result of a task that ends at once.
+			handler.onSuccess(taskId, task);
+			return worker.start(taskId, task);
 		}
 		return false;
 	}	
