@@ -224,7 +224,7 @@ public class BluetoothDevicePreference extends DialogPreference {
 
         if (positiveResult && (this.selectedIndex >= 0)) {
             if (this.adapter != null) {
-                final DeviceInfo device = (DeviceInfo) this.adapter.getItem(this.selectedIndex);
+                final DeviceInfo device = this.adapter.getItem(this.selectedIndex);
                 if (device != null) {
                     String btAddress;
                     btAddress = BluetoothSettings.encode(device.getAddress(), device.getName(), device.getDeviceClass());
