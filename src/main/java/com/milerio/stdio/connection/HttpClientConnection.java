@@ -195,15 +195,10 @@ public class HttpClientConnection extends AbstractConnection
 
 			// The call is kept so that close can cancel it from another thread.
 			call = client.newCall(request);
-			Response response = call.execute();
-
-			byte[] data;
-			try {
-				data = readResponse(response);
-			} finally {
-				response.close();
+			try (Response response = call.execute()) {
+				byte[] data = readResponse(response);
+				responses.insert(data);
 			}
-			responses.insert(data);
 
 		} catch (IOException e) {
 			throw NetworkException.fromIOException(e);
@@ -227,15 +222,10 @@ public class HttpClientConnection extends AbstractConnection
 					.build();
 
 			call = client.newCall(request);
-			Response response = call.execute();
-
-			byte[] data;
-			try {
-				data = readResponse(response);
-			} finally {
-				response.close();
+			try (Response response = call.execute()) {
+				byte[] data = readResponse(response);
+				responses.insert(data);
 			}
-			responses.insert(data);
 
 		} catch (IOException e) {
 			throw NetworkException.fromIOException(e);
