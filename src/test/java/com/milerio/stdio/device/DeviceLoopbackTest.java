@@ -71,6 +71,10 @@ public class DeviceLoopbackTest {
             write(client, "C-1\r\n");
             assertEquals("4006381333931", nextFrame());
             assertEquals("ABC-1", nextFrame());
+            // a lone first byte of the delimiter just before the whole delimiter stays in the frame
+            write(client, "AB\r\r\nCD\r\n");
+            assertEquals("AB\r", nextFrame());
+            assertEquals("CD", nextFrame());
         }
         // the client has gone: the server waits for the next one instead of failing
         await(() -> events.contains("clientDisconnected"));
@@ -131,21 +135,6 @@ public class DeviceLoopbackTest {
                 write(peer, "XY");
                 assertEquals("XY", nextFrame());
             }
-        }
-    }
-
-    @Test
-    public void aLoneCarriageReturnBeforeTheDelimiterStillEndsTheFrame() throws Exception {
-        int port = freePort();
-        DeviceSettings settings = settings(DataSourceType.TCP_SERVER, port);
-        settings.setDataDelimiterEnabled(true);
-        settings.setDataDelimiter("\\r\\n");
-        start(settings);
-
-        try (Socket client = connect(port)) {
-            write(client, "AB\r\r\nCD\r\n");
-            assertEquals("AB\r", nextFrame());
-            assertEquals("CD", nextFrame());
         }
     }
 

@@ -126,8 +126,8 @@ public class BarcodeInputTest {
         assertEquals("ABC-123", query(list));
     }
 
-    @Test
-    public void batchModeStartsTheNextScanAfterThePause() throws Exception {
+    /** Batch mode with a pause of 1.5 s: a scan of 4006381333931 has come back, the next one waits. */
+    private ItemsListActivity batchScanReturned() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("ZXING_BATCH_ENABLED", true).putString("ZXING_BATCH_PAUSE", "1500").commit();
         ItemsListActivity list = start();
         list.findViewById(R.id.fragment_itemslist_scan).performClick();
@@ -136,6 +136,12 @@ public class BarcodeInputTest {
         controller.pause();
         shadowOf(list).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
         controller.resume();
+        return list;
+    }
+
+    @Test
+    public void batchModeStartsTheNextScanAfterThePause() throws Exception {
+        ItemsListActivity list = batchScanReturned();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertEquals("4006381333931", query(list));
         assertFalse(scanStarted(list));
@@ -145,14 +151,7 @@ public class BarcodeInputTest {
 
     @Test
     public void batchModeStartsNoScanAfterTheListIsClosed() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("ZXING_BATCH_ENABLED", true).putString("ZXING_BATCH_PAUSE", "1500").commit();
-        ItemsListActivity list = start();
-        list.findViewById(R.id.fragment_itemslist_scan).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
-
-        controller.pause();
-        shadowOf(list).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
-        controller.resume();
+        ItemsListActivity list = batchScanReturned();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         list.finish();
         controller.pause().stop().destroy();
@@ -162,14 +161,7 @@ public class BarcodeInputTest {
 
     @Test
     public void batchModeNextScanStartsOnTheRecreatedList() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("ZXING_BATCH_ENABLED", true).putString("ZXING_BATCH_PAUSE", "1500").commit();
-        ItemsListActivity list = start();
-        list.findViewById(R.id.fragment_itemslist_scan).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
-
-        controller.pause();
-        shadowOf(list).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
-        controller.resume();
+        batchScanReturned();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         controller.recreate(); // e.g. the device is turned during the pause
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));

@@ -142,9 +142,11 @@ public class ItemsListScreenTest {
         assertEquals("Blue pen", stored("A-1").get().getValue(1));
     }
 
-    @Test
-    public void searchAndLabelFilter() {
-        // A new label from the item's label field: with no labels yet, the name is asked for.
+    /**
+     * A-1 with the new label "red", made from the item's label field (with no labels yet, the name
+     * is asked for), and B-2 without labels.
+     */
+    private void addRedItemAndAnother() {
         search("A-1");
         click(R.id.fragment_itemslist_add);
         field(activity.getInventory().getSession().indexOfRole(Template.ColumnRole.TAGS)).getChildAt(1).performClick();
@@ -154,6 +156,11 @@ public class ItemsListScreenTest {
         click(R.id.fragment_detail_btn_save);
         back();
         addItem("B-2");
+    }
+
+    @Test
+    public void searchAndLabelFilter() {
+        addRedItemAndAnother();
 
         search("B");
         assertEquals("1 of 2 items", countText());
@@ -170,15 +177,7 @@ public class ItemsListScreenTest {
 
     @Test
     public void labelsCheckedInTheFilterSurviveTurningTheScreen() {
-        search("A-1");
-        click(R.id.fragment_itemslist_add);
-        field(activity.getInventory().getSession().indexOfRole(Template.ColumnRole.TAGS)).getChildAt(1).performClick();
-        AlertDialog name = dialog("1");
-        find(name.getWindow().getDecorView(), EditText.class).setText("red");
-        press(name, DialogInterface.BUTTON_POSITIVE);
-        click(R.id.fragment_detail_btn_save);
-        back();
-        addItem("B-2");
+        addRedItemAndAnother();
 
         ActivityController<ItemsListActivity> screen = Robolectric.buildActivity(ItemsListActivity.class, UiTestSupport.launcher()).setup();
         activity = screen.get();
@@ -221,23 +220,13 @@ public class ItemsListScreenTest {
         find(ask.getWindow().getDecorView(), EditText.class).setText("5");
         press(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals(-2.0, ((Number) stored("A-1").get().getValue(quantity)).doubleValue(), 0);
-    }
-
-    @Test
-    public void quantityDialogWithOnlyTheSignTypedKeepsTheQuantity() {
-        search("A-1");
-        click(R.id.fragment_itemslist_add);
-        int quantity = activity.getInventory().getSession().getPrimaryIndexes()[0];
-        find(field(quantity), EditText.class).setText("2");
-        click(R.id.fragment_detail_btn_save);
+        // only the sign typed: plus leaves the quantity as it is
         back();
-        search("");
-
         contextAction(0, R.id.fragment_itemslist_menu_quantity_manual);
-        AlertDialog ask = dialog("3");
+        ask = dialog("3");
         find(ask.getWindow().getDecorView(), EditText.class).setText("-");
         press(ask, DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(2.0, ((Number) stored("A-1").get().getValue(quantity)).doubleValue(), 0);
+        assertEquals(-2.0, ((Number) stored("A-1").get().getValue(quantity)).doubleValue(), 0);
     }
 
     @Test
