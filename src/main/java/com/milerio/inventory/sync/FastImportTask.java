@@ -42,9 +42,6 @@ public class FastImportTask extends SyncTask {
 		try {
 			ItemHolder<TransferRecord> transfer = session.createRow(this.template, "TODO", TransferRecord.TransferType.IMPORT);		
 			int local = session.size(this.template);
-			// Local rows for the template are removed before the remote listing, so this import
-			// replaces rather than merges; local holds the count before removal.
-			session.remove(this.template);
 			
 			source = provider.create(true);
 			final ItemHolder<Template> sourceTemplate = resolveTemplate(source);
@@ -60,6 +57,9 @@ public class FastImportTask extends SyncTask {
 				
 				logger.info("querying remote items...");
 				items = source.listItems(sourceTemplate);				
+				// Local rows for the template are removed once the remote listing is open, so this
+				// import replaces rather than merges; local holds the count before removal.
+				session.remove(this.template);
 				// Anonymous adapter that maps each remote row through one reused ImportItem and
 				// feeds it straight into insertItems.
 				int count = session.insertItems(transfer, new Enumeration() {

@@ -115,6 +115,8 @@ public class SyncTaskTest {
         result = run(TransferType.IMPORT, true, new XmlItemSourceFactory(xml), null, false);
         assertEquals(result.toString(), SyncTask.Result.XML_NODE_ERROR, result.getCode());
         assertEquals("stock", result.getArgs()[0]);
+        // the replace import that could not read its file keeps the local items
+        assertEquals(2, count(activity));
     }
 
     @Test
