@@ -37,6 +37,8 @@ public class ToolboxButton extends Button implements View.OnLongClickListener {
         super(context, attrs, R.attr.toolbarButton);
 
         applyImageAttribute(context, attrs);
+        // A long click shows the label as tooltip.
+        setOnLongClickListener(this);
     }
     
     private void applyImageAttribute(Context context, AttributeSet attrs) {

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** The scanner device's state in the item list (BluetoothFragment): icon, error text, and what a tap on the text does. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,9 @@ public class ScannerStateTest {
         // The app's default scanner (no address yet) is not configured: the tap opens the app's settings.
         ItemsListActivity list = start();
         assertIcon(list, R.drawable.bluetooth_disconnected);
+        // a long press on the icon shows its label
+        button(list).performLongClick();
+        assertEquals(list.getString(R.string.preferences_prompt_devicesettings_title), ShadowToast.getTextOfLatestToast());
         TextView message = message(list);
         assertTrue(message.getText().toString(), message.getText().toString().startsWith("The scanner is not configured"));
         message.performClick();
