@@ -1,6 +1,7 @@
 package com.milerio.inventory.android.activity;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,6 +47,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
      * while the activity is in the foreground.
      */
     private TaskExecutor progressHelper;
+    private ProgressDialog progressDialog;
     private TemplateFormController templateStore;
 
     @Override
@@ -242,7 +244,7 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
             // through the task callbacks, so false is returned here and the activity stays open
             // for now.
             if (this.template.hasFlag((short) 2)) {
-                this.progressHelper.submit(0, task);
+                this.progressHelper.enqueue(0, task);
                 return false;
             }
             task.run();
@@ -408,22 +410,29 @@ public class TemplateFieldsListActivity extends ListDetailFragmentActivity imple
 
     @Override
     public void onSuccess(final int requestId, final TaskExecutor.Task task) {
-        TaskExecutor.showProgressDialog(this, this.getString(R.string.templatefields_activity_progress_title),
+        this.progressDialog = TaskExecutor.showProgressDialog(this, this.getString(R.string.templatefields_activity_progress_title),
                 this.getString(R.string.templatefields_activity_progress_message), task);
     }
 
     @Override
     public void onFinished(final int requestId, final TaskExecutor.Task task) {
-        TaskExecutor.showProgressDialog(this, this.getString(R.string.templatefields_activity_progress_title),
+        this.progressDialog = TaskExecutor.showProgressDialog(this, this.getString(R.string.templatefields_activity_progress_title),
                 this.getString(R.string.templatefields_activity_progress_message), task);
     }
 
     @Override
     public void onError(final int requestId, final TaskExecutor.Task task, final Throwable error) {
-        this.confirmAndFinish(true);
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+            this.progressDialog = null;
+        }
+        // A failed save keeps the activity open so no edits are lost, as on the direct path.
+        if (task instanceof SaveTemplateTask && ((SaveTemplateTask) task).saved) {
+            this.confirmAndFinish(true);
+        }
     }
 
-    private class SaveTemplateTask implements Runnable {
+    private class SaveTemplateTask extends TaskExecutor.RunnableTask {
 
         private boolean saved = false;
 
