@@ -42,7 +42,8 @@ public abstract class AbstractSetupWizard extends Activity implements View.OnCli
 
     private int currentStep;
 
-    private EditText inputField;
+    /** The step's text input, set by {@link #createStepView} when the step has one */
+    protected EditText inputField;
 
     /** {@inheritDoc} */
     @Override

@@ -38,7 +38,11 @@ public class WizardPageFragment extends androidx.fragment.app.Fragment implement
 		View view = inflater.inflate(AppResources.LayoutIds.abstract_setup_wizard_fragment,
 				container, false);
 
-		// setPage must have been called before the view is created, or page is null here.
+		// A fragment restored after its process ended never got setPage, so the wizard creates
+		// the page of its position again.
+		if (page == null) {
+			page = ((AbstractSetupWizardHTML) getActivity()).createPage(getArguments().getInt("position"));
+		}
 		page.setFragment(this);
 		
 		WebView webView = (WebView) view.findViewById(AppResources.IdRes.webview);
