@@ -9,7 +9,6 @@ import com.milerio.inventory.model.ItemSourceFactory;
 import com.milerio.inventory.model.ItemStore;
 import com.milerio.inventory.model.Template;
 import com.milerio.inventory.model.TemplateFormat;
-import com.milerio.inventory.model.TemplateMapper;
 import com.milerio.inventory.model.TransferRecord;
 import com.milerio.inventory.model.ValueAccessor;
 import com.milerio.inventory.storage.ConditionTable;
@@ -57,9 +56,6 @@ public class FastImportTask extends SyncTask {
 				
 				logger.info("querying remote items...");
 				items = source.listItems(sourceTemplate);				
-				// Local rows for the template are removed once the remote listing is open, so this
-				// import replaces rather than merges; local holds the count before removal.
-				session.remove(this.template);
 				// Anonymous adapter that maps each remote row through one reused ImportItem and
 				// feeds it straight into insertItems.
 				int count = session.insertItems(transfer, new Enumeration() {
@@ -74,12 +70,16 @@ public class FastImportTask extends SyncTask {
 						return nextRow();
 					}
 
-					public Enumeration<ItemLink> openSource(ItemSource targetSource, DiscardableEnumeration<ItemHolder<ValueAccessor>> sourceItems) throws TemplateMapper.TemplateException {
+					public Enumeration<ItemLink> openSource(ItemSource targetSource, DiscardableEnumeration<ItemHolder<ValueAccessor>> sourceItems) throws Exception {
 						this.source = sourceItems;
 						this.target = targetSource;
 						// One mapper built from source and destination templates; a
 						// TemplateException here aborts the whole import.
 						adapter = new ImportTask.ImportItem(template.get(), itemSource, sourceTemplate.get());
+						// Local rows for the template are removed only once the remote listing is
+						// open and mapped, so this import replaces rather than merges; local holds
+						// the count before removal.
+						session.remove(template);
 						return this;
 					}
 

@@ -117,6 +117,12 @@ public class SyncTaskTest {
         assertEquals("stock", result.getArgs()[0]);
         // the replace import that could not read its file keeps the local items
         assertEquals(2, count(activity));
+
+        // and so does one whose file has no key column, its header renamed
+        Files.write(csv.toPath(), String.join("\n", lines.get(0).replaceFirst("^\"[^\"]*\"", "\"Code\""), lines.get(1), lines.get(2)).getBytes(StandardCharsets.UTF_8));
+        result = run(TransferType.IMPORT, true, factory, null, false);
+        assertEquals(result.toString(), SyncTask.Result.ITEM_FIELD_ERROR, result.getCode());
+        assertEquals(2, count(activity));
     }
 
     @Test
