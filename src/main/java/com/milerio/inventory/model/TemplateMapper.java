@@ -298,11 +298,16 @@ public class TemplateMapper {
 			@Override
 			public ConditionBuilder addTerm(int index, Condition.ConditionOperator cmp,
 					Object value) {
-				ColumnMapping sourceMapping = index < mappings.length ? mappings[index] : null;
+				// The terms come by input column; each goes to the template column paired with it.
+				ColumnMapping sourceMapping = null;
+				for (ColumnMapping mapping : mappings) {
+					if (mapping.sourceIndex == index)
+						sourceMapping = mapping;
+				}
 				boolean validated = sourceMapping != null && sourceMapping.sourceIndex >= 0;
 				if (validated) {
 					value = convertValue(sourceMapping.column, sourceMapping.sourceColumn, value);
-					return super.addTerm(index, cmp, value);
+					return super.addTerm(sourceMapping.index, cmp, value);
 				}
 
 				return this;

@@ -126,6 +126,18 @@ public class SyncTaskTest {
     }
 
     @Test
+    public void boundsImportFromAFileWithItsColumnsInAnotherOrder() throws Exception {
+        File csv = new File(tmp.getRoot(), "order.csv");
+        Files.write(csv.toPath(), ("\"Barcode / Item-ID\";\"Quantity\";\"_MIN-Quantity\";\"_MAX-Quantity\";\"Description\"\n"
+                + "\"A\";\"1\";\"6\";\"8\";\"Apple\"\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, run(TransferType.IMPORT, false, new CsvProviderFactory(csv, ';', "Noname"), null, false).getCode());
+        File out = new File(tmp.getRoot(), "out.csv");
+        assertEquals(0, run(TransferType.EXPORT, false, new CsvProviderFactory(out, ';', "Noname"), null, false).getCode());
+        String exported = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8).get(1);
+        assertTrue(exported, exported.contains("\"1\";\"6\";\"8\""));
+    }
+
+    @Test
     public void cancelBeforeStartGivesCancelled() throws Exception {
         SynchroController synchro = new SynchroController(activity, TransferType.EXPORT);
         SyncTask task = new ExportTask(synchro, synchro.getSession().getTemplate(),
